@@ -1,0 +1,25 @@
+package com.teltatec.scanninglibrary.android;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.teltatec.scanninglibrary.android.setting_controls.cloud_accounts_controls.CloudAccountActivity;
+
+/**
+ * Dialog button listener that opens the cloud accounts screen from the handler's activity. The
+ * dialog is not dismissed here, unlike the listeners that also call dismiss.
+ */
+public class ScannerErrorHandler$10 implements DialogInterface.OnClickListener {
+
+    public final ScannerErrorHandler handler;
+
+    public ScannerErrorHandler$10(ScannerErrorHandler handler) {
+        this.handler = handler;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        Intent cloudAccounts = new Intent(this.handler.activity, CloudAccountActivity.class);
+        this.handler.activity.startActivity(cloudAccounts);
+    }
+}

@@ -1,0 +1,27 @@
+package com.teltatec.scanninglibrary.android;
+
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Failure callback for a single-document delete. It closes the dialog and refreshes the view with
+ * true, leaving the document lists unchanged.
+ */
+public class ScannerErrorHandler$11$2 implements Handler.Callback {
+    public final ScannerErrorHandler$11 parent;
+    public final DialogInterface dialogInterface;
+
+    public ScannerErrorHandler$11$2(ScannerErrorHandler$11 parent, DialogInterface dialogInterface) {
+        this.parent = parent;
+        this.dialogInterface = dialogInterface;
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+
+        dialogInterface.dismiss();
+        this.parent.handler.updateView(true);
+        return false;
+    }
+}

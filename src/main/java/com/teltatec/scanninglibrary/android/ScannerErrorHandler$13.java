@@ -1,0 +1,20 @@
+package com.teltatec.scanninglibrary.android;
+
+import android.content.DialogInterface;
+
+/**
+ * Button listener that only closes the dialog.
+ */
+public class ScannerErrorHandler$13 implements DialogInterface.OnClickListener {
+
+    public final ScannerErrorHandler handler;
+
+    public ScannerErrorHandler$13(ScannerErrorHandler handler) {
+        this.handler = handler;
+    }
+
+    @Override
+    public void onClick(final DialogInterface dialog, int which) {
+        dialog.dismiss();
+    }
+}

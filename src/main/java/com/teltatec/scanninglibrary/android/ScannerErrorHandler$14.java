@@ -1,0 +1,29 @@
+package com.teltatec.scanninglibrary.android;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.teltatec.scanninglibrary.android.setting_controls.cloud_accounts_controls.CloudAccountActivity;
+
+/**
+ * Opens the cloud accounts screen and then dismisses the dialog. The activity is started before
+ * dismissing, so it is launched even though the dialog closes.
+ */
+public class ScannerErrorHandler$14 implements DialogInterface.OnClickListener {
+
+    public final ScannerErrorHandler handler;
+
+    public ScannerErrorHandler$14(ScannerErrorHandler handler) {
+        this.handler = handler;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+
+        Intent cloudAccounts = new Intent(this.handler.activity, CloudAccountActivity.class);
+        this.handler.activity.startActivity(cloudAccounts);
+        dialog.dismiss();
+
+
+    }
+}

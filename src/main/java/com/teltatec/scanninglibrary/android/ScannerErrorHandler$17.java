@@ -1,0 +1,26 @@
+package com.teltatec.scanninglibrary.android;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+
+import com.teltatec.scanninglibrary.android.setting_controls.cloud_accounts_controls.CloudAccountActivity;
+
+/**
+ * Opens the cloud accounts screen without dismissing the dialog.
+ */
+public class ScannerErrorHandler$17 implements DialogInterface.OnClickListener {
+
+    public final ScannerErrorHandler handler;
+
+    public ScannerErrorHandler$17(ScannerErrorHandler handler) {
+        this.handler = handler;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+
+
+        Intent cloudAccounts = new Intent(this.handler.activity, CloudAccountActivity.class);
+        this.handler.activity.startActivity(cloudAccounts);
+    }
+}

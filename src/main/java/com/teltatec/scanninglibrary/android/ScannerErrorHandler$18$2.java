@@ -1,0 +1,28 @@
+package com.teltatec.scanninglibrary.android;
+
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Failure callback for a file delete. It dismisses the dialog and then refreshes the view with
+ * false.
+ */
+public class ScannerErrorHandler$18$2 implements Handler.Callback {
+    public final ScannerErrorHandler$18 parent;
+    public final DialogInterface dialogInterface;
+
+    public ScannerErrorHandler$18$2(ScannerErrorHandler$18 parent, DialogInterface dialogInterface) {
+        this.parent = parent;
+        this.dialogInterface = dialogInterface;
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+
+        dialogInterface.dismiss();
+        parent.handler.updateView(false);
+
+        return false;
+    }
+}

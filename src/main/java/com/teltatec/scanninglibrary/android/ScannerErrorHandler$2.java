@@ -1,0 +1,26 @@
+package com.teltatec.scanninglibrary.android;
+
+import android.content.DialogInterface;
+import android.os.Handler;
+
+// Notifies the optional dismiss handler, then dismisses the dialog
+public class ScannerErrorHandler$2 implements DialogInterface.OnClickListener {
+
+    public final ScannerErrorHandler handler;
+    public final Handler dismissHandler;
+
+    public ScannerErrorHandler$2(ScannerErrorHandler handler, Handler dismissHandler) {
+        this.handler = handler;
+        this.dismissHandler = dismissHandler;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        // A null dismissHandler is allowed. The message with what set to 0 is queued before the
+        // dialog is dismissed.
+        if (this.dismissHandler != null) {
+            this.dismissHandler.sendEmptyMessage(0);
+        }
+        dialog.dismiss();
+    }
+}

@@ -1,0 +1,27 @@
+package com.teltatec.scanninglibrary.android;
+
+import android.content.DialogInterface;
+import android.os.Handler;
+import android.os.Message;
+
+/**
+ * Failure callback for the delete. It closes the dialog and refreshes the view with true, leaving
+ * the lists unchanged.
+ */
+public class ScannerErrorHandler$8$2 implements Handler.Callback {
+    public final ScannerErrorHandler$8 parent;
+    public final DialogInterface dialogInterface;
+
+    public ScannerErrorHandler$8$2(ScannerErrorHandler$8 parent, DialogInterface dialogInterface) {
+        this.parent = parent;
+        this.dialogInterface = dialogInterface;
+    }
+
+    @Override
+    public boolean handleMessage(Message msg) {
+
+        dialogInterface.dismiss();
+        parent.handler.updateView(true);
+        return false;
+    }
+}

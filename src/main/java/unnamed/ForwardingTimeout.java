@@ -1,0 +1,56 @@
+package unnamed;
+
+import java.io.InterruptedIOException;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Every timeout call goes to delegate. The field is not final, so the target can be replaced
+ * later.
+ */
+public class ForwardingTimeout extends Timeout {
+    public Timeout delegate;
+
+    public ForwardingTimeout(Timeout timeout) {
+        // A null delegate is rejected here rather than failing on the first forwarded call.
+        if (timeout != null) {
+            this.delegate = timeout;
+            return;
+        }
+        throw new IllegalArgumentException("delegate == null");
+    }
+
+    @Override
+    public Timeout clearDeadline() {
+        return this.delegate.clearDeadline();
+    }
+
+    @Override
+    public Timeout clearTimeout() {
+        return this.delegate.clearTimeout();
+    }
+
+    @Override
+    public Timeout deadline(long duration, TimeUnit unit) {
+        return this.delegate.deadline(duration, unit);
+    }
+
+    @Override
+    public Timeout deadlineNanoTime(long deadlineNanoTime) {
+        return this.delegate.deadlineNanoTime(deadlineNanoTime);
+    }
+
+    @Override
+    public boolean hasDeadline() {
+        return this.delegate.hasDeadline();
+    }
+
+    @Override
+    public void throwIfReached() throws InterruptedIOException {
+        this.delegate.throwIfReached();
+    }
+
+    @Override
+    public long timeoutNanos() {
+        return this.delegate.timeoutNanos();
+    }
+}
