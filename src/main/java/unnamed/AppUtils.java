@@ -3,6 +3,7 @@ package unnamed;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -11,19 +12,16 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.os.Build;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.TextView;
 
-import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltatec.jotnotlite.android.R;
-import com.teltatec.scanninglibrary.android.ScannerFormatUtils$CloudAccountSelectionAdapter$1;
-import com.teltatec.scanninglibrary.android.setting_controls.cloud_accounts_controls.CloudAccount;
 
 import java.io.File;
 import java.text.DateFormat;
@@ -33,7 +31,6 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.Date;
-import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
@@ -129,7 +126,7 @@ public class AppUtils {
     }
 
     public static String getSignature(Context context) {
-        String defaultSignature = Strings.join(context.getString(R.string.created_by_jotnot), "\n", "http://get.docscan.example/link?app=scanner");
+        String defaultSignature = PathBuilder.join(context.getString(R.string.created_by_jotnot), "\n", "http://get.docscan.example/link?app=scanner");
         // A stored signature, even an empty one, replaces the default.
         String currentSignature = context.getSharedPreferences("preferences", Context.MODE_PRIVATE).getString("signature", defaultSignature);
         return currentSignature;
@@ -148,51 +145,111 @@ public class AppUtils {
         return new Date(localDate.getTime() + offset);
     }
 
-    public static class CloudAccountAdapter extends RecyclerView.Adapter {
-
-        public List<CloudAccount> accounts = new ArrayList<>();
-        public Activity activity;
-        public Dialog dialog;
-
-        public class AccountViewHolder extends RecyclerView.ViewHolder {
-            public TextView textView;
-
-            public AccountViewHolder(@NonNull View itemView) {
-                super(itemView);
-                textView = itemView.findViewById(R.id.account_text_view);
-            }
-        }
-
-        public CloudAccountAdapter(Activity activity, List<CloudAccount> accounts, Dialog dialog) {
-            this.accounts = accounts;
-            this.activity = activity;
-            this.dialog = dialog;
-        }
-
-        @Override
-        public int getItemCount() {
-            return accounts.size();
-        }
-
-        @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            // Every holder comes from onCreateViewHolder, so this cast holds.
-            AccountViewHolder vh = (AccountViewHolder) holder;
-            CloudAccount account = accounts.get(position);
-            vh.textView.setText(account.accountName);
-            // A fresh listener is set on each bind so a recycled row reports its current account.
-            vh.itemView.setOnClickListener(new ScannerFormatUtils$CloudAccountSelectionAdapter$1(this, account));
-        }
-
-        @NonNull
-        @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            View view = activity.getLayoutInflater().inflate(R.layout.cloud_account_single_item, null);
-            return new AccountViewHolder(view);
-        }
-
+    /** The base name of a new document: the expanded file name template (defaultFileName). */
+    public static String getDocumentBaseName(Context context) {
+        return defaultFileName(context);
     }
 
+    /** The expanded file name template, as defaultFileName. */
+    public static String getFileName(Context context) {
+        return defaultFileName(context);
+    }
+
+    /** The e-mail subject from the subject template, as defaultEmailSubject. */
+    public static String getEmailSubject(Context context, String fileName, String defaultSubject) {
+        return defaultEmailSubject(context, fileName, defaultSubject);
+    }
+
+    /** Today as MM/dd/yyyy, as currentDateString. */
+    public static String getCurrentDate() {
+        return currentDateString();
+    }
+
+    /** The newest modification time in a document folder, as newestFileDate. */
+    public static Date getLastModifiedDate(File f) {
+        return newestFileDate(f);
+    }
+
+    /** A local time as the UTC time documents store (toUtcDate); formatLocalDate turns it back. */
+    public static Date roundDate(Date localDate) {
+        return toUtcDate(localDate);
+    }
+
+    /** A local time as the UTC time documents store, as roundDate. */
+    public static Date normalizeDate(Date localDate) {
+        return toUtcDate(localDate);
+    }
+
+    /** The JPEG quality of page images: the attachment size setting (80 unless changed), 1 to 100. */
+    public static int getJpegQuality(Context context) {
+        return Math.max(1, Math.min(100, getAttachmentSize(context)));
+    }
+
+    /** The JPEG quality of the working copies of a page, the same as getJpegQuality. */
+    public static int thumbnailQuality(Context context) {
+        return getJpegQuality(context);
+    }
+
+    /** Lets the menu icon mirror itself in right-to-left layouts, as mirrorMenuIcon. */
+    public static void clearIconTint(MenuItem menuItem) {
+        mirrorMenuIcon(menuItem);
+    }
+
+    /** Lets the menu icon mirror itself in right-to-left layouts, as mirrorMenuIcon. */
+    public static void tintMenuItem(MenuItem menuItem) {
+        mirrorMenuIcon(menuItem);
+    }
+
+    /** The icon flipped for right-to-left layouts, as getMirroredDrawable. */
+    public static Drawable getTintedIcon(Context context, int resId) {
+        return getMirroredDrawable(context, resId);
+    }
+
+    /** The icon flipped for right-to-left layouts, as getMirroredDrawable. */
+    public static Drawable getTintedDrawable(Context context, int resId) {
+        return getMirroredDrawable(context, resId);
+    }
+
+    /**
+     * Opens the chooser of e-mail apps on a message to addresses with the subject, body and
+     * attachments (null entries skipped); the receiving app may read the attachment uris.
+     */
+    public static void sendEmail(Activity activity, String[] addresses, String subject, String body, String chooserTitle, Uri[] attachments) {
+        ArrayList<Uri> uris = new ArrayList<>();
+        if (attachments != null) {
+            for (Uri uri : attachments) {
+                if (uri != null) {
+                    uris.add(uri);
+                }
+            }
+        }
+        Intent emailIntent = new Intent(uris.size() > 1 ? Intent.ACTION_SEND_MULTIPLE : Intent.ACTION_SEND);
+        emailIntent.setType("message/rfc822");
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, addresses);
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, body);
+        if (uris.size() > 1) {
+            emailIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
+        } else if (uris.size() == 1) {
+            emailIntent.putExtra(Intent.EXTRA_STREAM, uris.get(0));
+        }
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        if (!activity.isFinishing()) {
+            activity.startActivity(Intent.createChooser(emailIntent, chooserTitle));
+        }
+    }
+
+    /** The device as "Manufacturer Model", e.g. "Google Pixel 7", without repeating the maker. */
+    public static String getDeviceModelName() {
+        String manufacturer = Build.MANUFACTURER == null ? "" : Build.MANUFACTURER;
+        String model = Build.MODEL == null ? "" : Build.MODEL;
+        String name = model.toLowerCase(Locale.US).startsWith(manufacturer.toLowerCase(Locale.US)) ? model : manufacturer + " " + model;
+        name = name.trim();
+        if (name.isEmpty()) {
+            return name;
+        }
+        return Character.toUpperCase(name.charAt(0)) + name.substring(1);
+    }
 
     public static boolean isNorthAmericanLocale()
     {

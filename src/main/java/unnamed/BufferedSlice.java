@@ -3,6 +3,8 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStream;
 
+import com.fasterxml.jackson.core.io.IOContext;
+
 /**
  * Serves bytes from an in-memory buffer slice first, then falls through to the wrapped stream.
  * Once the slice is used up the buffer is handed back to the pool.
@@ -12,13 +14,13 @@ public final class BufferedSlice extends InputStream {
      * Null once the slice is used up or recycled; from then on every call goes straight to the
      * wrapped stream.
      */
-    public final ByteArrayPool pool;
+    public final IOContext pool;
     public final InputStream stream;
     public byte[] buffer;
     public int position;
     public final int limit;
 
-    public BufferedSlice(ByteArrayPool pool, InputStream stream, byte[] buffer, int pos, int limit) {
+    public BufferedSlice(IOContext pool, InputStream stream, byte[] buffer, int pos, int limit) {
         this.pool = pool;
         this.stream = stream;
         this.buffer = buffer;
@@ -38,7 +40,7 @@ public final class BufferedSlice extends InputStream {
         byte[] buffer = this.buffer;
         if (buffer == null) return;
         this.buffer = null;
-        if (pool != null) this.pool.release(buffer);
+        if (pool != null) this.pool.releaseReadIOBuffer(buffer);
     }
 
     @Override public void close() throws IOException {

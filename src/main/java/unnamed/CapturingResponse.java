@@ -1,26 +1,33 @@
 package unnamed;
 
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+
+import javax.servlet.ServletOutputStream;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpServletResponseWrapper;
 
 /**
  * Everything goes to the wrapped response except the body, which goes to outputStream through
  * getOutputStream or getWriter.
  */
-public class CapturingResponse implements Response {
+public class CapturingResponse extends HttpServletResponseWrapper {
 
-	public Response response;
+	public HttpServletResponse response;
 	public CaptureOutputStream outputStream;
 	public PrintWriter writer;
 	public boolean contentLengthSet;
 
-	public CapturingResponse(Response response) {
+	public CapturingResponse(HttpServletResponse response) {
+		super(response);
 		this.response = response;
 		outputStream = new CaptureOutputStream();
 	}
 
 	@Override
-	public ResponseOutputStream getOutputStream() {
+	public ServletOutputStream getOutputStream() {
 		return outputStream;
 	}
 
@@ -45,7 +52,7 @@ public class CapturingResponse implements Response {
 	}
 
 	@Override
-	public void sendError(int sc, String msg) {
+	public void sendError(int sc, String msg) throws IOException {
 		response.sendError(sc, msg);
 	}
 
@@ -70,7 +77,7 @@ public class CapturingResponse implements Response {
 	}
 
 	@Override
-	public void flushBuffer() {
+	public void flushBuffer() throws IOException {
 		response.flushBuffer();
 	}
 
@@ -111,7 +118,7 @@ public class CapturingResponse implements Response {
 	}
 
 	@Override
-	public void sendRedirect(String location) {
+	public void sendRedirect(String location) throws IOException {
 		response.sendRedirect(location);
 	}
 

@@ -3,6 +3,8 @@ package unnamed;
 import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
+import org.mortbay.util.TypeUtil;
+
 /**
  * Splits input on delimiter characters, but text in single or double quotes may contain
  * delimiters, and inside quotes a backslash makes the next character literal. Quoted and unquoted
@@ -506,9 +508,9 @@ public class CsvTokenizer extends StringTokenizer {
                             break;
 
                         case 'u':        //  Unicode sequence \\uHHHH (H are hex digits)
-                            char unicodeChar = (char) ((HexDigits.value((byte) token.charAt(i++)) << 24) + (HexDigits
-                                    .value((byte) token.charAt(i++)) << 16) + (HexDigits.value((byte)
-                                    token.charAt(i++)) << 8) + (HexDigits.value((byte) token.charAt(i++))));
+                            char unicodeChar = (char) ((TypeUtil.convertHexDigit((byte) token.charAt(i++)) << 24) + (TypeUtil
+                                    .convertHexDigit((byte) token.charAt(i++)) << 16) + (TypeUtil.convertHexDigit((byte)
+                                    token.charAt(i++)) << 8) + (TypeUtil.convertHexDigit((byte) token.charAt(i++))));
 
                             sb.append(unicodeChar);
                             break;

@@ -1,7 +1,8 @@
 package unnamed;
 
-import java.io.InterruptedIOException;
-import java.util.concurrent.TimeUnit;
+import java.io.IOException;
+
+import okio.Timeout;
 
 /**
  * Every timeout call goes to delegate. The field is not final, so the target can be replaced
@@ -29,11 +30,8 @@ public class ForwardingTimeout extends Timeout {
         return this.delegate.clearTimeout();
     }
 
-    @Override
-    public Timeout deadline(long duration, TimeUnit unit) {
-        return this.delegate.deadline(duration, unit);
-    }
-
+    // okio.Timeout.deadline(long, TimeUnit) is final; it reaches the delegate through
+    // deadlineNanoTime(long).
     @Override
     public Timeout deadlineNanoTime(long deadlineNanoTime) {
         return this.delegate.deadlineNanoTime(deadlineNanoTime);
@@ -45,7 +43,7 @@ public class ForwardingTimeout extends Timeout {
     }
 
     @Override
-    public void throwIfReached() throws InterruptedIOException {
+    public void throwIfReached() throws IOException {
         this.delegate.throwIfReached();
     }
 

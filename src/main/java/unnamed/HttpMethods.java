@@ -1,20 +1,22 @@
 package unnamed;
 
+import org.mortbay.io.BufferCache;
+
 public class HttpMethods {
-    public static final HttpMethodRegistry REGISTRY;
-    public static final HttpMethod HEAD;
+    public static final BufferCache REGISTRY;
+    public static final BufferCache.CachedBuffer HEAD;
 
     static {
-        HttpMethodRegistry registry = new HttpMethodRegistry();
+        BufferCache registry = new BufferCache();
         REGISTRY = registry;
-        registry.register("GET", 1);
-        registry.register("POST", 2);
-        HEAD = registry.register("HEAD", 3);
-        registry.register("PUT", 4);
-        registry.register("OPTIONS", 5);
-        registry.register("DELETE", 6);
-        registry.register("TRACE", 7);
-        registry.register("CONNECT", 8);
-        registry.register("MOVE", 9);
+        registry.add("GET", 1);
+        registry.add("POST", 2);
+        HEAD = registry.add("HEAD", 3);
+        registry.add("PUT", 4);
+        registry.add("OPTIONS", 5);
+        registry.add("DELETE", 6);
+        registry.add("TRACE", 7);
+        registry.add("CONNECT", 8);
+        registry.add("MOVE", 9);
     }
 }

@@ -2,23 +2,30 @@ package unnamed;
 
 import com.fasterxml.jackson.core.JsonParseException;
 import com.fasterxml.jackson.core.JsonParser;
+import com.fasterxml.jackson.core.JsonStreamContext;
+import com.fasterxml.jackson.core.json.DupDetector;
 
 public final class JsonContext
-        extends ParsingContext {
+        extends JsonStreamContext {
     public JsonContext child;
     public final JsonContext parent;
     public String fieldName;
-    public DuplicateDetector dupChecker;
+    public DupDetector dupChecker;
     public int row;
     public int column;
 
-    public JsonContext(JsonContext parent, DuplicateDetector dupChecker, int contextType, int row, int column) {
+    public JsonContext(JsonContext parent, DupDetector dupChecker, int contextType, int row, int column) {
         this.parent = parent;
         this.dupChecker = dupChecker;
-        this.type = (contextType);
+        this._type = (contextType);
         this.row = (row);
         this.column = (column);
-        this.index = (-1);
+        this._index = (-1);
+    }
+
+    @Override
+    public JsonContext getParent() {
+        return this.parent;
     }
 
     @Override
@@ -33,7 +40,7 @@ public final class JsonContext
     public JsonContext createChildArray(int lineNr, int colNr) {
         JsonContext ctxt = this.child;
         if (ctxt == null) {
-            DuplicateDetector dupCheck = (this.dupChecker == null)
+            DupDetector dupCheck = (this.dupChecker == null)
                     ? null : this.dupChecker.child();
 
             // The duplicate detector child is made only with a new context and is kept across
@@ -49,7 +56,7 @@ public final class JsonContext
     public JsonContext createChildObject(int lineNr, int colNr) {
         JsonContext ctxt = this.child;
         if (ctxt == null) {
-            DuplicateDetector dupCheck = (this.dupChecker == null)
+            DupDetector dupCheck = (this.dupChecker == null)
                     ? null : this.dupChecker.child();
 
             ctxt = new JsonContext(this, dupCheck, 2, lineNr, colNr);
@@ -65,25 +72,23 @@ public final class JsonContext
      * counting as duplicates.
      */
     public void reset(int contextType, int lineNr, int colNr) {
-        this.type = contextType;
-        this.index = -1;
+        this._type = contextType;
+        this._index = -1;
         this.row = lineNr;
         this.column = colNr;
         this.fieldName = null;
         if (this.dupChecker != null) {
-            this.dupChecker.firstName = null;
-            this.dupChecker.secondName = null;
-            this.dupChecker.seenNames = null;
+            this.dupChecker.reset();
         }
     }
 
-    public void setFieldName(String name) {
+    public void setFieldName(String name) throws JsonParseException {
         // fieldName is set before the check, so after a duplicate error the context still reports
         // the repeated name.
         this.fieldName = name;
         if (this.dupChecker != null &&
-                this.dupChecker.isDuplicate(name)) {
-            Object src = this.dupChecker.source;
+                this.dupChecker.isDup(name)) {
+            Object src = this.dupChecker.getSource();
 
             // The detector's source is passed on only when it is a JsonParser; otherwise null is
             // passed.

@@ -1,7 +1,18 @@
 package unnamed;
 
+import java.io.IOException;
 import java.util.Map;
 
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.mortbay.jetty.Handler;
+import org.mortbay.jetty.HandlerContainer;
+import org.mortbay.jetty.HttpConnection;
+import org.mortbay.jetty.Request;
+import org.mortbay.jetty.handler.ContextHandler;
+import org.mortbay.jetty.handler.HandlerCollection;
 import org.mortbay.jetty.servlet.PathMap;
 import org.mortbay.util.LazyList;
 
@@ -13,7 +24,7 @@ public class PathMapHandlerCollection
 extends	HandlerCollection {
 
     /**
-     * Cached result of loading "kf", shared by every instance so the lookup runs once.
+     * Cached result of loading ContextHandler, shared by every instance so the lookup runs once.
      */
     public static Class contextClass;
     public Class contextType;
@@ -28,7 +39,7 @@ extends	HandlerCollection {
         Class clazz = contextClass;
         if (clazz == null) {
             try {
-                clazz = Class.forName("kf");
+                clazz = Class.forName("org.mortbay.jetty.handler.ContextHandler");
             } catch (ClassNotFoundException e) {
                 throw PathBuilder.wrap(e);
             }
@@ -40,7 +51,7 @@ extends	HandlerCollection {
 
     /* ------------------------------------------------------------ */
     @Override
-    public void doStart() {
+    public void doStart() throws Exception {
         // The path map is built before the handlers start, so handle() has it once the collection
         // is running.
         mapContexts();
@@ -49,17 +60,17 @@ extends	HandlerCollection {
 
     /* ------------------------------------------------------------ */
     @Override
-    public void handle(String target, Request baseRequest, Response response,
-                       int dispatch) {
-        Handler2[] handlers = this.handlers;
+    public void handle(String target, HttpServletRequest baseRequest, HttpServletResponse response,
+                       int dispatch) throws IOException, ServletException {
+        Handler[] handlers = getHandlers();
 
         if (handlers == null || handlers.length == 0) {
             return;
         }
 
-        // Every handler below is followed by a check of this state; once aborted is set, no later
+        // Every handler below is followed by a check of this state; once it is handled, no later
         // handler runs.
-        RequestState state = ConnectionContext.getInstance().state;
+        Request state = HttpConnection.getCurrentConnection().getRequest();
         PathMap currentPathMap = this.pathMap;
 
         // Without a path map, or for a target not starting with "/", every handler gets the
@@ -81,31 +92,31 @@ extends	HandlerCollection {
                     // parent domain, then "*".
                     Object hostHandlers = virtualhosts.get(hostheader);
                     for (int j = 0; j < LazyList.size(hostHandlers); j++) {
-                        ((Handler2) LazyList.get(hostHandlers, j)).handle(target, baseRequest, response, dispatch);
-                        if (state.aborted) {
+                        ((Handler) LazyList.get(hostHandlers, j)).handle(target, baseRequest, response, dispatch);
+                        if (state.isHandled()) {
                             return;
                         }
                     }
 
                     Object wildcardHostset = virtualhosts.get(PathBuilder.newBuilder("*.").append(hostheader.substring(hostheader.indexOf(".") + 1)).toString());
                     for (int j = 0; j < LazyList.size(wildcardHostset); j++) {
-                        ((Handler2) LazyList.get(wildcardHostset, j)).handle(target, baseRequest, response, dispatch);
-                        if (state.aborted) {
+                        ((Handler) LazyList.get(wildcardHostset, j)).handle(target, baseRequest, response, dispatch);
+                        if (state.isHandled()) {
                             return;
                         }
                     }
 
                     Object anyHostHandlers = virtualhosts.get("*");
                     for (int j = 0; j < LazyList.size(anyHostHandlers); j++) {
-                        ((Handler2) LazyList.get(anyHostHandlers, j)).handle(target, baseRequest, response, dispatch);
-                        if (state.aborted) {
+                        ((Handler) LazyList.get(anyHostHandlers, j)).handle(target, baseRequest, response, dispatch);
+                        if (state.isHandled()) {
                             return;
                         }
                     }
                 } else {
                     for (int j = 0; j < LazyList.size(entry); j++) {
-                        ((Handler2) LazyList.get(entry, j)).handle(target, baseRequest, response, dispatch);
-                        if (state.aborted) {
+                        ((Handler) LazyList.get(entry, j)).handle(target, baseRequest, response, dispatch);
+                        if (state.isHandled()) {
                             return;
                         }
                     }
@@ -114,7 +125,7 @@ extends	HandlerCollection {
         } else {
             for (int i = 0; i < handlers.length; i++) {
                 handlers[i].handle(target, baseRequest, response, dispatch);
-                if (state.aborted) {
+                if (state.isHandled()) {
                     return;
                 }
             }
@@ -127,8 +138,7 @@ extends	HandlerCollection {
      * @param handlers Array of handlers
      */
     @Override
-    public void setHandlers(Handler2[] handlers)
-    throws CloneNotSupportedException {
+    public void setHandlers(Handler[] handlers) {
         // Cleared first so handle() falls back to linear dispatch until the map is rebuilt; if not
         // started, doStart() rebuilds it.
         pathMap = null;
@@ -145,33 +155,33 @@ extends	HandlerCollection {
      */
     public void mapContexts() {
         PathMap newPathSet;
-        Handler2[] handlers = this.handlers;
+        Handler[] handlers = getHandlers();
         newPathSet = new PathMap();
 
-        // Handlers that are neither kf nor ContextHandlerSource are left out of the map.
+        // Handlers that are neither ContextHandler nor HandlerContainer are left out of the map.
         for (int j = 0; handlers != null && j < handlers.length; j++) {
-            Handler2[] contextHandlers;
+            Handler[] contextHandlers;
 
-            if (handlers[j] instanceof kf) {
-                contextHandlers = new Handler2[]{handlers[j]};
+            if (handlers[j] instanceof ContextHandler) {
+                contextHandlers = new Handler[]{handlers[j]};
             } else {
-                if (!(handlers[j] instanceof ContextHandlerSource)) {
+                if (!(handlers[j] instanceof HandlerContainer)) {
                     continue;
                 }
                 Class clazz = contextClass;
                 if (clazz == null) {
                     try {
-                        clazz = Class.forName("kf");
+                        clazz = Class.forName("org.mortbay.jetty.handler.ContextHandler");
                     } catch (ClassNotFoundException e) {
                         throw sneakyThrow(PathBuilder.wrap(e));
                     }
                     contextClass = clazz;
                 }
-                contextHandlers = ((ContextHandlerSource) handlers[j]).getHandlers(clazz);
+                contextHandlers = ((HandlerContainer) handlers[j]).getChildHandlersByClass(clazz);
             }
 
             for (int i = 0; i < contextHandlers.length; i++) {
-                String contextPath = ((kf) contextHandlers[i]).contextPath;
+                String contextPath = ((ContextHandler) contextHandlers[i]).getContextPath();
 
                 // Null paths, comma-separated lists and paths starting with "*" are rejected.
                 if (contextPath == null || contextPath.indexOf(',') >= 0 || contextPath.startsWith("*")) {

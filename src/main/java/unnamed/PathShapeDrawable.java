@@ -11,10 +11,14 @@ import android.util.AttributeSet;
 import java.io.InputStream;
 import java.util.Map;
 
+import com.github.siyamed.shapeimageview.path.parser.PathInfo;
+import com.github.siyamed.shapeimageview.path.parser.SvgToPath;
+import com.github.siyamed.shapeimageview.shader.ShaderHelper;
+
 /**
  * Draws a path shape loaded from a raw resource.
  */
-public class PathShapeDrawable extends ShapeRenderer {
+public class PathShapeDrawable extends ShaderHelper {
     // Raw resource ID of the shape
     public int resId = -1;
 
@@ -45,7 +49,7 @@ public class PathShapeDrawable extends ShapeRenderer {
     public final float[] size = new float[2];
 
     // Shape loaded from the raw resource
-    public ShapeData shape;
+    public PathInfo shape;
 
     public PathShapeDrawable() {
     }
@@ -56,9 +60,9 @@ public class PathShapeDrawable extends ShapeRenderer {
         outlinePath.reset();
 
         // Find the scaling needed to show this view
-        size[0] = shape.width;
+        size[0] = shape.getWidth();
         // Requires loadShape to have run; shape is null until then.
-        size[1] = shape.height;
+        size[1] = shape.getHeight();
         matrix.reset();
         // Fits the shape inside wF by hF keeping its aspect ratio, then centres it: a 100x50 shape
         // in 200x200 gets scale 2, tX 0 and tY 50.
@@ -69,7 +73,7 @@ public class PathShapeDrawable extends ShapeRenderer {
         matrix.postTranslate(tX, tY);
 
         // Map the shape into view coordinates
-        shape.path.transform(matrix, scaledPath);
+        shape.transform(matrix, scaledPath);
         // The borderWidth offset is applied after scaling, so it stays in pixels.
         scaledPath.offset(borderWidth, borderWidth);
 
@@ -96,25 +100,25 @@ public class PathShapeDrawable extends ShapeRenderer {
             tY = Math.round((aY - size[1] * scale) * 0.5f + aDX);
             matrix.setScale(scale, scale);
             matrix.postTranslate(tX, tY);
-            shape.path.transform(matrix, outlinePath);
+            shape.transform(matrix, outlinePath);
         }
 
         // Map the shape to view and invert the matrix
         matrix.reset();
-        // invert leaves its argument untouched and returns false when drawMatrix cannot be
+        // invert leaves its argument untouched and returns false when super.matrix cannot be
         // inverted, so the reset leaves identity in that case. scaledPath goes through the inverse
-        // because draw concatenates drawMatrix before drawing it.
-        drawMatrix.invert(matrix);
+        // because draw concatenates super.matrix before drawing it.
+        super.matrix.invert(matrix);
         scaledPath.transform(matrix);
     }
 
     @Override
     public void draw(final Canvas canvas, final Paint paint, final Paint outlinePaint) {
-        // The outline is drawn before concat so drawMatrix does not apply to it; restore undoes
+        // The outline is drawn before concat so super.matrix does not apply to it; restore undoes
         // the concat for later drawing.
         canvas.save();
         canvas.drawPath(outlinePath, outlinePaint);
-        canvas.concat(drawMatrix);
+        canvas.concat(super.matrix);
         canvas.drawPath(scaledPath, paint);
         canvas.restore();
     }
@@ -149,7 +153,7 @@ public class PathShapeDrawable extends ShapeRenderer {
         setStrokeJoin(strokeJoin);
 
         if (strokeWidth > 0) {
-            strokePaint.setStrokeMiter(strokeWidth);
+            borderPaint.setStrokeMiter(strokeWidth);
         }
     }
 
@@ -173,9 +177,9 @@ public class PathShapeDrawable extends ShapeRenderer {
 
         // Every value other than 1, including the default 0, gives a stroke style.
         if (fillType != 1)
-            strokePaint.setStyle(Paint.Style.STROKE);
+            borderPaint.setStyle(Paint.Style.STROKE);
         else
-            strokePaint.setStyle(Paint.Style.FILL);
+            borderPaint.setStyle(Paint.Style.FILL);
     }
 
     public void loadShape(Context context, final int resId) {
@@ -184,10 +188,10 @@ public class PathShapeDrawable extends ShapeRenderer {
         }
 
         // Check if the shape is already in the cache
-        Map<Integer, ShapeData> cache = ShapeCache.shapes;
+        Map<Integer, PathInfo> cache = ShapeCache.shapes;
         // Parsed shapes are shared by every drawable with the same resource id; this class only
         // reads them.
-        ShapeData shape = cache.get(resId);
+        PathInfo shape = cache.get(resId);
 
         if (shape == null) {
             InputStream stream = null;
@@ -195,7 +199,7 @@ public class PathShapeDrawable extends ShapeRenderer {
             // on close are ignored.
             try {
                 stream = context.getResources().openRawResource(resId);
-                shape = ShapeParser.parse(stream);
+                shape = SvgToPath.getSVGFromInputStream(stream);
                 cache.put(resId, shape);
             } finally {
                 // Close the input stream
@@ -218,13 +222,13 @@ public class PathShapeDrawable extends ShapeRenderer {
         // unchanged.
         switch (operation) {
             case 0:
-                strokePaint.setStrokeCap(Paint.Cap.BUTT);
+                borderPaint.setStrokeCap(Paint.Cap.BUTT);
                 break;
             case 1:
-                strokePaint.setStrokeCap(Paint.Cap.ROUND);
+                borderPaint.setStrokeCap(Paint.Cap.ROUND);
                 break;
             case 2:
-                strokePaint.setStrokeCap(Paint.Cap.SQUARE);
+                borderPaint.setStrokeCap(Paint.Cap.SQUARE);
                 break;
         }
     }
@@ -235,13 +239,13 @@ public class PathShapeDrawable extends ShapeRenderer {
         // Likewise, other values leave the paint's join unchanged.
         switch (mode) {
             case 0:
-                strokePaint.setStrokeJoin(Paint.Join.BEVEL);
+                borderPaint.setStrokeJoin(Paint.Join.BEVEL);
                 break;
             case 1:
-                strokePaint.setStrokeJoin(Paint.Join.MITER);
+                borderPaint.setStrokeJoin(Paint.Join.MITER);
                 break;
             case 2:
-                strokePaint.setStrokeJoin(Paint.Join.ROUND);
+                borderPaint.setStrokeJoin(Paint.Join.ROUND);
                 break;
         }
     }

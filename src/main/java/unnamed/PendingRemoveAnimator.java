@@ -1,11 +1,12 @@
 package unnamed;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 public abstract class PendingRemoveAnimator
   extends BaseItemAnimator
 {
-  public PendingRemoveAnimator(ItemAnimatorListener listener)
+  public PendingRemoveAnimator(SimpleItemAnimator listener)
   {
     super(listener);
   }

@@ -11,7 +11,7 @@ import org.solovyev.android.checkout.Check;
 public final class ProductSkus {
     public final Map<String, List<String>> skusByProduct = new HashMap();
 
-    public ProductSkus addProduct(String product, List<String> skus) {
+    public ProductSkus addSkus(String product, List<String> skus) {
         Check.f(this.skusByProduct.get(product), "Products can't be changed");
         // The skus are copied into a read-only list, so the caller's later edits don't affect it.
         this.skusByProduct.put(product, Collections.unmodifiableList(new ArrayList(skus)));

@@ -1,12 +1,13 @@
 package unnamed;
 
 import org.solovyev.android.checkout.Purchase;
+import org.solovyev.android.checkout.RequestListener;
 
 public class PurchaseCallback extends PurchaseCallbackBase {
     public final PurchaseHelper2 purchaseHelper;
     public final int requestCode;
 
-    public PurchaseCallback(PurchaseHelper2 helper, Callback callback, int requestCode) {
+    public PurchaseCallback(PurchaseHelper2 helper, RequestListener<Purchase> callback, int requestCode) {
         super(callback);
         this.purchaseHelper = helper;
         this.requestCode = requestCode;

@@ -8,6 +8,13 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import okhttp3.Address;
+import okhttp3.Call;
+import okhttp3.HttpUrl;
+import okhttp3.Route;
+import okhttp3.internal.Util;
+import okhttp3.internal.connection.RouteDatabase;
+
 public final class RouteSelector {
     public final Address address;
     public List<InetSocketAddress> inetSocketAddresses;
@@ -38,19 +45,19 @@ public final class RouteSelector {
         this.routeDatabase = routeDatabase;
         this.call = call;
         this.eventListener = eventListener;
-        RequestLine requestLine = address.requestLine;
-        Proxy proxy2 = address.proxy;
+        HttpUrl requestLine = address.url();
+        Proxy proxy2 = address.proxy();
         // An explicit proxy on the address wins. The proxy selector is asked only when none is
         // set.
         if (proxy2 != null) {
             this.proxies = Collections.singletonList(proxy2);
         } else {
-            List<Proxy> select = address.proxySelector.select(requestLine.uri());
+            List<Proxy> select = address.proxySelector().select(requestLine.uri());
             // A null or empty selector result falls back to NO_PROXY, so proxies is never empty
             // after construction.
             this.proxies = select != null && !select.isEmpty()
-                    ? Proxies.immutableCopy(select)
-                    : Proxies.immutableListOf(new Proxy[]{Proxy.NO_PROXY});
+                    ? Util.toImmutableList(select)
+                    : Util.immutableListOf(new Proxy[]{Proxy.NO_PROXY});
         }
         this.nextProxyIndex = 0;
     }
@@ -59,13 +66,13 @@ public final class RouteSelector {
         ProxySelector proxySelector;
         // Only non-direct routes are reported back to the selector, and only when a selector is
         // configured.
-        if (!(route.proxy.type() == Proxy.Type.DIRECT || (proxySelector = this.address.proxySelector) == null)) {
-            proxySelector.connectFailed(this.address.requestLine.uri(), route.proxy.address(), failure);
+        if (!(route.proxy().type() == Proxy.Type.DIRECT || (proxySelector = this.address.proxySelector()) == null)) {
+            proxySelector.connectFailed(this.address.url().uri(), route.proxy().address(), failure);
         }
         RouteDatabase routeDatabase = this.routeDatabase;
         // The database's monitor guards its failed-route list, which other callers may also touch.
         synchronized (routeDatabase) {
-            routeDatabase.failedRoutes.add(route);
+            routeDatabase.failed(route);
         }
     }
 

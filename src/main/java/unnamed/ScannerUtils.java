@@ -320,7 +320,7 @@ public final class ScannerUtils {
       return str.length();
    }
 
-   public static void saveCloudAccounts(MTScanDocument selectedDocument, DocumentCloudInfoJsonObj cloudInfo) {
+   public static void saveCloudInfo(MTScanDocument selectedDocument, DocumentCloudInfoJsonObj cloudInfo) {
       String jsonOutput;
       Moshi moshi = new Moshi.Builder().build();
       JsonAdapter<DocumentCloudInfoJsonObj> adapter = moshi.adapter(DocumentCloudInfoJsonObj.class);
@@ -348,7 +348,7 @@ public final class ScannerUtils {
       try {
          String usernameAndPassword = username + ":" + password;
          String encoded =
-                 ByteString.of(usernameAndPassword.getBytes("ISO-8859-1")).a();
+                 ByteString.of(usernameAndPassword.getBytes("ISO-8859-1")).base64();
          return "Basic " + encoded;
       } catch (UnsupportedEncodingException e) {
          throw new AssertionError();
@@ -502,7 +502,7 @@ public final class ScannerUtils {
       }
    }
 
-   public static String getPathWithQuery(RequestLine statusLine) {
+   public static String getPathWithQuery(okhttp3.HttpUrl statusLine) {
       String path = statusLine.encodedPath();
       String query = statusLine.encodedQuery();
       return (query != null) ? (path + "?" + query) : path;
@@ -606,7 +606,7 @@ public final class ScannerUtils {
       }
    }
 
-   public static void showEmailDialog(Activity context, SharedPreferences prefs, Handler handler) {
+   public static void showEmailSetupDialog(Activity context, SharedPreferences prefs, Handler handler) {
       AlertDialog.Builder builder = new AlertDialog.Builder(
               context);
       builder.setTitle(context.getString(R.string.my_email));
@@ -657,7 +657,7 @@ public final class ScannerUtils {
    }
 
 
-   public static String describeMorphSize(int pixWidth, int pixHeight, int morphSize, Context context) {
+   public static String describeBackgroundNorm(int pixWidth, int pixHeight, int morphSize, Context context) {
       return context.getString(R.string.pix_background_morph) + " pix width: " + pixWidth + " pix height: " + pixHeight + " calculated size" + morphSize;
    }
 
@@ -788,7 +788,7 @@ public final class ScannerUtils {
       return quadrant;
    }
 
-   public static int shareOptionIcon(int index) {
+   public static int shareIconRes(int index) {
       switch (index) {
          case 0:
             return R.drawable.ic_email_to_myself;
@@ -886,13 +886,13 @@ public final class ScannerUtils {
          int[] buff = new int[count * 2];
          for (int i = 0; i < count; i++) {
             Mat m = matList.get(i);
-            long addr = m.a;
+            long addr = m.nativeObj;
             // Splits each native address into high and low 32-bit halves, the layout read back
             // when contours are unpacked.
             buff[i * 2 + 0] = (int) (addr >> 32);
             buff[i * 2 + 1] = (int) (addr & 0xffffffff);
          }
-         res.e(0, 0, buff);
+         res.put(0, 0, buff);
          return res;
       } else {
          return new Mat();
@@ -1080,7 +1080,7 @@ public final class ScannerUtils {
     * side; returns them in detection order, or null when none is found or the bitmap is too small.
     */
    public static List detectDocumentCorners(Bitmap bm, Handler handler) {
-      MatSize size = null;
+      org.opencv.core.Size size = null;
       Mat mRgba = null;
       debugEnabled = (handler != null);
       int sampleWidth = bm.getWidth() / 8;
@@ -1093,12 +1093,12 @@ public final class ScannerUtils {
          if (b == null) {
             throw new IllegalArgumentException("bmp == null");
          }
-         Utils.nBitmapToMat2(b, mRgba.a, false);
+         Utils.bitmapToMat(b, mRgba);
       }
       if (null == mRgba) {
          return null;
       }
-      size = mRgba.g();
+      size = mRgba.size();
       // 1 channel
       Mat mZero = new Mat(size, 0); // 1 channel
       Mat m1 = new Mat();
@@ -1112,83 +1112,63 @@ public final class ScannerUtils {
       // a qualifying quadrilateral.
       for (int index = 0; index < 3; index++) {
          int fromto[] = {index, 0};
-         Mat fromtoMat = new IntMat(fromto);
-         Mat m11 = matListToMat(listSrc);
-         Mat m12 = matListToMat(listDst);
-         Core.mixChannels_0(m11.a, m12.a, fromtoMat.a);
+         IndexMat fromtoMat = new IndexMat(fromto);
+         Core.mixChannels(listSrc, listDst, fromtoMat);
 
-         Mat mKernel = new Mat(Imgproc.getStructuringElement_1(Imgproc.MORPH_RECT, 3.0, 3.0));
-         Imgproc.morphologyEx_2(mZero.a, m1.a, Imgproc.MORPH_CLOSE, mKernel.a);
-         Imgproc.GaussianBlur_2(m1.a, mZero.a, 5.0, 5.0, 0.0);
-         Imgproc.Canny_0(mZero.a, m1.a, 60.0, 80.0, 3, true);
+         Mat mKernel = Imgproc.getStructuringElement(Imgproc.MORPH_RECT, new org.opencv.core.Size(3.0, 3.0));
+         Imgproc.morphologyEx(mZero, m1, Imgproc.MORPH_CLOSE, mKernel);
+         Imgproc.GaussianBlur(m1, mZero, new org.opencv.core.Size(5.0, 5.0), 0.0);
+         Imgproc.Canny(mZero, m1, 60.0, 80.0, 3, true);
 
-         Mat.n_copyTo(m1.a, mZero.a);
+         m1.copyTo(mZero);
 
          if (debugEnabled) {
-            Utils.matToBitmap(m1, ScannerUtils.debugBitmap = Bitmap.createBitmap(mRgba.a(),
-                    mRgba.f(), Bitmap.Config.ARGB_8888));
+            Utils.matToBitmap(m1, ScannerUtils.debugBitmap = Bitmap.createBitmap(mRgba.cols(),
+                    mRgba.rows(), Bitmap.Config.ARGB_8888));
          }
          List<ContourMat> contours = new ArrayList<ContourMat>();
          Mat hierarchy = new Mat();
-         Mat m = new Mat();
-         Imgproc.findContours_1(mZero.a, m.a, hierarchy.a, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
-         List<Mat> mlist = new ArrayList<Mat>(m.f());
-         // unpack the native contour pointers stored in m
-         int contourCount = m.f();
-         // The contour list must be a single column of two-int entries, or the address unpacking
-         // below would read garbage.
-         if (MatTypes.CV_32SC2 != m.i() || m.a() != 1) {
-            throw new IllegalArgumentException("CvType.CV_32SC2 != m.type() ||  m.cols()!=1\n" + m);
-         }
-         mlist.clear();
-         int addrBuff[] = new int[contourCount * 2];
-         m.b(0, 0, addrBuff);
-         for (int j = 0; j < contourCount; j++) {
-            // Rebuilds each 64-bit native address from a high and a low 32-bit int; the low half
-            // is masked so sign extension does not overwrite the high bits.
-            long addr = (((long) addrBuff[j * 2]) << 32) | (((long) addrBuff[j * 2 + 1]) & 0xffffffffL);
-            mlist.add(new Mat(addr));
-         }
+         List<org.opencv.core.MatOfPoint> mlist = new ArrayList<org.opencv.core.MatOfPoint>();
+         Imgproc.findContours(mZero, mlist, hierarchy, Imgproc.RETR_LIST, Imgproc.CHAIN_APPROX_SIMPLE);
          for (Mat mmm : mlist) {
             contours.add(new ContourMat(mmm));
-            Mat.n_release(mmm.a);
+            mmm.release();
          }
          mlist.clear();
-         Mat.n_release(m.a);
 
          Iterator<ContourMat> contourIterator = contours.iterator();
 
          while (contourIterator.hasNext()) {
             ContourMat contour = contourIterator.next();
-            int pointCount = (int) (contour.h());
+            int pointCount = (int) (contour.total());
 
             ContourPoint[] ContourPointArray = new ContourPoint[pointCount];
             if (0 != pointCount) {
                int buff[] = new int[pointCount * 2];
-               contour.b(0, 0, buff);
+               contour.get(0, 0, buff);
                for (int j = 0; j < pointCount; j++) {
                   ContourPointArray[j] = new ContourPoint(buff[j * 2], buff[j * 2 + 1]);
                }
             }
 
-            Mat c2f = new PointMat(ContourPointArray);
-            double area = Imgproc.contourArea_1(contour.a);
+            PointMat c2f = new PointMat(ContourPointArray);
+            double area = Imgproc.contourArea(contour);
 
-            Mat approxCurve = new PointMat();
+            PointMat approxCurve = new PointMat();
 
             // approximate the contour by a polygon
-            double approxDistance = Imgproc.arcLength_0(c2f.a, true) * 0.02;
-            Imgproc.approxPolyDP_0(c2f.a, approxCurve.a, approxDistance, true);
+            double approxDistance = Imgproc.arcLength(c2f, true) * 0.02;
+            Imgproc.approxPolyDP(c2f, approxCurve, approxDistance, true);
             // Only four-vertex polygons at least as large as the best so far are considered, so a
             // later equal-area shape replaces an earlier one.
-            if ((approxCurve.h() == 4L) &&
+            if ((approxCurve.total() == 4L) &&
                     (area >= maxContourArea)) {
-               int pointCount2 = (int) (approxCurve.h());
+               int pointCount2 = (int) (approxCurve.total());
                ContourPoint[] ContourPoint2Array = new ContourPoint[pointCount2];
                if (0 != pointCount2) {
                   int bufferLength = pointCount2 * 2;
                   float buff[] = new float[bufferLength];
-                  int type = approxCurve.i();
+                  int type = approxCurve.type();
                   int pointType = MatTypes.POINT_TYPE;
                   int channels = (type >> 3) + 1;
                   if (bufferLength % channels != 0) {
@@ -1200,7 +1180,7 @@ public final class ScannerUtils {
                   if ((type & 7) != 5) {
                      throw new UnsupportedOperationException("Mat data type is not compatible: " + type);
                   }
-                  Mat.nGetF(approxCurve.a, 0, 0, bufferLength, buff);
+                  approxCurve.get(0, 0, buff);
                   for (int j = 0; j < pointCount2; j++) {
                      ContourPoint2Array[j] = new ContourPoint(buff[j * 2], buff[j * 2 + 1]);
                   }
@@ -1237,7 +1217,7 @@ public final class ScannerUtils {
       // Threshold in downscaled pixels; e.g. a 4000x3000 bitmap gives 3000 * 500 / 8 = 187500, and
       // a candidate must reach a tenth of that, 18750.
       double requiredContourArea = bm.getHeight() * (bm.getWidth() / 8) / 8;
-      Log.i("area", "maxArea: " + maxContourArea + " bitmapArea: " + requiredContourArea / 4.0 + "bm: " + requiredContourArea + "img: " + mRgba.g().height + " " + mRgba.g().width);
+      Log.i("area", "maxArea: " + maxContourArea + " bitmapArea: " + requiredContourArea / 4.0 + "bm: " + requiredContourArea + "img: " + mRgba.size().height + " " + mRgba.size().width);
       if ((maxContourArea >= requiredContourArea / 10.0) && null != biggest_rectangle) {
 
          if (debugEnabled) {
@@ -1290,7 +1270,7 @@ public final class ScannerUtils {
    }
 
 
-   public static DocumentCloudInfoJsonObj loadCloudAccounts(MTScanDocument selectedDocument) {
+   public static DocumentCloudInfoJsonObj loadCloudInfo(MTScanDocument selectedDocument) {
       DocumentCloudInfoJsonObj savedCloudItems = new DocumentCloudInfoJsonObj();
       try {
          File accountsFile = new File(selectedDocument.getDocumentFile(), "accounts.json");

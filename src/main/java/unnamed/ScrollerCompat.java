@@ -3,8 +3,10 @@ package unnamed;
 import android.annotation.TargetApi;
 import android.content.Context;
 
+import uk.co.senab.photoview.scrollerproxy.GingerScroller;
+
 @TargetApi(14)
-public class ScrollerCompat extends ScrollerBase {
+public class ScrollerCompat extends GingerScroller {
     public ScrollerCompat(Context context) {
         super(context);
     }
@@ -12,6 +14,6 @@ public class ScrollerCompat extends ScrollerBase {
     @Override
     public boolean computeScrollOffset() {
         // Forwards to the scroller held by the base class.
-        return this.scroller.computeScrollOffset();
+        return this.mScroller.computeScrollOffset();
     }
 }

@@ -1,12 +1,16 @@
 package unnamed;
 
 import java.io.Closeable;
+import java.io.IOException;
 import java.io.InputStream;
 
+import okhttp3.MediaType;
+import okio.BufferedSource;
+
 public abstract class StreamBody implements Closeable {
-    public abstract ContentType contentType();
+    public abstract MediaType contentType();
     public abstract long contentLength();
-    public abstract BodySource delegate();
+    public abstract BufferedSource delegate();
 
     /**
      * Both the stream and close go through delegate(), so closing the body closes the delegate's
@@ -17,7 +21,7 @@ public abstract class StreamBody implements Closeable {
     }
 
     @Override
-    public void close() {
+    public void close() throws IOException {
         delegate().close();
     }
 }

@@ -4,6 +4,9 @@ import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import com.fasterxml.jackson.core.io.NumberInput;
+import com.fasterxml.jackson.core.util.BufferRecycler;
+
 /**
  * With inputStart >= 0 the text is a slice of inputBuffer; with -1 it is the completed segments
  * (size chars in all) plus currentSegmentSize chars of currentSegment.
@@ -29,7 +32,7 @@ public final class TextBuffer {
 
     public final char[] allocCharBuffer(int size) {
         if (bufferRecycler != null) {
-            return bufferRecycler.getBuffer(2, size);
+            return bufferRecycler.allocCharBuffer(2, size);
         }
 
         // Without a recycler no buffer is smaller than 1000 chars.
@@ -100,37 +103,37 @@ public final class TextBuffer {
 
     public BigDecimal contentsAsDecimal() {
         if (resultArray != null) {
-            return NumberParser.parseBigDecimal(resultArray, 0, resultArray.length);
+            return NumberInput.parseBigDecimal(resultArray, 0, resultArray.length);
         }
         if ((inputStart >= 0) && inputBuffer != null) {
-            return NumberParser.parseBigDecimal(inputBuffer, inputStart, inputLength);
+            return NumberInput.parseBigDecimal(inputBuffer, inputStart, inputLength);
         }
 
         // No completed segments, so the current segment alone holds the text and no combined copy
         // is built.
         if ((size == 0) && (currentSegment != null)) {
-            return NumberParser.parseBigDecimal(currentSegment, 0, currentSegmentSize);
+            return NumberInput.parseBigDecimal(currentSegment, 0, currentSegmentSize);
         }
 
         char[] contents = contentsAsArray();
-        return NumberParser.parseBigDecimal(contents, 0, contents.length);
+        return NumberInput.parseBigDecimal(contents, 0, contents.length);
     }
 
     public int contentsAsInt(boolean neg) {
         if ((inputStart >= 0) && inputBuffer != null) {
             if (neg) {
                 // neg skips the first char and negates the result.
-                return -NumberParser.parseInt(inputBuffer, inputStart + 1, inputLength - 1);
+                return -NumberInput.parseInt(inputBuffer, inputStart + 1, inputLength - 1);
             }
 
-            return NumberParser.parseInt(inputBuffer, inputStart, inputLength);
+            return NumberInput.parseInt(inputBuffer, inputStart, inputLength);
         }
 
         if (neg) {
-            return -NumberParser.parseInt(currentSegment, 1, currentSegmentSize - 1);
+            return -NumberInput.parseInt(currentSegment, 1, currentSegmentSize - 1);
         }
 
-        return NumberParser.parseInt(currentSegment, 0, currentSegmentSize);
+        return NumberInput.parseInt(currentSegment, 0, currentSegmentSize);
     }
 
     public String contentsAsString() {

@@ -13,9 +13,9 @@ public final class TraceContext {
 
   static {
     // Reading the logger makes sure Context is initialized before the key is created
-    Logger contextLogger = Context.log;
+    Logger contextLogger = Logger.getLogger(Context.class.getName());
     // gRPC compares context keys by identity, so this one instance must be shared for lookups to
     // match.
-    SPAN_KEY = new Context.Key<>("opencensus-trace-span-key");
+    SPAN_KEY = Context.key("opencensus-trace-span-key");
   }
 }

@@ -23,8 +23,7 @@ public class Projective {
      * @param useLinear passed to the native call as its boolean argument
      * @return A pix with the transformed image.
      */
-    public static Pix a(Pix pixs, Pta ptas, Pta ptad, int width, int height,
-                        int incolor, boolean useLinear) {
+    public static Pix a(Pix pixs, Pta ptas, Pta ptad, int incolor, int width, int height, boolean useLinear) {
         if (pixs == null) {
             throw new IllegalArgumentException("Source pix must be non-null");
         }

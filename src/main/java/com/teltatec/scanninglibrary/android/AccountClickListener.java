@@ -7,7 +7,7 @@ import android.view.View;
 import com.teltatec.scanninglibrary.android.setting_controls.cloud_accounts_controls.CloudAccount;
 import com.teltatec.scanninglibrary.android.setting_controls.cloud_accounts_controls.CloudAccountFolderActivity;
 
-import unnamed.ScannerFormatUtils;
+import com.teltatec.scanninglibrary.android.ScannerFormatUtils;
 
 public class AccountClickListener implements View.OnClickListener{
     public final ScannerFormatUtils.CloudAccountSelectionAdapter owner;

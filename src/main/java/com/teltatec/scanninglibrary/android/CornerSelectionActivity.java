@@ -434,7 +434,7 @@ public class CornerSelectionActivity extends AppCompatActivity {
         if (result) {
             Log.d("OpenCV/StaticHelper", "First attempt to load libs is OK");
             String str = System.getProperty("line.separator");
-            String[] buildInfoLines = Core.getBuildInformation_0().split(str);
+            String[] buildInfoLines = Core.getBuildInformation().split(str);
 
             for (String buildInfo : buildInfoLines) {
                 Log.i("OpenCV/StaticHelper", buildInfo);

@@ -1043,7 +1043,7 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
 				{
-					purchaseHelper.startPurchase(MTScanMainActivity.this, LIMIT_REACHED_EVENT_SOURCE, upgradeHandler);
+					purchaseHelper.launchPurchase(MTScanMainActivity.this, LIMIT_REACHED_EVENT_SOURCE, upgradeHandler);
 				}
 			}
 		});
@@ -1273,7 +1273,7 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 		@Override
 		public void onClick(View v) {
 			//upgrade to premium version
-			purchaseHelper.startPurchase(MTScanMainActivity.this, UPGRADE_BANNER_EVENT_SOURCE, upgradeHandler);
+			purchaseHelper.launchPurchase(MTScanMainActivity.this, UPGRADE_BANNER_EVENT_SOURCE, upgradeHandler);
 		}
 	};
 
@@ -1448,7 +1448,7 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 			if (purchaseHelper == null){
 				purchaseHelper = new PurchaseHelper();
 			}
-			purchaseHelper.startPurchase(MTScanMainActivity.this, sourceString, postUpgradeHandler);
+			purchaseHelper.launchPurchase(MTScanMainActivity.this, sourceString, postUpgradeHandler);
 			return false;
 		}
 	});
@@ -1548,7 +1548,7 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 				populateDocumentList(false);
 			} else if(requestCode == 3216){
 				// Code 3216 results go to the billing helper whether the result is OK or not.
-				purchaseHelper.billingHelper.handleActivityResult(requestCode, resultCode, intent);
+				purchaseHelper.activityResultHandler.handleActivityResult(requestCode, resultCode, intent);
 			} else if (requestCode == PASSWORD_CHECK_REQUEST_CODE) {
 				MTScanDocument document = ScannerIntentHelper.getDocumentFromIntent(intent);
 				launchDocumentActivity(document);
@@ -1621,7 +1621,7 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 			}
 			populateDocumentList(false);
 			if(requestCode == 3216){
-				purchaseHelper.billingHelper.handleActivityResult(requestCode, resultCode, intent);
+				purchaseHelper.activityResultHandler.handleActivityResult(requestCode, resultCode, intent);
 			}
 		}
 	}
@@ -1747,7 +1747,7 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 				if (purchaseHelper == null){
 					purchaseHelper = new PurchaseHelper();
 				}
-				purchaseHelper.startPurchase(MTScanMainActivity.this, MENU_EXPORT_UPGRADE_EVENT, postUpgradeHandler);
+				purchaseHelper.launchPurchase(MTScanMainActivity.this, MENU_EXPORT_UPGRADE_EVENT, postUpgradeHandler);
 			}
 		} else if (itemId == android.R.id.home) {
 			isSelectionState = false;
@@ -1807,7 +1807,7 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 				if (purchaseHelper == null){
 					purchaseHelper = new PurchaseHelper();
 				}
-				purchaseHelper.startPurchase(MTScanMainActivity.this, MENU_WIFI_SHARING_UPGRADE_EVENT, postUpgradeHandler);
+				purchaseHelper.launchPurchase(MTScanMainActivity.this, MENU_WIFI_SHARING_UPGRADE_EVENT, postUpgradeHandler);
 			}
 		}
 

@@ -31,17 +31,28 @@ public class MTScanRatingLayoutHelper {
     public RelativeLayout ratingLayout;
     public Button negativeButton;
     public Button positiveButton;
-    public ImageView cancelImage;
-    public TextView messageView;
+    public ImageView dismissButton;
+    public TextView messageText;
     public SharedPreferences preferences;
     /**
      * Zero means the first question is showing; any value above zero means the second step is
      * showing. Only the click listeners ever increase it.
      */
-    public static int ratingStage;
-    public static long reminderIntervalMillis = 60 * 60 * 1000;
+    public static int ratingStep;
+    /**
+     * How recent the last scan must be for the prompt; remote config may change it.
+     */
+    public static long ratingInterval = 60 * 60 * 1000;
 
-    public static boolean rerate = false;
+    /**
+     * False when the app version changed since the prompt was last due; the prompt then asks to
+     * rate the new version.
+     */
+    public static boolean sameVersion = true;
+    /**
+     * The stored "rating_shown" flag as the main screen last read it.
+     */
+    public static boolean ratingShown = false;
     /**
      * Set once the negative path is chosen at stage zero; after that the positive button sends a
      * support email instead of opening the store.
@@ -59,8 +70,8 @@ public class MTScanRatingLayoutHelper {
         ratingLayout = activity.findViewById(R.id.rating_layout);
         negativeButton = activity.findViewById(R.id.rating_dialog_negative_button);
         positiveButton = activity.findViewById(R.id.rating_dialog_positive_button);
-        cancelImage = activity.findViewById(R.id.rating_dialog_cancel_image);
-        messageView = activity.findViewById(R.id.rating_dialog_message);
+        dismissButton = activity.findViewById(R.id.rating_dialog_cancel_image);
+        messageText = activity.findViewById(R.id.rating_dialog_message);
         preferences = activity.getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }
 
@@ -74,26 +85,26 @@ public class MTScanRatingLayoutHelper {
      * Stage zero switches to the rating offer. Later stages either open the store listing or, in
      * feedback mode, start a support email.
      */
-    public View.OnClickListener positiveClickListener = new View.OnClickListener() {
+    public View.OnClickListener positiveListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (ratingStage == 0) {
-                if (!rerate)
-                    messageView.setText(activity.getString(R.string.rating_dialog_rate_message));
+            if (ratingStep == 0) {
+                if (sameVersion)
+                    messageText.setText(activity.getString(R.string.rating_dialog_rate_message));
                 else
-                    messageView.setText(activity.getString(R.string.rating_dialog_rerate_rate_message));
+                    messageText.setText(activity.getString(R.string.rating_dialog_rerate_rate_message));
 
                 negativeButton.setText(R.string.no_thanks);
                 positiveButton.setText(R.string.sure);
                 PathBuilder.putBoolean(preferences,"rating_shown", true);
-                ratingStage++;
+                ratingStep++;
                 // The tap is logged under the stage that was showing, before moving on
                 logEvent("positive_button", activity);
                 // Switched only after logEvent, so the positive tap counts as initial_tapped while
                 // rating_shown reports the new step.
                 currentEvent = RatingEvents.RATING;
                 logShown(activity);
-            } else if (ratingStage > 0 && !feedbackMode) {
+            } else if (ratingStep > 0 && !feedbackMode) {
                 PathBuilder.putBoolean(preferences,"rating_shown", true);
                 ratingLayout.setVisibility(View.GONE);
                 final String appPackageName = activity.getPackageName();
@@ -139,7 +150,7 @@ public class MTScanRatingLayoutHelper {
      * with today's date. The earlier "dismiss" write is then overwritten or repeated by the
      * branch.
      */
-    public View.OnClickListener cancelClickListener = new View.OnClickListener() {
+    public View.OnClickListener dismissListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             PathBuilder.putBoolean(preferences,"rating_shown", true);
@@ -161,15 +172,15 @@ public class MTScanRatingLayoutHelper {
      * Stage zero moves to the feedback offer. A second negative tap hides the prompt and, outside
      * the rating step, marks it declined.
      */
-    public View.OnClickListener negativeClickListener = new View.OnClickListener() {
+    public View.OnClickListener negativeListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if (ratingStage == 0) {
+            if (ratingStep == 0) {
                 PathBuilder.putBoolean(preferences,"rating_shown", true);
                 preferences.edit().putString("scanner_no_rating_type", "declined").apply();
-                messageView.setText(activity.getString(R.string.rating_dialog_feedback_message));
+                messageText.setText(activity.getString(R.string.rating_dialog_feedback_message));
                 positiveButton.setText(activity.getString(R.string.yes));
-                ratingStage++;
+                ratingStep++;
                 feedbackMode = true;
                 logEvent("negative_button", activity);
                 // Set after logEvent, so the tap is still logged as an initial tap.
@@ -188,6 +199,19 @@ public class MTScanRatingLayoutHelper {
             }
         }
     };
+
+    /**
+     * Called once the prompt is on screen: the flow starts again at its first question, and the
+     * stored "rating_shown" flag records that it was offered, so later resumes only bring it back
+     * for a new version or a due reminder. The first step is logged as shown.
+     */
+    public static void markRatingShown(Activity activity) {
+        ratingShown = true;
+        feedbackMode = false;
+        currentEvent = RatingEvents.INITIAL;
+        PathBuilder.putBoolean(activity.getSharedPreferences("preferences", Context.MODE_PRIVATE), "rating_shown", true);
+        logShown(activity);
+    }
 
     /**
      * Logs which step has just appeared, based on currentEvent; the tracking flag is passed on

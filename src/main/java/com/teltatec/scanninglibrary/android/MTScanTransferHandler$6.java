@@ -31,7 +31,7 @@ public class MTScanTransferHandler$6 implements Handler.Callback {
                         iex.printStackTrace();
                     }
                     this$0.dismissDialog();
-                    this$0.dialog = AppUtils.createMessageDialog(val$context, val$context.getString(R.string.saving_backup));
+                    this$0.dialog = AppUtils.createProgressDialog(val$context, val$context.getString(R.string.saving_backup));
                     this$0.showDialog();
                     this$0.lock.release();
                 }

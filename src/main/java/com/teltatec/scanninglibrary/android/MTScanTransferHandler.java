@@ -61,6 +61,11 @@ public class MTScanTransferHandler {
     public ProcessState processState = ProcessState.IDLE;
     public ImportType importType;
     /**
+     * Number of items of the running export or PDF run; a recreated screen shows the progress
+     * dialog again with it.
+     */
+    public int itemCount;
+    /**
      * The one permit guards swaps of the dialog and state. acquireLock() swallows interruption, so
      * a thread can go on without holding the permit and then release an extra permit.
      */
@@ -107,14 +112,12 @@ public class MTScanTransferHandler {
         dismissDialog();
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
         builder.progress(false, max, true);
-        builder.g_2 = ContextCompat.getColor(context, R.color.settings_background_color);
-        builder.c_4 = ContextCompat.getColor(builder.context, R.color.textViewColor);
-        builder.f_3 = true;
-        builder.e = true;
-        builder.a_8 = false;
-        builder.b_4 = false;
-        builder.a_3 = text;
-        MaterialDialog dialog = new MaterialDialog(builder);
+        builder.backgroundColor(ContextCompat.getColor(context, R.color.settings_background_color));
+        builder.contentColor(ContextCompat.getColor(builder.getContext(), R.color.textViewColor));
+        builder.cancelable(false);
+        builder.canceledOnTouchOutside(false);
+        builder.content(text);
+        MaterialDialog dialog = builder.build();
         this.dialog = dialog;
         showDialog();
     }
@@ -126,7 +129,7 @@ public class MTScanTransferHandler {
         processType = ProcessType.IMPORT;
         processState = ProcessState.IMPORT_INITIAL;
         dismissDialog();
-        dialog = AppUtils.createMessageDialog(activity, msg);
+        dialog = AppUtils.createProgressDialog(activity, msg);
         showDialog();
         lock.release();
     }
@@ -135,16 +138,45 @@ public class MTScanTransferHandler {
         dismissDialog();
         MaterialDialog.Builder builder = new MaterialDialog.Builder(context);
         builder.progress(false, max, true);
-        builder.g_2 = ContextCompat.getColor(context, R.color.white);
-        builder.c_4 = ContextCompat.getColor(builder.context, R.color.grey_800);
-        builder.f_3 = true;
-        builder.e = true;
-        builder.a_8 = false;
-        builder.b_4 = false;
-        builder.a_3 = text;
-        MaterialDialog dialog = new MaterialDialog(builder);
+        builder.backgroundColor(ContextCompat.getColor(context, R.color.white));
+        builder.contentColor(ContextCompat.getColor(builder.getContext(), R.color.grey_800));
+        builder.cancelable(false);
+        builder.canceledOnTouchOutside(false);
+        builder.content(text);
+        MaterialDialog dialog = builder.build();
         this.dialog = dialog;
         showDialog();
+    }
+
+    /**
+     * Marks the start of a backup import, a zipped .bjot (isZipped) or a single .jot, and shows
+     * the initial import message until the import reports its progress. activity must be set.
+     */
+    public void prepareImport(boolean isZipped) {
+        importType = isZipped ? ImportType.BJOT : ImportType.JOT;
+        showImportMessage(isZipped);
+    }
+
+    /**
+     * Shows the progress dialog of a run over max items (an import whose count is not known yet
+     * passes 0 and gets maxProgress), set to the progress made so far. The caller holds the lock.
+     */
+    public void showProgressDialog(Activity context, String text, int max) {
+        itemCount = max;
+        showWhiteProgressDialog(context, text, max > 0 ? max : maxProgress);
+        if (progress > 0 && dialog instanceof MaterialDialog) {
+            ((MaterialDialog) dialog).setProgress(progress);
+        }
+    }
+
+    /** An import that ended while no screen showed it: tells doneHandler and marks it FINISHED. */
+    public void finishImport() {
+        finishProcess();
+    }
+
+    /** PDF generation that ended while no screen showed it: shows the PDF folder notice. */
+    public void finishPdfGeneration() {
+        showPdfGenerated();
     }
 
     public boolean isFinished() {
@@ -189,12 +221,8 @@ public class MTScanTransferHandler {
         // The byte count is cast to int for the dialog maximum. Files over Integer.MAX_VALUE bytes
         // overflow.
         showWhiteProgressDialog(activity, "Uploading files...", (int) tracker.total);
-        Handler progressHandler = new Handler(new Handler.Callback() {
-            @Override
-            public boolean handleMessage(final Message message) {
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
+        Handler progressHandler = new Handler(message -> {
+                activity.runOnUiThread(() -> {
                         long increment = (Long) message.obj;
                         // A negative increment signals an aborted upload and closes the dialog at
                         // once.
@@ -210,10 +238,8 @@ public class MTScanTransferHandler {
                                 hideDialog(activity);
                             }
                         }
-                    }
                 });
                 return false;
-            }
         });
         CloudAccountHelper.getInstance(activity).uploadFileManually(account, file, path, successHandler, failHandler, progressHandler, override);
     }
@@ -234,12 +260,8 @@ public class MTScanTransferHandler {
             }
         }
         showWhiteProgressDialog(activity, "Uploading files...", (int) tracker.total);
-        Handler progressHandler = new Handler(new Handler.Callback() {
-            @Override
-            public boolean handleMessage(final Message message) {
-                activity.runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
+        Handler progressHandler = new Handler(message -> {
+                activity.runOnUiThread(() -> {
                         long increment = (Long) message.obj;
                         if (increment < 0) {
                             hideDialog(activity);
@@ -250,10 +272,8 @@ public class MTScanTransferHandler {
                                 hideDialog(activity);
                             }
                         }
-                    }
                 });
                 return false;
-            }
         });
         CloudAccountHelper.getInstance(activity).uploadDocumentsManually(account, docs, path, successHandler, failHandler, progressHandler, override);
     }
@@ -329,9 +349,7 @@ public class MTScanTransferHandler {
         }
     }
 
-    public final Handler progressHandler = new Handler(new Handler.Callback() {
-        @Override
-        public boolean handleMessage(Message msg) {
+    public final Handler progressHandler = new Handler(msg -> {
             processState = ProcessState.PENDING;
             // The "init" message carries the maximum in arg1. Every other message carries int[]
             // {progress}. A null obj throws here.
@@ -349,25 +367,18 @@ public class MTScanTransferHandler {
                 updateProgress(activity, values[0]);
             }
             return false;
-        }
     });
 
-    public final Handler updateHandler = new Handler(new Handler.Callback() {
-        @Override
-        public boolean handleMessage(Message msg) {
+    public final Handler updateHandler = new Handler(msg -> {
             processState = ProcessState.PENDING;
             int[] values = (int[]) msg.obj;
             updateProgress(activity, values[0]);
             return false;
-        }
     });
 
-    public Handler finishHandler = new Handler(new Handler.Callback() {
-        @Override
-        public boolean handleMessage(Message msg) {
+    public Handler finishHandler = new Handler(msg -> {
             finishProcess();
             return false;
-        }
     });
 
 }

@@ -37,7 +37,7 @@ import java.util.concurrent.Semaphore;
 import unnamed.AnalyticsLogger;
 import unnamed.BitmapFileUtils;
 import unnamed.ScanStorage;
-import unnamed.ScannerFormatUtils;
+import com.teltatec.scanninglibrary.android.ScannerFormatUtils;
 
 public class ScannerFileUtils {
 
@@ -317,15 +317,12 @@ public class ScannerFileUtils {
         }else{
             MaterialDialog.Builder builder =
                     new MaterialDialog.Builder(activity);
-            builder.a_3 = message;
+            builder.content(message);
             builder.progress(false, countDocuments(!isMoveInternal), true);
-            builder.g_2 = ContextCompat.getColor(activity, R.color.background_color);
-            builder.c_4 = ContextCompat.getColor(activity, R.color.textViewColor);
-            builder.f_3 = true;
-            builder.e = true;
-            builder.a_8 = false;
-            builder.b_4 = false;
-            final MaterialDialog d = new MaterialDialog(builder);
+            builder.backgroundColor(ContextCompat.getColor(activity, R.color.background_color));
+            builder.contentColor(ContextCompat.getColor(activity, R.color.textViewColor));
+            builder.cancelable(false);
+            final MaterialDialog d = builder.build();
             progressDialog = d;
             d.setProgress(0);
             relativeHandler = new Handler(new Handler.Callback() {
@@ -435,7 +432,7 @@ public class ScannerFileUtils {
      * Returns a rotated bitmap only when the EXIF rotation is nonzero; otherwise, or after a read
      * error, it returns null rather than the input.
      */
-    public static Bitmap rotateBitmapByExif(Bitmap bitmap, File file){
+    public static Bitmap rotateWithExif(Bitmap bitmap, File file){
         try{
             int rotation = BitmapFileUtils.getExifOrientation(file.getPath());
             if(rotation != 0){
@@ -446,5 +443,9 @@ public class ScannerFileUtils {
             AnalyticsLogger.logEvent("non_fatal_event_occurred", null, JotNotScannerApplication.get());
         }
         return null;
+    }
+
+    public static Bitmap correctOrientation(Bitmap bitmap, File file){
+        return rotateWithExif(bitmap, file);
     }
 }

@@ -1,5 +1,6 @@
 package com.teltatec.scanninglibrary.android.crop_utils;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PointF;
@@ -24,6 +25,7 @@ public class CropCoordinator {
     public float imageWidth;
     public float imageHeight;
     public CornerSelectionActivity activity;
+    public Context context;
     public CropLayout cropLayout;
     public RelativeLayout zoomHelperLayout;
     public boolean cropEnabled = true;
@@ -46,6 +48,7 @@ public class CropCoordinator {
         this.imageHeight = height;
         this.imageWidth = width;
         this.activity = activity;
+        this.context = activity;
     }
 
     // Shows (arg1 == 1) or hides the magnified corner preview; arg2 == 1 selects the right preview.

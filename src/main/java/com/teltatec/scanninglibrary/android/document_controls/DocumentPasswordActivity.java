@@ -675,7 +675,7 @@ public class DocumentPasswordActivity extends AppCompatActivity {
                     int p = (int) params & 0xFF;
 
                     // Compute the SCrypt of the password being checked
-                    byte[] derived1 = SCrypt.d(password.getBytes("UTF-8"), salt, N, r, p, 32);
+                    byte[] derived1 = SCrypt.scrypt(password.getBytes("UTF-8"), salt, N, r, p, 32);
 
                     // Do a constant time compare to avoid timing hints
                     if (derived0.length == derived1.length) {

@@ -307,7 +307,7 @@ public class MTScanDocumentPagePreviewActivity extends AppCompatActivity {
         public boolean handleMessage(Message msg) {
             sourceString = (String) msg.obj;
             purchaseHelper = new PurchaseHelper();
-            purchaseHelper.startPurchase(MTScanDocumentPagePreviewActivity.this, sourceString, postUpgradeHandler);
+            purchaseHelper.launchPurchase(MTScanDocumentPagePreviewActivity.this, sourceString, postUpgradeHandler);
             return false;
         }
     });
@@ -361,7 +361,7 @@ public class MTScanDocumentPagePreviewActivity extends AppCompatActivity {
                         @Override
                         public void onClick(View v) {
                             purchaseHelper = new PurchaseHelper();
-                            purchaseHelper.startPurchase(MTScanDocumentPagePreviewActivity.this, "ocr_page_upgrade_event", postUpgradeHandler);
+                            purchaseHelper.launchPurchase(MTScanDocumentPagePreviewActivity.this, "ocr_page_upgrade_event", postUpgradeHandler);
                         }
                     });
                     clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
@@ -937,7 +937,7 @@ public class MTScanDocumentPagePreviewActivity extends AppCompatActivity {
             // result; a duplicate-name answer opens the error dialog with the file and folder so
             // the upload can be retried.
             if (requestCode == 3216) {
-                purchaseHelper.billingClient.handleActivityResult(requestCode, resultCode, data);
+                purchaseHelper.activityResultHandler.handleActivityResult(requestCode, resultCode, data);
             } else if (requestCode == 7731) {
                 int[] filesToUpload = new int[]{currentPagePosition};
                 File pdfFile = BitmapFileUtils.createPdf(currentDocument, filesToUpload, true);
@@ -970,7 +970,7 @@ public class MTScanDocumentPagePreviewActivity extends AppCompatActivity {
                 transferHandler.uploadFile(MTScanDocumentPagePreviewActivity.this, pdfFile, selectedFolder, completionHandler, duplicateFileHandler, false);
             }
         } else if (requestCode == 3216) {
-            purchaseHelper.billingClient.handleActivityResult(requestCode, resultCode, data);
+            purchaseHelper.activityResultHandler.handleActivityResult(requestCode, resultCode, data);
         } else {
             super.onActivityResult(requestCode, resultCode, data);
         }

@@ -249,7 +249,7 @@ public class FilterGridViewAdapter extends BaseAdapter {
             case COLOR:
                 this.num_pressed = 1;
                 break;
-            case B_W:
+            case BW:
                 this.num_pressed = 2;
                 break;
             case PHOTO:

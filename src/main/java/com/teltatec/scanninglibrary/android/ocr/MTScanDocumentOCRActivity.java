@@ -27,7 +27,7 @@ import com.teltatec.scanninglibrary.android.JotNotScannerApplication;
 import com.teltatec.scanninglibrary.android.document_controls.MTScanDocument;
 
 import unnamed.AnalyticsLogger;
-import unnamed.MTScanDocumentOCRAdapter;
+import com.teltatec.scanninglibrary.android.ocr.MTScanDocumentOCRAdapter;
 import unnamed.PurchaseHelper;
 
 /**
@@ -57,7 +57,7 @@ public class MTScanDocumentOCRActivity extends AppCompatActivity {
             if (requestCode == 3216) {
                 // purchaseHelper is only created for users who have not upgraded, so this path
                 // assumes that setup ran.
-                purchaseHelper.billingHelper.handleActivityResult(requestCode, resultCode, data);
+                purchaseHelper.activityResultHandler.handleActivityResult(requestCode, resultCode, data);
                 return;
             }
         }
@@ -123,7 +123,7 @@ public class MTScanDocumentOCRActivity extends AppCompatActivity {
                 ocrUpgradeView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        purchaseHelper.startPurchase(MTScanDocumentOCRActivity.this,
+                        purchaseHelper.launchPurchase(MTScanDocumentOCRActivity.this,
                                 OCR_UPGRADE_EVENT, postUpgradeHandler);
                     }
                 });

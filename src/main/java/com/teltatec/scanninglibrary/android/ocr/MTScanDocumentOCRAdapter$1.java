@@ -3,7 +3,7 @@ package com.teltatec.scanninglibrary.android.ocr;
 import android.view.MotionEvent;
 import android.view.View;
 
-import unnamed.MTScanDocumentOCRAdapter;
+import com.teltatec.scanninglibrary.android.ocr.MTScanDocumentOCRAdapter;
 
 /**
  * Makes a page's text selectable on first touch and keeps the parent list from taking the gesture

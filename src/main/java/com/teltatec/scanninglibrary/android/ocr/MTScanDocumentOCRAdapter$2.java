@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 
 import unnamed.BitmapFileUtils;
-import unnamed.MTScanDocumentOCRAdapter;
+import com.teltatec.scanninglibrary.android.ocr.MTScanDocumentOCRAdapter;
 import unnamed.ScannerUtils;
 
 /**

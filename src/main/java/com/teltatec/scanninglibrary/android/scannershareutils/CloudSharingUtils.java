@@ -18,7 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.teltatec.jotnotlite.android.R;
 import com.teltatec.scanninglibrary.android.JotNotScannerApplication;
-import com.teltatec.scanninglibrary.android.ScannerFormatUtils$6;
+import com.teltatec.scanninglibrary.android.DismissDialogListener;
+import com.teltatec.scanninglibrary.android.ScannerFormatUtils;
 import com.teltatec.scanninglibrary.android.setting_controls.cloud_accounts_controls.CloudAccount;
 import com.teltatec.scanninglibrary.android.setting_controls.cloud_accounts_controls.CloudAccountActivity;
 import com.teltatec.scanninglibrary.android.setting_controls.cloud_accounts_controls.CloudAccountFolderActivity;
@@ -44,6 +45,12 @@ public class CloudSharingUtils {
     public static CloudStorage currentCloudStorage;
 
     /**
+     * Storage tapped by a user who had not upgraded; once the upgrade is bought, the share grid
+     * carries that share out when it is drawn again, and clears this.
+     */
+    public static CloudStorage pendingStorage;
+
+    /**
      * Number of CloudStorage constants, five as the enum stands.
      */
     public static int cloudStorageCount = CloudStorage.values().length;
@@ -55,6 +62,7 @@ public class CloudSharingUtils {
      */
     public static void sendShareMessage(CloudStorage currentStorage, Activity context, Handler upgradeHandler) {
         CloudSharingUtils.currentCloudStorage = currentStorage;
+        CloudSharingUtils.pendingStorage = currentStorage;
         Message msg = Message.obtain();
         String analyticsEvent = "share_vc_" + CloudSharingUtils.getStorageName(currentStorage, context).toLowerCase();
         msg.obj = analyticsEvent;
@@ -246,17 +254,13 @@ public class CloudSharingUtils {
             builder.setCancelable(false);
             builder.setPositiveButton(
                     context.getString(R.string.go_to_cloud_account_settings),
-                    new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dialog, int id) {
+                    (dialog, id) -> {
                             Intent cloudAccountIntent = new Intent(context, CloudAccountActivity.class);
                             context.startActivity(cloudAccountIntent);
                             dialog.dismiss();
-                        }
                     });
-            builder.setNegativeButton(context.getString(R.string.cancel), new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface dialog, int id) {
+            builder.setNegativeButton(context.getString(R.string.cancel), (dialog, id) -> {
                 dialog.dismiss();
-                }
             });
             // Showing a dialog on a finishing activity can throw a window leak or bad token error,
             // so the dialog is skipped then.
@@ -275,14 +279,14 @@ public class CloudSharingUtils {
         }
         else {
             final AlertDialog.Builder accountSelectBuilder = new AlertDialog.Builder(context);
-            accountSelectBuilder.setNegativeButton(R.string.cancel, new ScannerFormatUtils$6(context));
+            accountSelectBuilder.setNegativeButton(R.string.cancel, new DismissDialogListener(context));
             LayoutInflater inflater = context.getLayoutInflater();
             View dialogView = inflater.inflate(R.layout.manual_upload_account_selection_layout, null);
             accountSelectBuilder.setView(dialogView);
             // The dialog is created before the adapter because the adapter takes the dialog as an
             // argument.
             final Dialog dialog = accountSelectBuilder.create();
-            AppUtils.AccountSelectionAdapter accountAdapter = new AppUtils.AccountSelectionAdapter(context, validCloudAccounts, dialog);
+            ScannerFormatUtils.CloudAccountSelectionAdapter accountAdapter = new ScannerFormatUtils.CloudAccountSelectionAdapter(context, validCloudAccounts, dialog);
             RecyclerView accountListRecyclerView = dialogView.findViewById(R.id.account_recycler_view);
             LinearLayoutManager accountAddLayoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
             accountListRecyclerView.setLayoutManager(accountAddLayoutManager);
@@ -322,5 +326,40 @@ public class CloudSharingUtils {
             }
         }
         AnalyticsLogger.logEvent(getStorageTappedEvent(type), null, context);
+    }
+
+    /** The storage shown at a grid position, as getStorageByIndex. */
+    public static CloudStorage getCloudStorage(int position) {
+        return getStorageByIndex(position);
+    }
+
+    /** The storage's icon, as getStorageIconResId. */
+    public static int getImageResource(CloudStorage storage) {
+        return getStorageIconResId(storage);
+    }
+
+    /** The storage's display name, as getStorageName. */
+    public static String getDisplayName(CloudStorage storage, Activity context) {
+        return getStorageName(storage, context);
+    }
+
+    /** Shows or hides the pro badge of a grid cell, as updateProBadge. */
+    public static void configureOptionView(View containerView, RoundedImageView fileIcon) {
+        updateProBadge(containerView, fileIcon);
+    }
+
+    /** The analytics event of a tap on the storage, as getStorageTappedEvent. */
+    public static String getAnalyticsEvent(CloudStorage storage) {
+        return getStorageTappedEvent(storage);
+    }
+
+    /** Starts the upload to a linked account of the storage, as showAccountSelection. */
+    public static void launchCloudStorage(Activity context, CloudStorage storage) {
+        showAccountSelection(context, storage);
+    }
+
+    /** Sends the file straight to the storage's app, as shareFileToApp. */
+    public static void shareToCloudStorage(CloudStorage storage, Dialog dialog, File file, Activity context) {
+        shareFileToApp(storage, dialog, file, context);
     }
 }

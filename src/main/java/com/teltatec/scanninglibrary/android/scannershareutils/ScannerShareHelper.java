@@ -39,7 +39,7 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.teltatec.jotnotlite.android.R;
 import com.teltatec.scanninglibrary.android.JotNotScannerApplication;
 import com.teltatec.scanninglibrary.android.MTScanMainActivity;
-import com.teltatec.scanninglibrary.android.ScannerFormatUtils$4;
+import com.teltatec.scanninglibrary.android.ClearButtonTouchListener;
 import com.teltatec.scanninglibrary.android.ScannerIntentHelper;
 import com.teltatec.scanninglibrary.android.document_controls.DocumentEditText;
 import com.teltatec.scanninglibrary.android.document_controls.MTScanDocument;
@@ -65,6 +65,8 @@ public class ScannerShareHelper {
     public Activity activity;
     public MTScanDocument document;
     public File sharedFile;
+    /** The file the cloud row hands on to a storage app (showForFile's backup file). */
+    public File filesToShare;
     public MTScanDocument[] documents;
     public String documentName;
     /**
@@ -343,7 +345,7 @@ public class ScannerShareHelper {
      * files. Otherwise one watermarked PDF of the current target is sent.
      */
     public static void sharePdfs(ScannerShareHelper helper, boolean batchShare) {
-        String emailInitialText = AppUtils.getEmailBody(helper.activity);
+        String emailInitialText = AppUtils.getSignature(helper.activity);
         String emailDialogTitle = helper.activity.getString(R.string.choose_app);
 
         if (!batchShare) {
@@ -375,7 +377,7 @@ public class ScannerShareHelper {
     }
 
     public static void shareBackupFile(ScannerShareHelper helper, File backupFile) {
-        String emailInitialText = AppUtils.getEmailBody(helper.activity);
+        String emailInitialText = AppUtils.getSignature(helper.activity);
         String emailDialogTitle = helper.activity.getString(R.string.choose_app);
         String emailSubject = AppUtils.getEmailSubject(helper.activity, backupFile.getName(), backupFile.getName());
 
@@ -557,7 +559,7 @@ public class ScannerShareHelper {
                 fileNameView.setText(activity.getString(R.string.screenshot_contract_name));
                 fileNameView.setSelection(fileNameView.getText().toString().length());
             }
-            fileNameView.setOnTouchListener(new ScannerFormatUtils$4(fileNameView));
+            fileNameView.setOnTouchListener(new ClearButtonTouchListener(fileNameView));
         } else {
             dialog.findViewById(R.id.file_name_layout).setVisibility(View.GONE);
         }
@@ -680,7 +682,7 @@ public class ScannerShareHelper {
                             files.length - 1)).toString();
         }
 
-        String emailInitialText = AppUtils.getEmailBody(activity);
+        String emailInitialText = AppUtils.getSignature(activity);
         String emailDialogTitle = activity.getString(R.string.share_with);
         Activity activity = ScannerShareHelper.this.activity;
         // This passes an empty array, while sendFileChooser passes null for the same purpose.
@@ -694,7 +696,7 @@ public class ScannerShareHelper {
     public final void sendFileChooser(@NonNull File file) {
         String emailSubject = AppUtils.getEmailSubject(activity,
                 file.getName(), file.getName());
-        String emailInitialText = AppUtils.getEmailBody(activity);
+        String emailInitialText = AppUtils.getSignature(activity);
         String emailDialogTitle = activity.getString(R.string.share_with);
 
         Activity activity = ScannerShareHelper.this.activity;
@@ -729,9 +731,9 @@ public class ScannerShareHelper {
             String emailBody = sharedPreferences.getString("body", "");
             // saved body text comes first, followed by the standard email text
             if (emailBody.isEmpty()) {
-                emailBody = AppUtils.getEmailBody(activity);
+                emailBody = AppUtils.getSignature(activity);
             } else {
-                emailBody = PathBuilder.concatToBuilder(emailBody, "\n").append(AppUtils.getEmailBody(activity)).toString();
+                emailBody = PathBuilder.concatToBuilder(emailBody, "\n").append(AppUtils.getSignature(activity)).toString();
             }
 
             Activity activity = ScannerShareHelper.this.activity;
@@ -759,9 +761,9 @@ public class ScannerShareHelper {
             String emailBody = sharedPreferences.getString("body", "");
             // saved body text comes first, followed by the standard email text
             if (emailBody.isEmpty()) {
-                emailBody = AppUtils.getEmailBody(activity);
+                emailBody = AppUtils.getSignature(activity);
             } else {
-                emailBody = PathBuilder.concatToBuilder(emailBody, "\n").append(AppUtils.getEmailBody(activity)).toString();
+                emailBody = PathBuilder.concatToBuilder(emailBody, "\n").append(AppUtils.getSignature(activity)).toString();
             }
             Activity activity = ScannerShareHelper.this.activity;
             String[] emails = new String[]{sendToEmail};
@@ -893,6 +895,7 @@ public class ScannerShareHelper {
                             Handler messageHandler,
                             final Handler dismissHandler) {
         this.sharedFile = sharedFile;
+        this.filesToShare = sharedFile;
         // messageHandler is cleared on purpose, because a backup file has no upgrade or cloud
         // callback.
         this.messageHandler = null;

@@ -108,7 +108,7 @@ public class ShareOptionsListAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        return ScannerShareOptionsHelper$ScannerShareOptions.values().length;
+        return ScannerShareOptionsHelper.ScannerShareOptions.values().length;
     }
 
     @Override

@@ -138,7 +138,7 @@ public class SettingsActivity extends AppCompatActivity {
      */
     public void launchPurchaseFromSettingOption(String alertString) {
         this.settingOptionEventString = alertString;
-        this.purchaseHelper.launch(SettingsActivity.this, this.settingOptionEventString, upgradeHandler);
+        this.purchaseHelper.launchPurchase(SettingsActivity.this, this.settingOptionEventString, upgradeHandler);
     }
 
     /**
@@ -215,7 +215,7 @@ public class SettingsActivity extends AppCompatActivity {
         if (resultCode == Activity.RESULT_OK) {
             // 3216: request code of the purchase flow
             if (requestCode == 3216) {
-                this.purchaseHelper.resultHandler.handleActivityResult(requestCode, resultCode, data);
+                this.purchaseHelper.activityResultHandler.handleActivityResult(requestCode, resultCode, data);
             } else if (requestCode == DEVICE_PASSWORD_REQUEST_CODE) {
                 SharedPreferences settings = getSharedPreferences("preferences", Context.MODE_PRIVATE);
 
@@ -244,7 +244,7 @@ public class SettingsActivity extends AppCompatActivity {
         } else {
             super.onActivityResult(requestCode, resultCode, data);
             if (requestCode == 3216)
-                this.purchaseHelper.resultHandler.handleActivityResult(requestCode, resultCode, data);
+                this.purchaseHelper.activityResultHandler.handleActivityResult(requestCode, resultCode, data);
         }
     }
 

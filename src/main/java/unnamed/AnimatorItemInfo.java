@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * One pending or running item animation (advancedrecyclerview's ItemAnimationInfo).
+ */
+public abstract class AnimatorItemInfo {
+}

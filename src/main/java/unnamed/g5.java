@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Obfuscated library type: the view holder ItemBridge creates.
+ */
+public class g5 {
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Obfuscated library type: the listener ItemBridge reports to.
+ */
+public class h5 {
+}

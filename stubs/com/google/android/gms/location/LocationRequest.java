@@ -1,0 +1,61 @@
+/*
+ * Stand-in for play-services-location's com.google.android.gms.location.LocationRequest (Google
+ * Play services isn't on this host): how often and how precisely the stand-in
+ * FusedLocationProviderClient asks android.location.LocationManager for locations.
+ */
+package com.google.android.gms.location;
+
+public final class LocationRequest {
+
+    /** GPS and network locations. */
+    public static final int PRIORITY_HIGH_ACCURACY = 100;
+    /** Network locations (GPS only where the device has no network provider). */
+    public static final int PRIORITY_BALANCED_POWER_ACCURACY = 102;
+    public static final int PRIORITY_LOW_POWER = 104;
+    /** Only locations other apps asked for (the passive provider). */
+    public static final int PRIORITY_NO_POWER = 105;
+
+    private int priority = PRIORITY_BALANCED_POWER_ACCURACY;
+    private long interval = 3600000L;
+    private long fastestInterval = 600000L;
+
+    public LocationRequest() {
+    }
+
+    public LocationRequest setPriority(int priority) {
+        if (priority != PRIORITY_HIGH_ACCURACY && priority != PRIORITY_BALANCED_POWER_ACCURACY
+                && priority != PRIORITY_LOW_POWER && priority != PRIORITY_NO_POWER) {
+            throw new IllegalArgumentException("invalid quality: " + priority);
+        }
+        this.priority = priority;
+        return this;
+    }
+
+    public LocationRequest setInterval(long millis) {
+        if (millis < 0) {
+            throw new IllegalArgumentException("invalid interval: " + millis);
+        }
+        this.interval = millis;
+        return this;
+    }
+
+    public LocationRequest setFastestInterval(long millis) {
+        if (millis < 0) {
+            throw new IllegalArgumentException("invalid interval: " + millis);
+        }
+        this.fastestInterval = millis;
+        return this;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public long getInterval() {
+        return interval;
+    }
+
+    public long getFastestInterval() {
+        return fastestInterval;
+    }
+}

@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the OneDrive SDK's com.onedrive.sdk.extensions.ItemCollectionRequestBuilder (the SDK
+ * is not served and OneDrive can't be reached from this host): the children of a folder.
+ */
+package com.onedrive.sdk.extensions;
+
+public class ItemCollectionRequestBuilder {
+
+    private final String parentId;
+
+    ItemCollectionRequestBuilder(String parentId) {
+        this.parentId = parentId;
+    }
+
+    public ItemCollectionRequest buildRequest() {
+        return new ItemCollectionRequest(parentId);
+    }
+
+    /** The child of this folder that id names (the app passes the child's name). */
+    public ItemRequestBuilder byId(String id) {
+        return new ItemRequestBuilder("root".equals(parentId) ? id : parentId + "/" + id);
+    }
+}
