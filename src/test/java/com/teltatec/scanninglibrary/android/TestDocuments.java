@@ -42,6 +42,7 @@ public final class TestDocuments {
     public static MTScanDocument make(String name, int pages) {
         Application app = RuntimeEnvironment.getApplication();
         File dir = new File(ScanStorage.getInstance().getDocumentsDir(), name + MTScanDocument.DOCUMENT_DIRECTORY_EXTENSION);
+        dir.mkdir();
         MTScanDocument document = new MTScanDocument(dir, true);
         for (int i = 0; i < pages; i++) {
             document.addPage();
