@@ -39,7 +39,7 @@ public class DocumentDragAdapter$3 implements View.OnClickListener{
                 // Uses the holder's current adapter position rather than the bound one, so the
                 // right page opens after rows are dragged.
                 previewIntent.putExtra("selectedPage", this.holder.getAdapterPosition());
-                previewIntent.putExtra("share_ready",
+                previewIntent.putExtra("shared_ready",
                         adapter.activity.getIsShareReady());
                 if (this.adapter.checkIndex != -1) {
                     previewIntent.putExtra("check_index", this.adapter.checkIndex);
