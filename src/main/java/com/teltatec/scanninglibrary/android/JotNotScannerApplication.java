@@ -580,7 +580,7 @@ public class JotNotScannerApplication extends MultiDexApplication {
                                 SharedPreferences lockPreferences = activity.getSharedPreferences("preferences", 0);
                                 if (lockPreferences.getBoolean("app_password_on", false)) {
                                     Intent intent = new Intent(activity, DocumentPasswordActivity.class);
-                                    intent.putExtra("app_password_simple", lockPreferences.getBoolean("simple_password", false));
+                                    intent.putExtra("simple_password", lockPreferences.getBoolean("app_password_simple", false));
                                     intent.putExtra("checking_password", true);
                                     intent.putExtra("intent_type", "verify_app_password");
                                     activity.startActivity(intent);
