@@ -17,16 +17,21 @@ for aar in target/aar/*.aar; do
     [ -f "$jar" ] && unzip -q -o "$jar" -d $T/classes -x 'META-INF/*' 2>/dev/null || true
   done
   if [ -d "$dir/res" ] && [ -n "$(ls -A "$dir/res")" ]; then
-    # Debian's aapt predates three aapt2 forms: rewrite them in the unpacked copy.
+    # Debian's aapt predates three aapt2 forms: rewrite them in the unpacked copy. Layouts of the
+# libraries built on the old support library get the AndroidX view names.
     find "$dir/res" -name '*.xml' -print0 | xargs -0 -r sed -i -E \
       -e 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' \
       -e 's#<attr format="[^"]*" name="(android:[^"]*)"#<attr name="\1"#g' \
       -e 's#<attr name="(android:[^"]*)" format="[^"]*"#<attr name="\1"#g' \
-      -e 's#"@id/#"@+id/#g'
+      -e 's#"@id/#"@+id/#g' \
+      -e 's#android\.support\.v7\.widget\.AppCompat#androidx.appcompat.widget.AppCompat#g' \
+      -e 's#android\.support\.v7\.widget\.RecyclerView#androidx.recyclerview.widget.RecyclerView#g'
     res_args+=(-S "$dir/res")
     packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
+# Libraries built on the old support library get their references mapped to AndroidX.
+java -cp "$1" tools/Jetify.java $T/classes
 # The OneDrive login stand-in in stubs/ reads its R.string.app_name from the app's resources.
 packages+=(com.microsoft.services.msa)
 extra=$(IFS=:; echo "${packages[*]}")

@@ -70,6 +70,20 @@ public final class CloudStandIn {
         }
     }
 
+    /**
+     * True while the running Application's ConnectivityManager has no connected network: a real
+     * SDK's request fails then, and a stand-in that checks this fails the same way.
+     */
+    public static boolean isOffline() {
+        Context app = currentApplication();
+        if (app == null) {
+            return false;
+        }
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        android.net.NetworkInfo network = cm != null ? cm.getActiveNetworkInfo() : null;
+        return cm != null && (network == null || !network.isConnected());
+    }
+
     /** The signed-in local account, e.g. "alice@localhost". */
     public static String accountName() {
         String name = System.getProperty(ACCOUNT_PROPERTY);

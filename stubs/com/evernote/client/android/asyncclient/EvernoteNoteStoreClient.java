@@ -7,12 +7,16 @@
  * the note's guid, holding a ".note" file (title, ENML content, application data, the resource
  * list) and the note's resources as files under their file names. A folder made by hand is a
  * notebook too; a notebook folder deleted on disk makes requests for it fail with
- * EDAMNotFoundException. The ...Async methods answer on the calling thread. findNotes and getNote
+ * EDAMNotFoundException. The ...Async methods work on the calling thread and answer later on the
+ * main thread, as the SDK's async client posts its callbacks. findNotes and getNote
  * declare only TTransportException, as the app's caller declares: findNotes on an unknown
  * notebook finds nothing, and getNote of an unknown note, like any call without a signed-in
  * session, fails with TTransportException.
  */
 package com.evernote.client.android.asyncclient;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.evernote.client.android.EvernoteSession;
 import com.evernote.client.conn.mobile.FileData;
@@ -240,6 +244,17 @@ public class EvernoteNoteStoreClient {
         }
     }
 
+    /** Posts the answer to the main thread, as the SDK's async client does. */
+    private static <T> void answer(EvernoteCallback<T> callback, T result, Exception error) {
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (error != null) {
+                callback.onException(error);
+            } else {
+                callback.onSuccess(result);
+            }
+        });
+    }
+
     // Notebooks --------------------------------------------------------------------------------
 
     public Notebook getDefaultNotebook() throws EDAMUserException, EDAMSystemException, TException {
@@ -263,10 +278,10 @@ public class EvernoteNoteStoreClient {
                 result = notebook(dir);
             }
         } catch (Exception e) {
-            callback.onException(e);
+            answer(callback, null, e);
             return;
         }
-        callback.onSuccess(result);
+        answer(callback, result, null);
     }
 
     public void listNotebooksAsync(EvernoteCallback<List<Notebook>> callback) {
@@ -280,10 +295,10 @@ public class EvernoteNoteStoreClient {
                 }
             }
         } catch (Exception e) {
-            callback.onException(e);
+            answer(callback, null, e);
             return;
         }
-        callback.onSuccess(result);
+        answer(callback, result, null);
     }
 
     public void createNotebookAsync(Notebook notebook, EvernoteCallback<Notebook> callback) {
@@ -303,10 +318,10 @@ public class EvernoteNoteStoreClient {
                 result = notebook(dir);
             }
         } catch (Exception e) {
-            callback.onException(e);
+            answer(callback, null, e);
             return;
         }
-        callback.onSuccess(result);
+        answer(callback, result, null);
     }
 
     /** Renames the notebook with notebook's guid; answers the update sequence number. */
@@ -332,10 +347,10 @@ public class EvernoteNoteStoreClient {
                 write(new File(dir, NOTEBOOK_FILE), properties);
             }
         } catch (Exception e) {
-            callback.onException(e);
+            answer(callback, null, e);
             return;
         }
-        callback.onSuccess(result);
+        answer(callback, result, null);
     }
 
     // The local store --------------------------------------------------------------------------

@@ -30,6 +30,7 @@ import com.dropbox.core.http.OkHttp3Requestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.users.FullAccount;
 import com.evernote.client.android.EvernoteSession;
+import com.evernote.client.android.login.EvernoteLoginFragment;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
@@ -60,7 +61,7 @@ import unnamed.FileInfoComparator;
  * remove. Rows with an error offer to sign in again (handleAuthenticationRequest) or to pick the
  * folder again in CloudAccountFolderActivity (launchFolderActivity).
  */
-public class CloudAccountActivity extends AppCompatActivity {
+public class CloudAccountActivity extends AppCompatActivity implements EvernoteLoginFragment.ResultCallback {
 
     public static final int GOOGLE_SIGN_IN_REQUEST_CODE = 7732;
     private static final int MENU_ADD_ACCOUNT = Menu.FIRST;
@@ -217,6 +218,16 @@ public class CloudAccountActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * The Evernote SDK signs in through its login fragment on a FragmentActivity and reports here.
+     */
+    @Override
+    public void onLoginFinished(boolean successful) {
+        if (successful && evernoteSession != null && evernoteSession.isLoggedIn()) {
+            finishEvernoteSignIn();
+        }
+    }
+
     // API used by the account rows and the application -------------------------------------
 
     public void setAccount(CloudAccount account) {
@@ -237,7 +248,9 @@ public class CloudAccountActivity extends AppCompatActivity {
 
     public void finishedDeletingAccounts(boolean isEmpty) {
         selectionState = false;
-        adapter.deselectAccounts();
+        // The old rows still hold the removed accounts' positions: fresh rows, none checked.
+        adapter = new CloudAccountAdapter(helper.getAccountList(), this);
+        accountRecyclerView.setAdapter(adapter);
         invalidateOptionsMenu();
         toggleEmptyView(isEmpty);
     }
@@ -308,6 +321,12 @@ public class CloudAccountActivity extends AppCompatActivity {
             case DROPBOX:
                 waitingForDropbox = true;
                 Auth.startOAuth2Authentication(this, DROPBOX_APP_KEY);
+                // Without Dropbox's own activity nothing pauses this screen, so onResume won't
+                // run again: a token that is already there is taken at once.
+                if (Auth.getOAuth2Token() != null) {
+                    waitingForDropbox = false;
+                    finishDropboxSignIn(Auth.getOAuth2Token());
+                }
                 break;
             case BOX: {
                 final BoxSession session = reauthenticatingAccount != null

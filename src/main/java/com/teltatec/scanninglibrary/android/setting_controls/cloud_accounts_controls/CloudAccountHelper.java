@@ -1380,6 +1380,7 @@ public class CloudAccountHelper {
                 if (session != null) {
                     MTScanBoxHelper.handleReaddingAccount(session, account.uploadFolderId, getDocumentList(), account, this, success, failure);
                 }
+                break;
             case ONEDRIVE:
                 if (oneDriveClient != null) {
                     MTScanOneDriveHelper.handleReaddingAccount (oneDriveClient, account, account.uploadFolderId, getDocumentList(), this, success, failure);
@@ -1389,6 +1390,7 @@ public class CloudAccountHelper {
                     message.obj = account.error;
                     failure.dispatchMessage(message);
                 }
+                break;
             case EVERNOTE:
                 if (evernoteSession != null) {
                     MTScanEvernoteHelper.handleReaddingAccount(evernoteSession, account.uploadFolderId, getDocumentList(), account, this, success, failure);
@@ -1571,8 +1573,9 @@ public class CloudAccountHelper {
                     CloudTask task = new CloudTask(document, account, CloudTask.CloudTaskType.UPLOADING);
                     task.overrideConflict = overrideConflict;
                     document.setPending(account, false);
-                    checkIfTaskExists(task, "", null, null);
+                    // Marked before the task starts, so a quick result is not overwritten.
                     setPendingStatus(task);
+                    checkIfTaskExists(task, "", null, null);
                 }
             };
             t.start();
@@ -1655,8 +1658,8 @@ public class CloudAccountHelper {
                     task.needsRenameUpdate = info.needsRenameUpdate;
                 }
 
-                // Each call takes a read lock on the document, which the success or failure
-                // handler releases through unlockRead.
+                // One read lock on the document, which the success or failure handler releases
+                // through unlockRead.
                 File file = lockAndGetDocumentFile(task.document);
                 final Handler failure = createUploadFailureHandler(task, documentId, version, Looper.myLooper());
 
@@ -1665,11 +1668,10 @@ public class CloudAccountHelper {
                         if (evernoteSession != null) {
 
                             if (info == null || documentId.isEmpty()) {
-                                file = lockAndGetDocumentFile(task.document);
                                 MTScanEvernoteHelper.createNote(evernoteSession, file, task, CloudAccountHelper.this, success, failure, task.overrideConflict);
                             }
                             else {
-                                MTScanEvernoteHelper.updateNote(evernoteSession, info.documentId, lockAndGetDocumentFile(task.document), task, CloudAccountHelper.this, info.version, success, failure, task.overrideConflict);
+                                MTScanEvernoteHelper.updateNote(evernoteSession, info.documentId, file, task, CloudAccountHelper.this, info.version, success, failure, task.overrideConflict);
                             }
                         }
                         break;
@@ -1685,7 +1687,6 @@ public class CloudAccountHelper {
                                 documentId = info.documentId;
                             }
 
-                            file = lockAndGetDocumentFile(task.document);
                             MTScanOneDriveHelper.createFile(oneDriveClient, documentId, file, task.account.uploadFolderId, info.version, success, failure, task.overrideConflict);
                         }
 
@@ -1716,10 +1717,9 @@ public class CloudAccountHelper {
                         BoxSession session = boxSessionMap.get(task.account);
                         if (session != null) {
                             if (info == null || documentId.isEmpty()) {
-                                file = lockAndGetDocumentFile(task.document);
                                 MTScanBoxHelper.createFile(session, file, task.account.uploadFolderId, success, failure, false, task.overrideConflict);
                             } else {
-                                MTScanBoxHelper.uploadFile(session, info.documentId, task.account.uploadFolderId, lockAndGetDocumentFile(task.document), info.version, success, failure, task.overrideConflict);
+                                MTScanBoxHelper.uploadFile(session, info.documentId, task.account.uploadFolderId, file, info.version, success, failure, task.overrideConflict);
                             }
                         }
                         break;
@@ -1734,7 +1734,6 @@ public class CloudAccountHelper {
                         }
                         DbxClientV2 client = dbClientMap.get(task.account);
                         if (client != null) {
-                            file = lockAndGetDocumentFile(task.document);
                             MTScanDropboxHelper.uploadFile(client, documentId, file, task.account.uploadFolderId, info.version, success, failure, task.overrideConflict);
                         }
                         break;

@@ -114,12 +114,12 @@ public class CloudErrorNotificationHandler {
     }
 
     /**
-     * Expects a CloudErrorConstants description, not the strings from getErrorTypeString; unknown
-     * text falls back to GENERAL and clears that type.
+     * Takes the notification-type extra (the strings from getErrorTypeString); "" and unknown
+     * text clear nothing.
      */
     public void clearNotificationType(String errorTypeString)
     {
-        CloudErrorType errorType = getErrorTypeFromErrorString(errorTypeString);
+        CloudErrorType errorType = getErrorType(errorTypeString);
         if(errorType != null){
             shownNotificationList.remove(errorType);
         }

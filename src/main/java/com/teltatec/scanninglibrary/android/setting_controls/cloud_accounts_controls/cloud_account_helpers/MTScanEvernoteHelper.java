@@ -704,7 +704,8 @@ public class MTScanEvernoteHelper {
                         getEvernoteClientFactory().getNoteStoreClient();
 
                 for (MTScanDocument document : documentList) {
-                    String title = document.getName(false);
+                    // Notes are titled after the PDF file, as createNote names them.
+                    String title = document.getPDFFile().getName();
 
                     try {
                         // The full note is fetched because updateNote sends the whole note back,
