@@ -8,6 +8,8 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 
+import androidx.core.content.FileProvider;
+
 import com.teltatec.jotnotlite.android.AppStart;
 import com.teltatec.scanninglibrary.android.document_controls.MTScanDocument;
 
@@ -15,7 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Date;
+import java.util.Map;
 
 import unnamed.ScanStorage;
 
@@ -63,8 +67,14 @@ public final class TestDocuments {
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
     }
 
-    /** Starts the app from its launcher, with the permissions granted. */
+    /**
+     * Starts the app from its launcher, with the permissions granted. FileProvider keeps its roots
+     * in a static cache: each test's app has new folders, as a new process would.
+     */
     public static MTScanMainActivity startApp() throws Exception {
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         grantPermissions();
         Activity activity = AppStart.startLauncher();
         ShadowLooper.idleMainLooper();

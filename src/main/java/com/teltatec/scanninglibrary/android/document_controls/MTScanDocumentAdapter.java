@@ -311,7 +311,7 @@ public class MTScanDocumentAdapter extends BaseAdapter implements Filterable {
         shareHelper = new ScannerShareHelper(activity, null);
         shareHelper.documents = selectedDocuments.toArray(new MTScanDocument[0]);
         shareHelper.messageHandler = activity.initializeUpgradeHandler;
-        shareHelper.showShareDialog(null, shareHelper.batchItemListener, false,
+        shareHelper.showShareDialog(null, shareHelper.batchItemListener, true,
                 dismissHandler != null ? dismissHandler : new Handler(Looper.getMainLooper()));
         GridView cloudGridView = shareHelper.dialog.findViewById(R.id.cloud_grid_view);
         shareHelper.cloudAdapter = new CloudSharingGridAdapter(activity, shareHelper.documents, shareHelper.dialog, shareHelper.messageHandler);

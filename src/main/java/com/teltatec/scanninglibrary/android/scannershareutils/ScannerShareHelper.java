@@ -390,15 +390,15 @@ public class ScannerShareHelper {
 
     /**
      * Runs again once the email setup dialog has saved an address, resending the current single
-     * file through the generic chooser.
+     * file to that address.
      */
     public Handler sendFileHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
             if (sharedFile != null) {
-                emailFile(ScannerShareHelper.this, sharedFile);
+                emailFileWithAccount(sharedFile);
             } else {
-                emailFile(ScannerShareHelper.this, getExportFile(document.checkIfProtected()));
+                emailFileWithAccount(getExportFile(document.checkIfProtected()));
             }
             return false;
         }
@@ -773,8 +773,6 @@ public class ScannerShareHelper {
             BitmapFileUtils.sendEmail(activity, emails, emailSubject,
                     emailBody, emailDialogTitle, uris);
         } else { // if email address not set, ask user to set it first
-            // sendFileHandler goes back through emailFile and so through the generic chooser, not
-            // to the saved address.
             ScannerUtils.showEmailSetupDialog(activity, sharedPreferences,
                     sendFileHandler);
         }
