@@ -38,7 +38,8 @@ public class DocumentDateComparator implements Comparator<MTScanDocument> {
                 FirebaseCrashlytics.getInstance().recordException(e);
                 AnalyticsLogger.logEvent("non_fatal_event_occurred", null, activity);
             }
-            return new Date(document.getDocumentFile().lastModified());
+            // In the UTC form the stored dates have (MTScanDocument.setModifiedDate).
+            return AppUtils.toUtcDate(new Date(document.getDocumentFile().lastModified()));
         }
     }
 }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
@@ -43,8 +45,16 @@ public class AppStart {
         return Class.forName(found.get(0).activityInfo.name).asSubclass(Activity.class);
     }
 
-    /** Starts the launcher activity as the system does: created, started, resumed, visible. */
+    /**
+     * Starts the launcher activity as the system does: created, started, resumed, visible. On a
+     * device the graphics natives are set up before any app runs; Robolectric sets them up on
+     * their first use, which races when the app's first decodes run on several threads at once,
+     * so one small decode on the main thread comes first.
+     */
     public static Activity startLauncher() throws ClassNotFoundException {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity activity = Robolectric.buildActivity(launcherClass(), main).setup().get();
         ShadowLooper.idleMainLooper();

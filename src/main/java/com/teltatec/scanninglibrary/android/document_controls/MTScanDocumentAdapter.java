@@ -28,7 +28,6 @@ import com.teltatec.scanninglibrary.android.setting_controls.cloud_accounts_cont
 import com.teltatec.scanninglibrary.android.setting_controls.cloud_accounts_controls.CloudAccountHelper;
 
 import java.io.File;
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -39,6 +38,7 @@ import java.util.List;
 import java.util.Locale;
 
 import unnamed.AnalyticsLogger;
+import unnamed.AppUtils;
 import unnamed.BitmapFileUtils;
 
 /**
@@ -69,7 +69,6 @@ public class MTScanDocumentAdapter extends BaseAdapter implements Filterable {
     private List<CloudAccount> enabledAccounts;
     private ScannerShareHelper shareHelper;
     private DocumentFilter documentFilter;
-    private final DateFormat dateFormat = DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT, Locale.getDefault());
 
     /**
      * @param isList            list rows when true, grid cells otherwise
@@ -124,7 +123,8 @@ public class MTScanDocumentAdapter extends BaseAdapter implements Filterable {
         MTScanDocument document = documents.get(position);
         holder.nameView.setText(document.getName(false));
         if (holder.dateView != null) {
-            holder.dateView.setText(dateFormat.format(getDocumentDate(document)));
+            // The stored date is the UTC time (MTScanDocument.setModifiedDate); shown as the local date.
+            holder.dateView.setText(AppUtils.formatLocalDate(getDocumentDate(document)));
         }
         if (holder.pagesView != null) {
             int pages = document.getNumberOfPages();
@@ -171,7 +171,7 @@ public class MTScanDocumentAdapter extends BaseAdapter implements Filterable {
         try {
             return document.getModifiedDate();
         } catch (ParseException | NullPointerException e) {
-            return new Date(document.getDocumentFile().lastModified());
+            return AppUtils.toUtcDate(new Date(document.getDocumentFile().lastModified()));
         }
     }
 
