@@ -976,14 +976,15 @@ public final class BitmapFileUtils {
 
     /**
      * The backup of all documents: the ".jot" files zipped into a ".bjot" named by the file name
-     * template of the settings. The ".jot" files are removed afterwards.
+     * template of the settings, in the cache folder (the export deletes the temp folder while its
+     * share sheet still offers the backup). The ".jot" files are removed afterwards.
      */
     public static File createBackupFile(Context context, File[] jotFiles) {
         String name = context != null ? AppUtils.defaultFileName(context) : "";
         if (name == null || name.trim().isEmpty()) {
             name = "Backup";
         }
-        File backupFile = new File(ScanStorage.getInstance().getTempDir(), name + BACKUP_EXTENSION);
+        File backupFile = new File(context != null ? context.getCacheDir() : ScanStorage.getInstance().getTempDir(), name + BACKUP_EXTENSION);
         if (!zipFiles(jotFiles, backupFile)) {
             return null;
         }
