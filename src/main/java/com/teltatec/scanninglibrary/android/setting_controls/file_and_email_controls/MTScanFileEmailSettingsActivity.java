@@ -267,12 +267,12 @@ public class MTScanFileEmailSettingsActivity extends AppCompatActivity {
     private void setEmailMeHint(SharedPreferences prefs) {
         TextView emailMyselfHint = findViewById(R.id.email_me_hint);
         String currentEmail = prefs.getString("email", "");
-        // With no stored email the hint is hidden. Its visibility is never set back to visible
-        // here, so a hint hidden once stays hidden for the life of this view.
+        // With no stored email the hint is hidden.
         if(currentEmail.isEmpty()) {
             emailMyselfHint.setVisibility(View.GONE);
         } else {
             emailMyselfHint.setText(currentEmail);
+            emailMyselfHint.setVisibility(View.VISIBLE);
         }
     }
 
