@@ -22,7 +22,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.teltatec.jotnotlite.android.AppStart;
 import com.teltatec.jotnotlite.android.R;
-import com.teltatec.scanninglibrary.android.document_controls.MTScanDocument;
 import com.teltatec.scanninglibrary.android.camera_controls.ScannerCameraActivity;
 import com.teltatec.scanninglibrary.android.document_controls.DocumentPasswordActivity;
 import com.teltatec.scanninglibrary.android.setting_controls.SettingsActivity;
@@ -49,7 +48,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import unnamed.BitmapFileUtils;
 import unnamed.ScanStorage;
 
 import static org.junit.Assert.assertEquals;
@@ -213,15 +211,6 @@ public class SettingsTest {
 
     // --- helpers ---
 
-    /**
-     * A scanned document as the filter screen leaves it, with its PDF, so the list doesn't start
-     * background PDF threads (their native drawing alongside the main thread's can hang the host).
-     */
-    private static void document(String name) {
-        MTScanDocument document = TestDocuments.make(name, 1);
-        BitmapFileUtils.createPdf(document, false);
-    }
-
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }
@@ -239,7 +228,7 @@ public class SettingsTest {
 
     private static MTScanFileEmailSettingsActivity openFileEmailSettingsUpgraded() throws Exception {
         Billing.recordTestPurchase(RuntimeEnvironment.getApplication(), "pro_upgrade");
-        document("Receipt");
+        TestDocuments.makeWithPdf("Receipt", 1);
         SettingsActivity settings = openSettings(TestDocuments.startApp());
         clickRow(settings, settings.getString(R.string.email_filename_activity_title));
         return Robolectric.buildActivity(MTScanFileEmailSettingsActivity.class,

@@ -21,6 +21,7 @@ import java.lang.reflect.Field;
 import java.util.Date;
 import java.util.Map;
 
+import unnamed.BitmapFileUtils;
 import unnamed.ScanStorage;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -57,6 +58,16 @@ public final class TestDocuments {
             }
         }
         document.setModifiedDate(new Date());
+        return document;
+    }
+
+    /**
+     * A document with its PDF, made on the test's thread, so the list doesn't start background PDF
+     * threads at the app's start.
+     */
+    public static MTScanDocument makeWithPdf(String name, int pages) {
+        MTScanDocument document = make(name, pages);
+        BitmapFileUtils.createPdf(document, false);
         return document;
     }
 

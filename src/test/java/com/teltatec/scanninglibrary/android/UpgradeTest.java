@@ -16,7 +16,6 @@ import androidx.appcompat.view.menu.MenuBuilder;
 
 import com.teltatec.jotnotlite.android.AppStart;
 import com.teltatec.jotnotlite.android.R;
-import com.teltatec.scanninglibrary.android.document_controls.MTScanDocument;
 import com.teltatec.scanninglibrary.android.setting_controls.SettingsActivity;
 import com.teltatec.scanninglibrary.android.setting_controls.file_and_email_controls.MTScanFileEmailSettingsActivity;
 
@@ -33,7 +32,6 @@ import org.solovyev.android.checkout.Billing;
 import java.util.List;
 
 import unnamed.AppUtils;
-import unnamed.BitmapFileUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,7 +46,7 @@ public class UpgradeTest {
     @Test
     public void unpaidGatesOpenTheStoreWhichAnswersUnpaidAndStayShut() throws Exception {
         for (int i = 0; i < 10; i++) {
-            document("Doc " + i);
+            TestDocuments.makeWithPdf("Doc " + i, 1);
         }
         MTScanMainActivity main = TestDocuments.startApp();
         // The purchase check at start found nothing.
@@ -87,7 +85,7 @@ public class UpgradeTest {
     @Test
     public void aRecordedPurchaseOpensTheGatesFromTheBannerAndPersists() throws Exception {
         for (int i = 0; i < 10; i++) {
-            document("Doc " + i);
+            TestDocuments.makeWithPdf("Doc " + i, 1);
         }
         MTScanMainActivity main = TestDocuments.startApp();
         assertFalse(JotNotScannerApplication.didUserUpgraded());
@@ -114,7 +112,7 @@ public class UpgradeTest {
     @Test
     public void aPurchaseOwnedBeforeIsRestoredAtStart() throws Exception {
         Billing.recordTestPurchase(RuntimeEnvironment.getApplication(), "pro_upgrade");
-        document("Receipt");
+        TestDocuments.makeWithPdf("Receipt", 1);
 
         TestDocuments.startApp();
 
@@ -182,15 +180,6 @@ public class UpgradeTest {
 
     // --- helpers ---
 
-    /**
-     * A scanned document as the filter screen leaves it, with its PDF, so the list doesn't start
-     * background PDF threads (their native drawing alongside the main thread's can hang the host).
-     */
-    private static void document(String name) {
-        MTScanDocument document = TestDocuments.make(name, 1);
-        BitmapFileUtils.createPdf(document, false);
-    }
-
     private static SharedPreferences prefs() {
         return RuntimeEnvironment.getApplication().getSharedPreferences("preferences", Context.MODE_PRIVATE);
     }
@@ -224,8 +213,8 @@ public class UpgradeTest {
 
     private static ActivityController<MTScanMainActivity> startUpgradedWithTwoDocuments() throws Exception {
         Billing.recordTestPurchase(RuntimeEnvironment.getApplication(), "pro_upgrade");
-        document("Receipt");
-        document("Contract");
+        TestDocuments.makeWithPdf("Receipt", 1);
+        TestDocuments.makeWithPdf("Contract", 1);
         TestDocuments.grantPermissions();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         assertEquals(MTScanMainActivity.class, AppStart.launcherClass());
