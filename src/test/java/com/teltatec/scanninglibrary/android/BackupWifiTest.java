@@ -64,8 +64,8 @@ public class BackupWifiTest {
 
     @Test
     public void exportedBackupOpenedFromAnotherAppRestoresTheDocuments() throws Exception {
-        make("Receipt", 1);
-        make("Contract", 2);
+        TestDocuments.makeWithPdf("Receipt", 1);
+        TestDocuments.makeWithPdf("Contract", 2);
         MTScanMainActivity main = startPaid();
 
         shadowOf(main).clickMenuItem(R.id.export_jotnot);
@@ -99,7 +99,7 @@ public class BackupWifiTest {
 
     @Test
     public void importPicksAJotAndRefusesOtherFiles() throws Exception {
-        MTScanDocument receipt = make("Receipt", 2);
+        MTScanDocument receipt = TestDocuments.makeWithPdf("Receipt", 2);
         File cache = RuntimeEnvironment.getApplication().getCacheDir();
         File picked = new File(cache, "Invoice.jot");
         assertTrue(BitmapFileUtils.createJotFile(receipt, RuntimeEnvironment.getApplication(), false).renameTo(picked));
@@ -145,8 +145,8 @@ public class BackupWifiTest {
 
     @Test
     public void wifiSharingServesTheDocumentsUntilStopped() throws Exception {
-        make("Receipt", 1);
-        make("Contract", 2);
+        TestDocuments.makeWithPdf("Receipt", 1);
+        TestDocuments.makeWithPdf("Contract", 2);
         MTScanMainActivity main = startPaid();
 
         // With no network, sharing says so and starts no server.
@@ -182,7 +182,7 @@ public class BackupWifiTest {
 
     @Test
     public void unpaidUserStaysBehindTheProGate() throws Exception {
-        make("Receipt", 1);
+        TestDocuments.makeWithPdf("Receipt", 1);
         connectWifi("192.168.1.23");
         MTScanMainActivity main = start(null);
         assertFalse(JotNotScannerApplication.didUserUpgraded());
@@ -200,16 +200,6 @@ public class BackupWifiTest {
         assertFalse(JotNotScannerApplication.didUserUpgraded());
         assertEquals(-1, status("/"));
         assertNull(shownDialog(R.id.share_grid_view));
-    }
-
-    /**
-     * A document with its PDF, made on the test's thread: under Robolectric's native graphics, the
-     * first drawing on a background thread (the list's PDF threads) can abort the JVM.
-     */
-    private static MTScanDocument make(String name, int pages) {
-        MTScanDocument document = TestDocuments.make(name, pages);
-        BitmapFileUtils.createPdf(document, false);
-        return document;
     }
 
     private MTScanMainActivity startPaid() throws Exception {
@@ -280,6 +270,8 @@ public class BackupWifiTest {
         HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8080" + path).openConnection();
         connection.setConnectTimeout(5000);
         connection.setReadTimeout(30000);
+        // No kept-alive socket: a request after the stop must open a new connection to be refused.
+        connection.setRequestProperty("Connection", "close");
         return connection;
     }
 
