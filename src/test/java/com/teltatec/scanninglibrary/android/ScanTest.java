@@ -122,6 +122,32 @@ public class ScanTest {
     }
 
     @Test
+    public void photoTakenWithTheShutterBecomesANewDocumentOfTheUprightPage() throws Exception {
+        // The back camera's sensor lies a quarter turn left of the upright phone.
+        Bitmap photo = BitmapFactory.decodeFile(photo().getPath());
+        Matrix sensor = new Matrix();
+        sensor.postRotate(-90);
+        File taken = new File(RuntimeEnvironment.getApplication().getCacheDir(), "taken.jpg");
+        try (FileOutputStream out = new FileOutputStream(taken)) {
+            Bitmap.createBitmap(photo, 0, 0, photo.getWidth(), photo.getHeight(), sensor, true).compress(Bitmap.CompressFormat.JPEG, 95, out);
+        }
+        System.setProperty("camera.picture", taken.getPath());
+        try {
+            MTScanMainActivity main = TestDocuments.startApp();
+            main.findViewById(R.id.camera_option).performClick();
+            ScannerCameraActivity camera = next(main, ScannerCameraActivity.class, 1235);
+            camera.findViewById(R.id.camera_button).performClick();
+            CornerSelectionActivity crop = next(camera, CornerSelectionActivity.class, -1);
+            assertCorners(crop);
+            MTScanDocument saved = new MTScanDocument(confirm(crop), false);
+            assertEquals(1, saved.getNumberOfPages());
+            assertUpright(page(), saved.getPageImageFile("Enhanced", 0));
+        } finally {
+            System.clearProperty("camera.picture");
+        }
+    }
+
+    @Test
     public void sharedPhotoIsCroppedAtItsCornersToTheChosenSizeAndFiltered() throws Exception {
         File photo = photo();
         TestDocuments.grantPermissions();
