@@ -2418,6 +2418,7 @@ public class CornerSelectionActivity extends AppCompatActivity {
                         cropLayout.invalidate();
                     } else {
                         setFullImageCorners(true);
+                        cornerToggle.setImageResource(R.drawable.ic_crop_off);
                         cornerToggle.setTag(R.drawable.ic_crop_off);
                     }
                 } else {

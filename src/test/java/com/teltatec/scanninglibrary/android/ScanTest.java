@@ -143,15 +143,18 @@ public class ScanTest {
         }
 
         // A corner dragged past the image's edge stops there; the crop toggle selects the whole
-        // image, then the detected corners again.
+        // image, then the detected corners again, and shows which it holds.
         CropLayout cropLayout = crop.findViewById(R.id.crop_layout);
         PointF topLeft = cropLayout.getCorners(false).get(0);
         drag(cropLayout, topLeft.x, topLeft.y, topLeft.x - 500, topLeft.y + 20);
         assertEquals(new PointF(0, topLeft.y + 20), cropLayout.getCorners(false).get(0));
-        crop.findViewById(R.id.crop_toggle).performClick();
+        ImageView toggle = crop.findViewById(R.id.crop_toggle);
+        toggle.performClick();
         assertEquals(new PointF(1, 1), cropLayout.getCorners(true).get(2));
-        crop.findViewById(R.id.crop_toggle).performClick();
+        assertEquals(R.drawable.ic_crop_off, shadowOf(toggle.getDrawable()).getCreatedFromResId());
+        toggle.performClick();
         assertCorners(crop);
+        assertEquals(R.drawable.ic_mtscan_crop, shadowOf(toggle.getDrawable()).getCreatedFromResId());
 
         press(crop.findViewById(R.id.page_size));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 2, 2);
