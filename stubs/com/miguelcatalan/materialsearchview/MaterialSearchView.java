@@ -4,12 +4,14 @@
  * focused, keyboard up) and tells the SearchViewListener; closeSearch clears and hides it and tells
  * the listener; each change of the text goes to OnQueryTextListener.onQueryTextChange, and the
  * keyboard's search/enter key (or setQuery with submit) to onQueryTextSubmit, closing the search
- * when the listener doesn't handle the submit, as the library does. No suggestions, voice or
- * animation.
+ * when the listener doesn't handle the submit, as the library does. The layout's android:textColor
+ * and android:textColorHint colour the field, as the library's attributes of those names do. No
+ * suggestions, voice or animation.
  */
 package com.miguelcatalan.materialsearchview;
 
 import android.content.Context;
+import android.content.res.TypedArray;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextUtils;
@@ -57,6 +59,14 @@ public class MaterialSearchView extends FrameLayout {
         searchText.setInputType(InputType.TYPE_CLASS_TEXT);
         searchText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         searchText.setVisibility(View.GONE);
+        TypedArray colors = context.obtainStyledAttributes(attrs, new int[]{android.R.attr.textColor, android.R.attr.textColorHint});
+        if (colors.hasValue(0)) {
+            searchText.setTextColor(colors.getColorStateList(0));
+        }
+        if (colors.hasValue(1)) {
+            searchText.setHintTextColor(colors.getColorStateList(1));
+        }
+        colors.recycle();
         addView(searchText, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
         searchText.addTextChangedListener(new TextWatcher() {
             @Override
