@@ -93,9 +93,21 @@ public final class CloudStandIn {
         return name;
     }
 
-    /** The access token a service hands the local account; a token for another account is refused. */
+    /**
+     * The access token a service hands the local account now; a token for another account, or one
+     * handed out before the service's last revokeTokens, is refused.
+     */
     public static String accessToken(String service) {
-        return service + ".standin." + accountName();
+        return service + ".standin." + accountName() + "." + new File(root(), service + ".revoked").length();
+    }
+
+    /** The service withdraws every token it handed out (as when the user revokes the app's access). */
+    public static void revokeTokens(String service) {
+        try (OutputStream out = new FileOutputStream(new File(serviceRoot(service).getParentFile(), service + ".revoked"), true)) {
+            out.write('x');
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 
     /**

@@ -18,6 +18,12 @@ public class BoxException extends Exception {
         this(message, 0, null);
     }
 
+    /** A request that got no response, e.g. for want of a network (status 0). */
+    public BoxException(String message, Throwable cause) {
+        this(message, 0, null);
+        initCause(cause);
+    }
+
     public BoxException(String message, int responseCode, String response) {
         super(message);
         this.responseCode = responseCode;

@@ -10,13 +10,16 @@ import com.onedrive.sdk.core.OneDriveErrorCodes;
 
 public class CreateSessionRequest {
 
+    private final OneDriveClient client;
     private final String id;
 
-    CreateSessionRequest(String id) {
+    CreateSessionRequest(OneDriveClient client, String id) {
+        this.client = client;
         this.id = id;
     }
 
     public UploadSession post() throws ClientException {
+        client.check();
         java.io.File target = OneDriveClient.fileOf(id);
         if (target == null || !target.getParentFile().isDirectory()) {
             throw OneDriveClient.error(OneDriveErrorCodes.ItemNotFound, "Parent folder does not exist: " + id);

@@ -6,13 +6,15 @@ package com.onedrive.sdk.extensions;
 
 public class CreateSessionRequestBuilder {
 
+    private final OneDriveClient client;
     private final String id;
 
-    CreateSessionRequestBuilder(String id) {
+    CreateSessionRequestBuilder(OneDriveClient client, String id) {
+        this.client = client;
         this.id = id;
     }
 
     public CreateSessionRequest buildRequest() {
-        return new CreateSessionRequest(id);
+        return new CreateSessionRequest(client, id);
     }
 }

@@ -7,11 +7,17 @@ package com.onedrive.sdk.extensions;
 
 public class DriveRequestBuilder {
 
+    private final OneDriveClient client;
+
+    DriveRequestBuilder(OneDriveClient client) {
+        this.client = client;
+    }
+
     public ItemRequestBuilder getRoot() {
-        return new ItemRequestBuilder("root");
+        return new ItemRequestBuilder(client, "root");
     }
 
     public ItemRequestBuilder getItems(String id) {
-        return new ItemRequestBuilder(id);
+        return new ItemRequestBuilder(client, id);
     }
 }

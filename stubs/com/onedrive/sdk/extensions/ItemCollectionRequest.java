@@ -18,13 +18,16 @@ import java.util.List;
 
 public class ItemCollectionRequest {
 
+    private final OneDriveClient client;
     private final String parentId;
 
-    ItemCollectionRequest(String parentId) {
+    ItemCollectionRequest(OneDriveClient client, String parentId) {
+        this.client = client;
         this.parentId = parentId;
     }
 
     public IItemCollectionPage get() throws ClientException {
+        client.check();
         java.io.File folder = OneDriveClient.locate(parentId);
         java.io.File[] children = folder.listFiles();
         if (children == null) {
@@ -52,6 +55,7 @@ public class ItemCollectionRequest {
     }
 
     public Item post(Item newItem) throws ClientException {
+        client.check();
         java.io.File folder = OneDriveClient.locate(parentId);
         if (!folder.isDirectory()) {
             throw OneDriveClient.error(OneDriveErrorCodes.InvalidRequest, "Not a folder: " + parentId);

@@ -12,13 +12,16 @@ import com.onedrive.sdk.core.OneDriveErrorCodes;
 
 public class ItemRequest {
 
+    private final OneDriveClient client;
     private final String id;
 
-    ItemRequest(String id) {
+    ItemRequest(OneDriveClient client, String id) {
+        this.client = client;
         this.id = id;
     }
 
     public Item get() throws ClientException {
+        client.check();
         return OneDriveClient.item(OneDriveClient.locate(id));
     }
 
@@ -34,6 +37,7 @@ public class ItemRequest {
     }
 
     public Item update(Item sourceItem) throws ClientException {
+        client.check();
         java.io.File file = OneDriveClient.locate(id);
         if (file.equals(OneDriveClient.root())) {
             throw OneDriveClient.error(OneDriveErrorCodes.NotAllowed, "The root can't be changed");
@@ -71,6 +75,7 @@ public class ItemRequest {
     }
 
     public void delete() throws ClientException {
+        client.check();
         java.io.File file = OneDriveClient.locate(id);
         if (file.equals(OneDriveClient.root())) {
             throw OneDriveClient.error(OneDriveErrorCodes.NotAllowed, "The root can't be deleted");

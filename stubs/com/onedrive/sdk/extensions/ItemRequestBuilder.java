@@ -6,25 +6,27 @@ package com.onedrive.sdk.extensions;
 
 public class ItemRequestBuilder {
 
+    private final OneDriveClient client;
     private final String id;
 
-    ItemRequestBuilder(String id) {
+    ItemRequestBuilder(OneDriveClient client, String id) {
+        this.client = client;
         this.id = id;
     }
 
     public ItemRequest buildRequest() {
-        return new ItemRequest(id);
+        return new ItemRequest(client, id);
     }
 
     public ItemCollectionRequestBuilder getChildren() {
-        return new ItemCollectionRequestBuilder(id);
+        return new ItemCollectionRequestBuilder(client, id);
     }
 
     public ItemStreamRequestBuilder getContent() {
-        return new ItemStreamRequestBuilder(id);
+        return new ItemStreamRequestBuilder(client, id);
     }
 
     public CreateSessionRequestBuilder getCreateSession(ChunkedUploadSessionDescriptor item) {
-        return new CreateSessionRequestBuilder(id);
+        return new CreateSessionRequestBuilder(client, id);
     }
 }

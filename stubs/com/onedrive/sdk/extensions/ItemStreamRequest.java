@@ -16,13 +16,16 @@ import java.io.InputStream;
 
 public class ItemStreamRequest {
 
+    private final OneDriveClient client;
     private final String id;
 
-    ItemStreamRequest(String id) {
+    ItemStreamRequest(OneDriveClient client, String id) {
+        this.client = client;
         this.id = id;
     }
 
     public InputStream get() throws ClientException {
+        client.check();
         java.io.File file = OneDriveClient.locate(id);
         try {
             return new FileInputStream(file);
@@ -43,6 +46,7 @@ public class ItemStreamRequest {
     }
 
     public Item put(byte[] content) throws ClientException {
+        client.check();
         java.io.File file = OneDriveClient.locate(id);
         if (file.isDirectory()) {
             throw OneDriveClient.error(OneDriveErrorCodes.InvalidRequest, "Not a file: " + id);

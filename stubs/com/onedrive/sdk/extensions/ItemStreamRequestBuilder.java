@@ -6,13 +6,15 @@ package com.onedrive.sdk.extensions;
 
 public class ItemStreamRequestBuilder {
 
+    private final OneDriveClient client;
     private final String id;
 
-    ItemStreamRequestBuilder(String id) {
+    ItemStreamRequestBuilder(OneDriveClient client, String id) {
+        this.client = client;
         this.id = id;
     }
 
     public ItemStreamRequest buildRequest() {
-        return new ItemStreamRequest(id);
+        return new ItemStreamRequest(client, id);
     }
 }

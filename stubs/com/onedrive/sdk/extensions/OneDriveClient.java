@@ -4,7 +4,8 @@
  * once with the cloud stand-in's local account (see com.microsoft.cloudstandin.CloudStandIn); no
  * sign-in activity is needed. The drive is the local folder "onedrive" under the cloud stand-in
  * root: an item's id is its path relative to that folder, "root" is the top folder, and a request
- * for an id that is gone fails with ItemNotFound. Callbacks are answered on the calling thread.
+ * for an id that is gone fails with ItemNotFound. The client keeps the token it signed in with; see
+ * check() for the requests it refuses. Callbacks are answered on the calling thread.
  */
 package com.onedrive.sdk.extensions;
 
@@ -22,14 +23,29 @@ import java.util.Locale;
 public class OneDriveClient implements IOneDriveClient {
 
     private final IClientConfig config;
+    private final String accessToken;
 
-    private OneDriveClient(IClientConfig config) {
+    private OneDriveClient(IClientConfig config, String accessToken) {
         this.config = config;
+        this.accessToken = accessToken;
     }
 
     @Override
     public DriveRequestBuilder getDrive() {
-        return new DriveRequestBuilder();
+        return new DriveRequestBuilder(this);
+    }
+
+    /**
+     * What each request checks first: without a connected network it fails as the SDK's does,
+     * with GeneralException; with a token OneDrive no longer issues, with Unauthenticated.
+     */
+    void check() throws ClientException {
+        if (CloudStandIn.isOffline()) {
+            throw new ClientException("Error during http request", new IOException("no network"), OneDriveErrorCodes.GeneralException);
+        }
+        if (!CloudStandIn.accessToken("onedrive").equals(accessToken)) {
+            throw error(OneDriveErrorCodes.Unauthenticated, "Unauthenticated");
+        }
     }
 
     public static class Builder {
@@ -42,7 +58,7 @@ public class OneDriveClient implements IOneDriveClient {
 
         public void loginAndBuildClient(Activity activity, ICallback<IOneDriveClient> loginCallback) {
             CloudStandIn.rememberContext(activity);
-            loginCallback.success(new OneDriveClient(config));
+            loginCallback.success(new OneDriveClient(config, CloudStandIn.accessToken("onedrive")));
         }
     }
 

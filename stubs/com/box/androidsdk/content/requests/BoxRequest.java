@@ -3,8 +3,10 @@
  * signed-in session, sent to the local folder "box" under the cloud stand-in root (see
  * com.microsoft.cloudstandin.CloudStandIn) instead of Box. An item's id is its path relative to
  * that folder, "0" is the root folder. Failures are BoxExceptions carrying Box's status and error
- * JSON: 401 unauthorized (no signed-in session), 404 not_found (e.g. a folder removed on disk),
- * 409 item_name_in_use, 400 bad_request.
+ * JSON: 401 unauthorized (no signed-in session, or a token Box didn't hand out or has revoked, see
+ * CloudStandIn.accessToken), 404 not_found (e.g. a folder removed on disk),
+ * 409 item_name_in_use, 400 bad_request; while the device has no connected network, a BoxException
+ * without a response (status 0), as the SDK's for a network error.
  */
 package com.box.androidsdk.content.requests;
 
@@ -31,7 +33,10 @@ public abstract class BoxRequest<T> {
 
     protected File root() throws BoxException {
         BoxAuthentication.BoxAuthenticationInfo info = session == null ? null : session.getAuthInfo();
-        if (info == null || info.accessToken() == null) {
+        if (CloudStandIn.isOffline()) {
+            throw new BoxException("Couldn't connect to the Box API due to a network error.", new IOException("no network"));
+        }
+        if (info == null || !CloudStandIn.accessToken("box").equals(info.accessToken())) {
             throw error(401, "unauthorized", "Unauthorized");
         }
         return CloudStandIn.serviceRoot("box");

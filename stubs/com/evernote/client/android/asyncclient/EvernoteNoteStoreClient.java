@@ -11,7 +11,8 @@
  * main thread, as the SDK's async client posts its callbacks. findNotes and getNote
  * declare only TTransportException, as the app's caller declares: findNotes on an unknown
  * notebook finds nothing, and getNote of an unknown note, like any call without a signed-in
- * session, fails with TTransportException.
+ * session, fails with TTransportException. Every request fails with TTransportException while
+ * the device has no connected network, as the SDK's does.
  */
 package com.evernote.client.android.asyncclient;
 
@@ -355,14 +356,23 @@ public class EvernoteNoteStoreClient {
 
     // The local store --------------------------------------------------------------------------
 
-    private File root() throws EDAMUserException {
+    private File root() throws EDAMUserException, TTransportException {
+        checkNetwork();
         if (session == null || !session.isLoggedIn()) {
             throw new EDAMUserException(EDAMErrorCode.INVALID_AUTH, "authenticationToken");
         }
         return CloudStandIn.serviceRoot("evernote");
     }
 
+    /** Without a connected network a request fails as the SDK's does, with TTransportException. */
+    private static void checkNetwork() throws TTransportException {
+        if (CloudStandIn.isOffline()) {
+            throw new TTransportException("no network");
+        }
+    }
+
     private File transportRoot() throws TTransportException {
+        checkNetwork();
         if (session == null || !session.isLoggedIn()) {
             throw new TTransportException("Not signed in to Evernote");
         }
@@ -477,7 +487,7 @@ public class EvernoteNoteStoreClient {
         return null;
     }
 
-    private Properties noteProperties(String guid) throws EDAMUserException, EDAMNotFoundException, EDAMSystemException {
+    private Properties noteProperties(String guid) throws EDAMUserException, EDAMNotFoundException, EDAMSystemException, TTransportException {
         File dir = noteDir(root(), guid);
         if (dir == null) {
             throw new EDAMNotFoundException("Note.guid", guid);

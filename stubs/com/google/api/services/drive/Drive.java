@@ -7,7 +7,9 @@
  * "'<id>' in parents", "name", "mimeType" (=, !=, contains) and "trashed", joined by "and". A
  * folder can't hold two entries of one name here, so creating a file over an existing name replaces
  * it and creating an existing folder returns it. A request for an id that is gone fails with HTTP
- * 404.
+ * 404; one whose credential has no account, or a token Drive no longer issues, with
+ * UserRecoverableAuthIOException; one while the device has no connected network with
+ * UnknownHostException, as the client's does.
  */
 package com.google.api.services.drive;
 
@@ -67,8 +69,12 @@ public class Drive {
 
     /** The local folder standing for the signed-in user's Drive. */
     private java.io.File root() throws IOException {
+        if (CloudStandIn.isOffline()) {
+            throw new java.net.UnknownHostException("no network");
+        }
         if (!(httpRequestInitializer instanceof GoogleAccountCredential)
-                || ((GoogleAccountCredential) httpRequestInitializer).getSelectedAccountName() == null) {
+                || ((GoogleAccountCredential) httpRequestInitializer).getSelectedAccountName() == null
+                || !CloudStandIn.accessToken("google_drive").equals(((GoogleAccountCredential) httpRequestInitializer).getToken())) {
             throw new UserRecoverableAuthIOException("No signed-in Google account");
         }
         return CloudStandIn.serviceRoot("google_drive");

@@ -2,7 +2,8 @@
  * Stand-in for google-api-client-android's
  * com.google.api.client.googleapis.extensions.android.gms.auth.GoogleAccountCredential (OAuth
  * tokens from Google Play services, which this host lacks): it names the signed-in account the
- * stand-in Drive works for, and adds nothing to requests.
+ * stand-in Drive works for, and the token it got when that account was selected (see
+ * CloudStandIn.accessToken), and adds nothing to requests.
  */
 package com.google.api.client.googleapis.extensions.android.gms.auth;
 
@@ -21,6 +22,7 @@ public class GoogleAccountCredential implements HttpRequestInitializer {
     private final Context context;
     private final Collection<String> scopes;
     private Account selectedAccount;
+    private String token;
 
     private GoogleAccountCredential(Context context, Collection<String> scopes) {
         this.context = context;
@@ -34,6 +36,7 @@ public class GoogleAccountCredential implements HttpRequestInitializer {
 
     public GoogleAccountCredential setSelectedAccount(Account selectedAccount) {
         this.selectedAccount = selectedAccount;
+        token = selectedAccount == null ? null : CloudStandIn.accessToken("google_drive");
         return this;
     }
 
@@ -43,6 +46,10 @@ public class GoogleAccountCredential implements HttpRequestInitializer {
 
     public String getSelectedAccountName() {
         return selectedAccount == null ? null : selectedAccount.name;
+    }
+
+    public String getToken() {
+        return token;
     }
 
     public Context getContext() {
