@@ -353,7 +353,8 @@ public class MTScanOneDriveHelper {
 
     /**
      * Lists only folders directly under the root from the first page; paths are built as "/" plus
-     * the name, e.g. "Scans" becomes "/Scans".
+     * the name, e.g. "Scans" becomes "/Scans". The list is posted with sendMessage, so the folder
+     * screens get it on their own thread.
      */
     public static void getFolders(final IOneDriveClient oneDriveClient, final Handler success, final Handler failure) {
         Thread thread = new Thread(){
@@ -372,7 +373,7 @@ public class MTScanOneDriveHelper {
 
                             Message msg = Message.obtain();
                             msg.obj = fileList;
-                            success.dispatchMessage(msg);
+                            success.sendMessage(msg);
                         }
 
                         @Override
@@ -413,7 +414,8 @@ public class MTScanOneDriveHelper {
 
     /**
      * Issues the request on the calling thread; each child folder path is the parent path plus "/"
-     * and the name, e.g. "/Scans" and "2020" give "/Scans/2020".
+     * and the name, e.g. "/Scans" and "2020" give "/Scans/2020". The list is posted with
+     * sendMessage, as getFolders posts it.
      */
     public static void getSubDirectories(final IOneDriveClient oneDriveClient, final String currentFolderId, final String currentPath, final Handler success, final Handler failure) {
         final List<CloudAccountFileInfo> tempFileInfo = new ArrayList<>();
@@ -429,7 +431,7 @@ public class MTScanOneDriveHelper {
                 }
                 Message msg = Message.obtain();
                 msg.obj = tempFileInfo;
-                success.dispatchMessage(msg);
+                success.sendMessage(msg);
             }
 
             @Override
@@ -566,25 +568,32 @@ public class MTScanOneDriveHelper {
     }
 
     /**
-     * Moves each remote file whose name and SHA-1 match a local document into the new folder using
-     * blocking calls. Documents not moved are marked "file_upload" so they are retried. No message
-     * is ever sent to success or failure.
+     * Moves each remote file whose name and SHA-1 match a local document's PDF, as the upload wrote
+     * it, from the old folder into the new one using blocking calls. Documents not moved are marked
+     * "file_upload" so they are retried. Success is sent once all documents are processed; a failed
+     * listing, or a move refused for the sign-in, reports its error to failure.
      */
     public static void moveFiles(final IOneDriveClient oneDriveClient, final String oldFolderId, final String newFolderId, final CloudTask task, final List<MTScanDocument> documentList, final Handler success, final Handler failure) {
         ExecutorService executorService = JotNotScannerApplication.getExecutorService();
         executorService.submit(new Thread(){
             public void run() {
 
-                IItemCollectionPage fileResult = oneDriveClient.getDrive().getItems(task.account.uploadFolderId).getChildren().buildRequest().get();
+                IItemCollectionPage fileResult;
+                try {
+                    fileResult = oneDriveClient.getDrive().getItems(oldFolderId).getChildren().buildRequest().get();
+                } catch (ClientException ex) {
+                    handleError(ex, failure, false);
+                    return;
+                }
 
                 List<MTScanDocument> rescannedDocs = new ArrayList<>();
                 for (Item file : fileResult.getCurrentPage()) {
                     for (MTScanDocument doc : documentList) {
                         try {
-                            String sha1 = ScannerFileUtils.computeSha1(doc.getDocumentFile());
-                            // A remote folder has a null file facet and throws here; the empty
-                            // catch then skips that pair.
-                            if (doc.getName(true).equals(file.name) && sha1.equals(file.file.hashes.sha1Hash)) {
+                            File pdf = doc.getPDFFile();
+                            String sha1 = ScannerFileUtils.computeSha1(pdf);
+                            // A remote folder has a null file facet and is skipped.
+                            if (file.file != null && pdf.getName().equals(file.name) && sha1.equals(file.file.hashes.sha1Hash)) {
                                 Item itemToMove = new Item();
                                 itemToMove.name = file.name;
                                 itemToMove.id = file.id;
@@ -597,6 +606,12 @@ public class MTScanOneDriveHelper {
                                     rescannedDocs.add(doc);
                                 }
                             }
+                        } catch (ClientException ex) {
+                            FirebaseCrashlytics.getInstance().recordException(ex);
+                            if (getCloudErrorFromException(ex, true).equals("authentication")) {
+                                handleError(ex, failure, true);
+                                return;
+                            }
                         } catch (Exception exception) {
 
                         }
@@ -607,14 +622,15 @@ public class MTScanOneDriveHelper {
                     if (!rescannedDocs.contains(doc)) {
                         String sha1 = "";
                         try {
-                            sha1 = ScannerFileUtils.computeSha1(doc.getDocumentFile());
+                            sha1 = ScannerFileUtils.computeSha1(doc.getPDFFile());
                         } catch (Exception exception) {
 
                         }
 
-                        doc.storeDocumentStatus(task.account, doc.getName(true), sha1, "file_upload", false);
+                        doc.storeDocumentStatus(task.account, doc.getPDFFile().getName(), sha1, "file_upload", false);
                     }
                 }
+                success.dispatchMessage(Message.obtain());
             }
         });
     }
