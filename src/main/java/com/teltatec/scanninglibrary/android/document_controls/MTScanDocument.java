@@ -73,6 +73,11 @@ public class MTScanDocument implements Parcelable {
     public int previewRotation = 0;
     public int updatedPreviewPosition = -1;
     private DocumentCloudInfoJsonObj cloudInfoIndex = null;
+    /**
+     * Held while accounts.json is read, changed and written: each account's upload thread, with
+     * its own or a shared document object, stores its status in the same file.
+     */
+    private static final Object CLOUD_INFO_LOCK = new Object();
     private Semaphore previewSemaphore = new Semaphore(1);
     private LockState readWriteLock = new LockState();
 
@@ -127,7 +132,7 @@ public class MTScanDocument implements Parcelable {
             FirebaseCrashlytics.getInstance().recordException(e);
         }
         index = documentIndex;
-        cloudInfoIndex = ScannerUtils.loadCloudInfo(this);
+        reloadCloudInfo();
     }
 
     public static final Parcelable.Creator<MTScanDocument> CREATOR = new Parcelable.Creator<MTScanDocument>() {
@@ -638,9 +643,11 @@ public class MTScanDocument implements Parcelable {
     }
 
     public void reloadCloudInfo() {
-        //reload current document info
-        MTScanDocument mtDoc = this;
-        cloudInfoIndex = ScannerUtils.loadCloudInfo(mtDoc);
+        synchronized (CLOUD_INFO_LOCK) {
+            //reload current document info
+            MTScanDocument mtDoc = this;
+            cloudInfoIndex = ScannerUtils.loadCloudInfo(mtDoc);
+        }
     }
 
     /**
@@ -904,37 +911,39 @@ public class MTScanDocument implements Parcelable {
      * Sets the pending status of the document for the given account
      */
     public void setPending(CloudAccount lastAccessedAccount, boolean rename) {
-        // Reloads from disk first so another writer's changes are not overwritten; an existing
-        // info for the account is marked pending, otherwise a new one is appended.
-        cloudInfoIndex = ScannerUtils.loadCloudInfo(this);
-        boolean didSetPending = false;
-        for (DocumentCloudInfo info : cloudInfoIndex.documentInfos) {
-            if (info.accountId.equals(lastAccessedAccount.accountName) &&
-                    info.accountType.equals(lastAccessedAccount.accountType)) {
-                didSetPending = true;
-                info.status = "pending";
+        synchronized (CLOUD_INFO_LOCK) {
+            // Reloads from disk first so another writer's changes are not overwritten; an existing
+            // info for the account is marked pending, otherwise a new one is appended.
+            cloudInfoIndex = ScannerUtils.loadCloudInfo(this);
+            boolean didSetPending = false;
+            for (DocumentCloudInfo info : cloudInfoIndex.documentInfos) {
+                if (info.accountId.equals(lastAccessedAccount.accountName) &&
+                        info.accountType.equals(lastAccessedAccount.accountType)) {
+                    didSetPending = true;
+                    info.status = "pending";
 
-                if (rename) {
-                    info.needsRenameUpdate = true;
-                } else {
-                    info.needsUpdate = true;
+                    if (rename) {
+                        info.needsRenameUpdate = true;
+                    } else {
+                        info.needsUpdate = true;
+                    }
+                    updateCurrentInfoList();
+                    break;
                 }
+            }
+            if (!didSetPending) {
+                DocumentCloudInfo newInfo = new DocumentCloudInfo();
+                newInfo.status = "pending";
+                if (rename) {
+                    newInfo.needsRenameUpdate = true;
+                } else {
+                    newInfo.needsUpdate = true;
+                }
+                newInfo.accountType = lastAccessedAccount.accountType;
+                newInfo.accountId = lastAccessedAccount.accountName;
+                cloudInfoIndex.documentInfos.add(newInfo);
                 updateCurrentInfoList();
-                break;
             }
-        }
-        if (!didSetPending) {
-            DocumentCloudInfo newInfo = new DocumentCloudInfo();
-            newInfo.status = "pending";
-            if (rename) {
-                newInfo.needsRenameUpdate = true;
-            } else {
-                newInfo.needsUpdate = true;
-            }
-            newInfo.accountType = lastAccessedAccount.accountType;
-            newInfo.accountId = lastAccessedAccount.accountName;
-            cloudInfoIndex.documentInfos.add(newInfo);
-            updateCurrentInfoList();
         }
     }
 
@@ -954,54 +963,56 @@ public class MTScanDocument implements Parcelable {
      */
     public void storeDocumentStatus(CloudAccount account,
                                     String documentId, String version, String error, boolean rename) {
-        // if no errors, error is empty string
-        if (error == null) {
-            error = "";
-        }
-        // try to find existing info for account
-        DocumentCloudInfo info = findDocumentInfo(account);
-        if (info != null) {
-            setError(error, info);
-            if (error.equals("authentication") || error.equals("missing_folder") || error.isEmpty()) {
-                if (rename) {
-                    info.needsRenameUpdate = false;
-                } else {
-                    info.needsUpdate = false;
-                }
-            } else {
-                if (rename) {
-                    info.needsRenameUpdate = true;
-                } else {
-                    info.needsUpdate = true;
-                }
+        synchronized (CLOUD_INFO_LOCK) {
+            // if no errors, error is empty string
+            if (error == null) {
+                error = "";
             }
-            if (version != null) {
-                info.version = version;
-            }
-            info.documentId = documentId;
-            updateCurrentInfoList();
+            // try to find existing info for account
+            DocumentCloudInfo info = findDocumentInfo(account);
+            if (info != null) {
+                setError(error, info);
+                if (error.equals("authentication") || error.equals("missing_folder") || error.isEmpty()) {
+                    if (rename) {
+                        info.needsRenameUpdate = false;
+                    } else {
+                        info.needsUpdate = false;
+                    }
+                } else {
+                    if (rename) {
+                        info.needsRenameUpdate = true;
+                    } else {
+                        info.needsUpdate = true;
+                    }
+                }
+                if (version != null) {
+                    info.version = version;
+                }
+                info.documentId = documentId;
+                updateCurrentInfoList();
 
-        } else {
-            DocumentCloudInfo newInfo = new DocumentCloudInfo(account.accountName,
-                    account.accountType, documentId, false);
-            setError(error, newInfo);
-            if (error.equals("authentication") || error.equals("missing_folder") || error.isEmpty()) {
-                if (rename) {
-                    newInfo.needsRenameUpdate = false;
-                } else {
-                    newInfo.needsUpdate = false;
-                }
             } else {
-                if (rename) {
-                    newInfo.needsRenameUpdate = true;
+                DocumentCloudInfo newInfo = new DocumentCloudInfo(account.accountName,
+                        account.accountType, documentId, false);
+                setError(error, newInfo);
+                if (error.equals("authentication") || error.equals("missing_folder") || error.isEmpty()) {
+                    if (rename) {
+                        newInfo.needsRenameUpdate = false;
+                    } else {
+                        newInfo.needsUpdate = false;
+                    }
                 } else {
-                    newInfo.needsUpdate = true;
+                    if (rename) {
+                        newInfo.needsRenameUpdate = true;
+                    } else {
+                        newInfo.needsUpdate = true;
+                    }
                 }
+                if (version != null) {
+                    newInfo.version = version;
+                }
+                addDocumentInfo(newInfo);
             }
-            if (version != null) {
-                newInfo.version = version;
-            }
-            addDocumentInfo(newInfo);
         }
     }
 
@@ -1028,7 +1039,9 @@ public class MTScanDocument implements Parcelable {
     }
 
     public void updateCurrentInfoList() {
-        ScannerUtils.saveCloudInfo(this, cloudInfoIndex);
+        synchronized (CLOUD_INFO_LOCK) {
+            ScannerUtils.saveCloudInfo(this, cloudInfoIndex);
+        }
     }
 
     /**
@@ -1062,11 +1075,13 @@ public class MTScanDocument implements Parcelable {
      * @param newInfo
      */
     public void addDocumentInfo(DocumentCloudInfo newInfo) {
-        // Reloads before appending so the saved list includes entries written since this object
-        // was loaded.
-        reloadCloudInfo();
-        cloudInfoIndex.documentInfos.add(newInfo);
-        ScannerUtils.saveCloudInfo(this, cloudInfoIndex);
+        synchronized (CLOUD_INFO_LOCK) {
+            // Reloads before appending so the saved list includes entries written since this object
+            // was loaded.
+            reloadCloudInfo();
+            cloudInfoIndex.documentInfos.add(newInfo);
+            ScannerUtils.saveCloudInfo(this, cloudInfoIndex);
+        }
     }
 
     /**

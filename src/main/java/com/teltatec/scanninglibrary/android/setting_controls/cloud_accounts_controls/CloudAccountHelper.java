@@ -217,27 +217,27 @@ public class CloudAccountHelper {
 
     /**
      * For Google Drive, the folder data comes back in the "info" parcelable. The account's upload
-     * folder is overwritten from it, saved, re-uploaded as the settings file, and only then is the
-     * success handler run.
+     * folder is overwritten from it, saved and re-uploaded as the settings file; a folder found by
+     * its id comes without it and the account keeps its folder. The success handler runs then.
      */
     private void checkJotNotSettings (final CloudAccount account, final Handler success) {
         Handler folderFound = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(@NonNull Message message) {
                 Bundle data = message.getData();
-                if (data != null) {
-                    JotNotSettingsFileInfo info = data.getParcelable("info");
+                JotNotSettingsFileInfo info = data.getParcelable("info");
+                if (info != null) {
                     account.uploadFolderId = info.uploadFolderId;
                     account.uploadFolderName = info.uploadFolderName;
                     updateCloudAccount(JotNotScannerApplication.get());
                     saveSettingsFile(account);
-                    // dispatchMessage runs the handler synchronously on the current thread rather
-                    // than posting it.
-                    success.dispatchMessage(Message.obtain());
                 }
                 else {
                     updateCloudAccount(JotNotScannerApplication.get());
                 }
+                // dispatchMessage runs the handler synchronously on the current thread rather
+                // than posting it.
+                success.dispatchMessage(Message.obtain());
                 return false;
             }
         });
