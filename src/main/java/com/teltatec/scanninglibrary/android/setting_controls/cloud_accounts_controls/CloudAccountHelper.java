@@ -1303,8 +1303,9 @@ public class CloudAccountHelper {
 
     /**
      * For each document, one entry for this account is acted on. A pending full upload takes
-     * precedence and carries the rename flag with it, then comes a rename alone. Otherwise a
-     * stored error is surfaced as status "error".
+     * precedence and carries the rename flag with it, as does an upload that failed for the
+     * sign-in once the account has no error (signed in again); then comes a rename alone.
+     * Otherwise a stored error is surfaced as status "error".
      */
     public void uploadOutdatedDocuments(final CloudAccount account) {
 
@@ -1316,7 +1317,7 @@ public class CloudAccountHelper {
                     for (final MTScanDocument document : documents) {
                         for (final DocumentCloudInfo info : document.getDocumentInfoList()) {
                             if (info.accountId.equals(account.accountName) && info.accountType.equals(account.accountType)) {
-                                if (info.needsUpdate) {
+                                if (info.needsUpdate || info.error.equals("authentication") && account.error.isEmpty()) {
                                     Thread innerThread = new Thread() {
                                         @Override
                                         public void run() {
