@@ -66,6 +66,10 @@ public class CloudTest {
     /** The helpers are process singletons; each test is a fresh process. */
     @Before
     public void freshProcess() throws Exception {
+        freshHelpers();
+    }
+
+    static void freshHelpers() throws Exception {
         for (Class<?> c : new Class<?>[]{CloudAccountHelper.class, CloudErrorNotificationHandler.class}) {
             Field instance = c.getDeclaredField("instance");
             instance.setAccessible(true);
@@ -150,6 +154,54 @@ public class CloudTest {
     }
 
     @Test
+    public void oneDriveFolderChosenInTheFolderScreenTakesTheUploadedPdfAlong() throws Exception {
+        CloudAccountActivity accounts = openAccounts();
+        CloudAccount account = link(accounts, 2);
+        openNewDocument("Receipt", 1);
+        MTScanDocument document = MTScanDocumentActivity.currentDocument;
+        File scans = new File(CloudStandIn.serviceRoot("onedrive"), "Scans");
+        waitFor(() -> new File(scans, "Receipt.pdf").exists() && "successful".equals(cloudInfo(document, account).status));
+
+        RecyclerView rows = accounts.findViewById(R.id.account_recycler_view);
+        row(rows, 0).findViewById(R.id.folder_info_container).performClick();
+        Intent move = shadowOf(accounts).getNextStartedActivityForResult().intent;
+        CloudAccountFolderActivity mover = Robolectric.buildActivity(CloudAccountFolderActivity.class, move).setup().get();
+        waitFor(() -> mover.findViewById(R.id.select_folder_button).getVisibility() == View.VISIBLE);
+        RecyclerView folders = mover.findViewById(R.id.folder_recycler_view);
+        row(folders, 0).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor(() -> row(folders, "Scans(1)") != null);
+        row(folders, "Scans(1)").performClick();
+        waitFor(() -> row(folders, "Scans(1)") == null);
+        mover.findViewById(R.id.select_folder_button).performClick();
+        shadowOf(accounts).receiveResult(move, shadowOf(mover).getResultCode(), shadowOf(mover).getResultIntent());
+
+        File moved = new File(scans.getParentFile(), "Scans(1)/Receipt.pdf");
+        waitFor(() -> moved.exists() && !new File(scans, "Receipt.pdf").exists());
+        assertEquals("Scans(1)", account.uploadFolderName);
+    }
+
+    @Test
+    public void fiveAccountsLinkedAtOnceEachTakeTheDocumentMadeOfflineWhenWifiReturns() throws Exception {
+        CloudAccountActivity accounts = openAccounts();
+        CloudAccount[] linked = new CloudAccount[5];
+        for (int i = 0; i < linked.length; i++) {
+            linked[i] = link(accounts, i);
+        }
+        listenForConnectivity();
+        setNetwork(-1);
+        openNewDocument("Receipt", 1);
+        MTScanDocument document = MTScanDocumentActivity.currentDocument;
+        for (CloudAccount account : linked) {
+            waitFor(() -> cloudInfo(document, account) != null && "connection".equals(cloudInfo(document, account).error));
+        }
+        setNetwork(ConnectivityManager.TYPE_WIFI);
+        for (String service : new String[]{"google_drive", "dropbox", "onedrive", "box", "evernote"}) {
+            waitFor(() -> contains(new File(CloudStandIn.serviceRoot(service), "Scans"), "Receipt.pdf"));
+        }
+    }
+
+    @Test
     public void linksDriveOneDriveAndBoxWithTheirFoldersAndRemovesAnAccount() throws Exception {
         CloudAccountActivity accounts = openAccounts();
         link(accounts, 0);
@@ -171,53 +223,6 @@ public class CloudTest {
         assertFalse(json, json.contains("google_drive"));
         assertTrue(json, json.contains("one_drive") && json.contains("\"box\""));
         assertEquals(2, rows.getAdapter().getItemCount());
-    }
-
-    @Test
-    public void wifiOnlyAccountWaitsOnMobileDataAndUploadsOnWifi() throws Exception {
-        CloudAccountActivity accounts = openAccounts();
-        CloudAccount account = link(accounts, 1);
-        row(accounts.findViewById(R.id.account_recycler_view), 0).findViewById(R.id.wifi_switch).performClick();
-        assertTrue(account.uploadWifiOnly);
-        listenForConnectivity();
-        assertEquals(MTScanConnectionReceiver.ConnectionType.MOBILE, MTScanConnectionReceiver.connectionType);
-
-        openNewDocument("Receipt", 1);
-        MTScanDocument document = MTScanDocumentActivity.currentDocument;
-        waitFor(() -> cloudInfo(document, account) != null && cloudInfo(document, account).needsUpdate);
-        assertEquals("pending", cloudInfo(document, account).status);
-        File pdf = new File(CloudStandIn.serviceRoot("dropbox"), "Scans/Receipt.pdf");
-        assertFalse(pdf.exists());
-
-        ConnectivityManager connectivity = accounts.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        accounts.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(pdf::exists);
-    }
-
-    @Test
-    public void uploadWhileOfflineStaysPendingAndGoesUpWhenTheNetworkReturns() throws Exception {
-        CloudAccountActivity accounts = openAccounts();
-        CloudAccount account = link(accounts, 1);
-        listenForConnectivity();
-        Application app = RuntimeEnvironment.getApplication();
-        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
-        shadowOf(connectivity).setActiveNetworkInfo(null);
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-
-        openNewDocument("Receipt", 1);
-        MTScanDocument document = MTScanDocumentActivity.currentDocument;
-        waitFor(() -> cloudInfo(document, account) != null && "connection".equals(cloudInfo(document, account).error));
-        assertTrue(cloudInfo(document, account).needsUpdate);
-        File pdf = new File(CloudStandIn.serviceRoot("dropbox"), "Scans/Receipt.pdf");
-        assertFalse(pdf.exists());
-
-        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        waitFor(pdf::exists);
-        waitFor(() -> "successful".equals(cloudInfo(document, account).status));
     }
 
     @Test
@@ -293,13 +298,21 @@ public class CloudTest {
      * Builds the service the app started at launch; registering for connectivity changes hands
      * the current state, as Android's sticky broadcast does.
      */
-    private static void listenForConnectivity() {
+    static void listenForConnectivity() {
         Application app = RuntimeEnvironment.getApplication();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(NetworkSchedulerService.class.getName(), service.getComponent().getClassName());
         Robolectric.buildService(NetworkSchedulerService.class, service).create().startCommand(0, 1);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ShadowLooper.idleMainLooper();
+    }
+
+    /** The device's network: a ConnectivityManager type, or -1 for none; the app hears of it. */
+    static void setNetwork(int type) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(type < 0 ? null
+                : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     private static void tapDropboxInShareSheet(MTScanDocumentActivity screen) {
@@ -309,11 +322,11 @@ public class CloudTest {
     }
 
     /** The document's stored upload state for the account, read from its accounts.json. */
-    private static DocumentCloudInfo cloudInfo(MTScanDocument document, CloudAccount account) {
+    static DocumentCloudInfo cloudInfo(MTScanDocument document, CloudAccount account) {
         return new MTScanDocument(document.getDocumentFile(), false).getDocumentCloudInfo(account.accountName, account.accountType);
     }
 
-    private static boolean contains(File dir, String name) {
+    static boolean contains(File dir, String name) {
         File[] files = dir.listFiles();
         if (files == null) return false;
         for (File f : files) {
@@ -323,7 +336,7 @@ public class CloudTest {
     }
 
     /** The item view at a position, after a layout pass. */
-    private static View row(RecyclerView list, int position) {
+    static View row(RecyclerView list, int position) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
@@ -331,7 +344,7 @@ public class CloudTest {
     }
 
     /** The item view showing a text, after a layout pass; null when none does. */
-    private static View row(RecyclerView list, String text) {
+    static View row(RecyclerView list, String text) {
         row(list, 0);
         for (int i = 0; i < list.getChildCount(); i++) {
             if (AppStart.shownTexts(list.getChildAt(i)).contains(text)) return list.getChildAt(i);
@@ -339,12 +352,12 @@ public class CloudTest {
         return null;
     }
 
-    private static void pickItem(AlertDialog dialog, int position) {
+    static void pickItem(AlertDialog dialog, int position) {
         ListView list = dialog.getListView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
@@ -354,7 +367,7 @@ public class CloudTest {
     }
 
     /** From the launcher: menu Settings, then the Cloud Accounts row. */
-    private static CloudAccountActivity openAccounts() throws Exception {
+    static CloudAccountActivity openAccounts() throws Exception {
         return openAccounts(TestDocuments.startApp());
     }
 
@@ -376,17 +389,21 @@ public class CloudTest {
         return Robolectric.buildActivity(CloudAccountActivity.class, next).setup().get();
     }
 
-    /** Menu "add account", the service at the given row, then the folder the dialog offers. */
-    private static CloudAccount link(CloudAccountActivity accounts, int serviceRow) throws Exception {
-        int before = CloudAccountHelper.getInstance(accounts).getAccountList().size();
-        shadowOf(accounts).clickMenuItem(Menu.FIRST);
-        pickItem((AlertDialog) ShadowDialog.getLatestDialog(), serviceRow);
+    /** Google's sign-in opens the device's account chooser: the user picks an account there. */
+    static void answerAccountChooser(CloudAccountActivity accounts) {
         ShadowActivity.IntentForResult chooser = shadowOf(accounts).getNextStartedActivityForResult();
         if (chooser != null) {
-            // Google's sign-in opens the device's account chooser.
             shadowOf(accounts).receiveResult(chooser.intent, Activity.RESULT_OK,
                     new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "alice@example.com"));
         }
+    }
+
+    /** Menu "add account", the service at the given row, then the folder the dialog offers. */
+    static CloudAccount link(CloudAccountActivity accounts, int serviceRow) throws Exception {
+        int before = CloudAccountHelper.getInstance(accounts).getAccountList().size();
+        shadowOf(accounts).clickMenuItem(Menu.FIRST);
+        pickItem((AlertDialog) ShadowDialog.getLatestDialog(), serviceRow);
+        answerAccountChooser(accounts);
         waitFor(() -> CloudAccountHelper.getInstance(accounts).getAccountList().size() > before);
         CloudAccount account = CloudAccountHelper.getInstance(accounts).getAccountList().get(before);
         AlertDialog folderDialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -398,7 +415,7 @@ public class CloudTest {
     }
 
     /** A document as the filter screen saves one, opened with the intent the filter screen builds. */
-    private static MTScanDocumentActivity openNewDocument(String name, int pages) {
+    static MTScanDocumentActivity openNewDocument(String name, int pages) {
         MTScanDocument document = TestDocuments.make(name, pages);
         Intent intent = ScannerIntentHelper.putDocumentExtra(
                 new Intent(RuntimeEnvironment.getApplication(), MTScanDocumentActivity.class), document);
