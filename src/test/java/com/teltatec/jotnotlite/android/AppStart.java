@@ -19,9 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,15 +47,28 @@ public class AppStart {
     }
 
     /**
-     * Starts the launcher activity as the system does: created, started, resumed, visible. On a
-     * device the graphics natives are set up before any app runs; Robolectric sets them up on
-     * their first use, which races when the app's first decodes run on several threads at once,
-     * so one small decode on the main thread comes first.
+     * On a device the graphics natives are set up before any app runs; Robolectric sets them up on
+     * their first use in a JVM, which hangs or fails when the app's first image work runs on
+     * several threads at once. This does that first use on the main thread: a PNG and a JPEG,
+     * written and read back.
      */
+    public static void warmUpGraphics() {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), "warm-up");
+        for (Bitmap.CompressFormat format : new Bitmap.CompressFormat[]{Bitmap.CompressFormat.PNG, Bitmap.CompressFormat.JPEG}) {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(format, 90, out);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            BitmapFactory.decodeFile(file.getPath());
+        }
+        file.delete();
+    }
+
+    /** Starts the launcher activity as the system does: created, started, resumed, visible. */
     public static Activity startLauncher() throws ClassNotFoundException {
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
-        BitmapFactory.decodeByteArray(png.toByteArray(), 0, png.size());
+        warmUpGraphics();
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         Activity activity = Robolectric.buildActivity(launcherClass(), main).setup().get();
         ShadowLooper.idleMainLooper();

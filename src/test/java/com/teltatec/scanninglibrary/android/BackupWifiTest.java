@@ -211,6 +211,7 @@ public class BackupWifiTest {
 
     private MTScanMainActivity start(Intent intent) throws Exception {
         TestDocuments.grantPermissions();
+        AppStart.warmUpGraphics();
         if (intent == null) {
             intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         }

@@ -76,6 +76,7 @@ public class CloudTest {
             instance.set(null, null);
         }
         MTScanConnectionReceiver.connectionType = MTScanConnectionReceiver.ConnectionType.NOT_CONNECTED;
+        AppStart.warmUpGraphics();
     }
 
     @Test

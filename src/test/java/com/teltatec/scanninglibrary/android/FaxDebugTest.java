@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.teltatec.jotnotlite.android.AppStart;
 import com.teltatec.jotnotlite.android.R;
 import com.teltatec.scanninglibrary.android.camera_controls.DebugInfoActivity;
 import com.teltatec.scanninglibrary.android.camera_controls.ScannerCamera2Activity;
@@ -54,6 +55,7 @@ public class FaxDebugTest {
     @Before
     public void phone() {
         RuntimeEnvironment.setQualifiers("w360dp-h740dp-xxhdpi");
+        AppStart.warmUpGraphics();
         TestDocuments.grantPermissions();
     }
 

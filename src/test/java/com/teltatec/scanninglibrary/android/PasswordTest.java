@@ -221,6 +221,7 @@ public class PasswordTest {
     @SuppressWarnings("unchecked")
     private static ActivityController<MTScanMainActivity> launch() throws Exception {
         TestDocuments.grantPermissions();
+        AppStart.warmUpGraphics();
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         ActivityController<MTScanMainActivity> main = (ActivityController<MTScanMainActivity>)
                 (ActivityController<?>) Robolectric.buildActivity(AppStart.launcherClass(), intent).setup();

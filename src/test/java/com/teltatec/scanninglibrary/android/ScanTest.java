@@ -98,6 +98,7 @@ public class ScanTest {
     public void phone() {
         // A phone's screen: the crop screen shows the photo at its size, and detection runs on that.
         RuntimeEnvironment.setQualifiers("w360dp-h740dp-xxhdpi");
+        AppStart.warmUpGraphics();
     }
 
     @Test

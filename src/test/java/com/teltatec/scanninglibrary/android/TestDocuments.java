@@ -45,6 +45,7 @@ public final class TestDocuments {
 
     /** A document of the given pages in the current documents folder, as the filter screen saves one. */
     public static MTScanDocument make(String name, int pages) {
+        AppStart.warmUpGraphics();
         Application app = RuntimeEnvironment.getApplication();
         File dir = new File(ScanStorage.getInstance().getDocumentsDir(), name + MTScanDocument.DOCUMENT_DIRECTORY_EXTENSION);
         dir.mkdir();

@@ -216,6 +216,7 @@ public class UpgradeTest {
         TestDocuments.makeWithPdf("Receipt", 1);
         TestDocuments.makeWithPdf("Contract", 1);
         TestDocuments.grantPermissions();
+        AppStart.warmUpGraphics();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
         assertEquals(MTScanMainActivity.class, AppStart.launcherClass());
         ActivityController<MTScanMainActivity> controller = Robolectric.buildActivity(MTScanMainActivity.class, launch).setup();
