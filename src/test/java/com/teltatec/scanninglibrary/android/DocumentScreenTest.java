@@ -153,7 +153,7 @@ public class DocumentScreenTest {
 
     @Test
     public void previewSwipesAndSavesRotationsToTheImagesAndThePdf() throws Exception {
-        MTScanDocument made = TestDocuments.make("Lease", 3);
+        MTScanDocument made = TestDocuments.makeWithPdf("Lease", 3);
         MTScanDocumentActivity screen = open("Lease");
         Intent intent = preview(screen, 0);
         MTScanDocumentPagePreviewActivity preview = Robolectric.buildActivity(MTScanDocumentPagePreviewActivity.class, intent).setup().get();
@@ -166,11 +166,13 @@ public class DocumentScreenTest {
         File firstPage = made.getPageImageFile(MTScanDocument.ENHANCED_DIRECTORY_NAME, 0);
         waitFor(() -> BitmapFactory.decodeFile(firstPage.getPath()).getWidth() == 260);
         assertTrue(AppStart.shownTexts(preview.getWindow().getDecorView()).contains("2 of 3"));
+        // The PDF follows a turn written on the swipe, as well as one written on back.
+        File pdf = made.getPDFFile();
+        waitFor(() -> pdf.isFile() && count(read(pdf), "/Width 260 /Height 200") == 1);
         press(preview.findViewById(R.id.rotate_left));
         preview.onBackPressed();
         assertEquals(1, shadowOf(preview).getResultIntent().getIntExtra("updated_index", -1));
 
-        File pdf = made.getPDFFile();
         waitFor(() -> pdf.isFile() && count(read(pdf), "/Width 260 /Height 200") == 2);
         assertEquals(1, count(read(pdf), "/Width 200 /Height 260"));
         Bitmap right = BitmapFactory.decodeFile(made.getPageImageFile(MTScanDocument.ENHANCED_DIRECTORY_NAME, 0).getPath());
@@ -219,7 +221,7 @@ public class DocumentScreenTest {
 
     @Test
     public void previewDeletesThePageThenTheWholeDocument() throws Exception {
-        MTScanDocument made = TestDocuments.make("Memo", 2);
+        MTScanDocument made = TestDocuments.makeWithPdf("Memo", 2);
         String second = made.getPageId(1);
         MTScanDocumentActivity screen = open("Memo");
         Intent intent = preview(screen, 0);
@@ -231,7 +233,7 @@ public class DocumentScreenTest {
         assertTrue(AppStart.shownTexts(preview.getWindow().getDecorView()).contains("1 of 1"));
         assertEquals("Delete this document?", confirm(preview, R.id.delete));
         assertTrue(preview.isFinishing());
-        assertFalse(made.getDocumentFile().exists());
+        assertFalse(made.getDocumentFile().exists() || made.getPDFFile().exists());
 
         shadowOf(screen).receiveResult(intent, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
         assertBackOnMainWithout(screen);

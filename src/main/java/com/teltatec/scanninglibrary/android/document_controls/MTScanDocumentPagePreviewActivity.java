@@ -242,6 +242,17 @@ public class MTScanDocumentPagePreviewActivity extends AppCompatActivity {
         }
     });
 
+    /** Once a turned page is written, the PDF is rebuilt and the cloud copy updated. */
+    private Handler updatePDFHandler = new Handler(new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            currentDocument.savePDF(JotNotScannerApplication.get());
+            CloudAccountHelper accountHelper = CloudAccountHelper.getInstance(MTScanDocumentPagePreviewActivity.this);
+            accountHelper.uploadDocument(currentDocument, false);
+            return false;
+        }
+    });
+
     private ViewPager.OnPageChangeListener viewPagerListener = new ViewPager.OnPageChangeListener() {
         @Override
         public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -251,9 +262,9 @@ public class MTScanDocumentPagePreviewActivity extends AppCompatActivity {
         public void onPageSelected(int position) {
             // A rotation that is still pending belongs to the page being left, so it is written to
             // disk in the background using currentPagePosition before that field moves to the new
-            // page.
+            // page; the PDF follows it.
             if (currentPageRotation != 0) {
-                launchRotateBitmapThread(currentPagePosition, currentPageRotation, null);
+                launchRotateBitmapThread(currentPagePosition, currentPageRotation, updatePDFHandler);
                 currentPageRotation = 0;
             }
             PhotoViewAttacher attacher = previewAdapter.getAttacher(currentPagePosition);
@@ -771,6 +782,7 @@ public class MTScanDocumentPagePreviewActivity extends AppCompatActivity {
         Intent resultIntent = new Intent();
         if (currentDocument != null) {
             ScannerFileUtils.deleteRecursively(currentDocument.getDocumentFile());
+            currentDocument.getPDFFile().delete();
             resultIntent.putExtra("deleted_document", true);
         }
         setResult(RESULT_OK, resultIntent);
@@ -987,15 +999,6 @@ public class MTScanDocumentPagePreviewActivity extends AppCompatActivity {
             currentDocument.previewIsDirty = true;
             currentDocument.previewRotation = currentPageRotation;
             currentDocument.updatedPreviewPosition = currentPagePosition;
-            Handler updatePDFHandler = new Handler(new Handler.Callback() {
-                @Override
-                public boolean handleMessage(Message msg) {
-                    currentDocument.savePDF(JotNotScannerApplication.get());
-                    CloudAccountHelper accountHelper = CloudAccountHelper.getInstance(MTScanDocumentPagePreviewActivity.this);
-                    accountHelper.uploadDocument(currentDocument, false);
-                    return false;
-                }
-            });
             launchRotateBitmapThread(currentPagePosition, currentPageRotation, updatePDFHandler);
             currentPageRotation = 0;
         }
