@@ -11,6 +11,8 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -70,7 +72,10 @@ public class BackupWifiTest {
 
         shadowOf(main).clickMenuItem(R.id.export_jotnot);
         waitFor(() -> shownDialog(R.id.share_grid_view) != null);
-        // "Open in" hands the backup to another app through the chooser.
+        EditText name = shownDialog(R.id.share_grid_view).findViewById(R.id.file_name_view);
+        name.setText("Harbor backup");
+        name.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        // "Open in" hands the renamed backup to another app through the chooser.
         GridView options = shownDialog(R.id.share_grid_view).findViewById(R.id.share_grid_view);
         options.performItemClick(null, 2, 2);
         ShadowLooper.idleMainLooper();
@@ -78,14 +83,14 @@ public class BackupWifiTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/jotnotbackup", send.getType());
         Uri backup = send.getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(backup.getPath(), backup.getPath().endsWith(".bjot"));
+        assertTrue(backup.getPath(), backup.getPath().endsWith("/Harbor backup.bjot"));
         byte[] bytes = read(main.getContentResolver().openInputStream(backup));
         assertEquals(List.of("Contract.jot", "Receipt.jot"), zipEntries(bytes));
 
         ScannerFileUtils.deleteRecursively(ScanStorage.getInstance().getDocumentsDir());
         controller.pause().stop().destroy();
         // The other app opens the backup in JotNot.
-        File received = new File(RuntimeEnvironment.getApplication().getCacheDir(), "received.bjot");
+        File received = new File(RuntimeEnvironment.getApplication().getCacheDir(), new File(backup.getPath()).getName());
         write(received, bytes);
         MTScanMainActivity opened = start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(received), "application/jotnotbackup"));
         ListView list = opened.findViewById(R.id.document_list_view);

@@ -476,10 +476,10 @@ public class ScannerShareHelper {
                 // The old name is kept without its .bjot part, to match the text that is shown in
                 // the field.
                 dialog.documentName = dialog.sharedFile.getName().replace(".bjot", "");
-                File newFileName = new File(dialog.sharedFile.getParent(), enteredName);
-                // The file is renamed to exactly the typed text with no extension added.
+                File newFileName = new File(dialog.sharedFile.getParent(), enteredName + ".bjot");
+                // The file keeps its .bjot after the typed text, so the app can import it again.
                 // sharedFile is only changed when renameTo succeeds.
-                if (dialog.sharedFile.renameTo(new File(dialog.sharedFile.getParent(), enteredName))) {
+                if (dialog.sharedFile.renameTo(newFileName)) {
                     dialog.sharedFile = newFileName;
                 }
             }
