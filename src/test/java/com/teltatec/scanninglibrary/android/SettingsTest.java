@@ -52,6 +52,7 @@ import unnamed.ScanStorage;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -82,9 +83,10 @@ public class SettingsTest {
     @Test
     public void fileNameAndSubjectTemplatesNameNewDocumentsAndEmails() throws Exception {
         MTScanFileEmailSettingsActivity fileEmail = openFileEmailSettingsUpgraded();
-        fileEmail.findViewById(R.id.file_name_template_container)
-                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(fileEmail).clearNextStartedActivities();
+        tap(fileEmail.findViewById(R.id.file_name_template_container));
         Intent creatorIntent = shadowOf(fileEmail).getNextStartedActivityForResult().intent;
+        assertNull(shadowOf(fileEmail).getNextStartedActivityForResult()); // one tap, one editor
         MTScanPathCreatorActivity creator = Robolectric.buildActivity(MTScanPathCreatorActivity.class, creatorIntent).setup().get();
 
         creator.findViewById(R.id.template_clear_button).performClick();
@@ -237,12 +239,18 @@ public class SettingsTest {
 
     private static MTScanPathCreatorActivity openFileNameCreator() throws Exception {
         MTScanFileEmailSettingsActivity fileEmail = openFileEmailSettingsUpgraded();
-        fileEmail.findViewById(R.id.file_name_template_container)
-                .dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        tap(fileEmail.findViewById(R.id.file_name_template_container));
         MTScanPathCreatorActivity creator = Robolectric.buildActivity(MTScanPathCreatorActivity.class,
                 shadowOf(fileEmail).getNextStartedActivityForResult().intent).setup().get();
         creator.findViewById(R.id.default_file_name_template_container).performClick();
         return creator;
+    }
+
+    /** A finger's tap: down, then up. */
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, 1, 0));
+        ShadowLooper.idleMainLooper();
     }
 
     private static View row(SettingsActivity settings, String title) {

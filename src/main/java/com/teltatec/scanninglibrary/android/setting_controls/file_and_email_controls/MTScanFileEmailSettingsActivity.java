@@ -7,7 +7,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
@@ -124,9 +123,9 @@ public class MTScanFileEmailSettingsActivity extends AppCompatActivity {
     });
 
 
-    private final View.OnTouchListener fileNameTemplateListener = new View.OnTouchListener() {
+    private final View.OnClickListener fileNameTemplateListener = new View.OnClickListener() {
         @Override
-        public boolean onTouch(View v, MotionEvent event) {
+        public void onClick(View v) {
             if(!JotNotScannerApplication.didUserUpgraded()) {
                 launchPurchaseFromSettingOption(FILENAME_TEMPLATE_UPGRADE_EVENT);
             } else {
@@ -135,10 +134,6 @@ public class MTScanFileEmailSettingsActivity extends AppCompatActivity {
                 intent.putExtra("isFilePath", true);
                 startActivityForResult(intent, ACTIVITY_REQUEST_CODE);
             }
-            // Returning false leaves the touch unconsumed, and this listener fires for each touch
-            // event. A single tap with its down and up events can therefore start the purchase or
-            // editor more than once.
-            return false;
         }
     };
 
@@ -210,7 +205,7 @@ public class MTScanFileEmailSettingsActivity extends AppCompatActivity {
 
         fileNameHint = findViewById(R.id.file_name_path_hint);
         findViewById(R.id.email_me_container).setOnClickListener(emailMyselfListener);
-        findViewById(R.id.file_name_template_container).setOnTouchListener(fileNameTemplateListener);
+        findViewById(R.id.file_name_template_container).setOnClickListener(fileNameTemplateListener);
         SharedPreferences prefs = getSharedPreferences("preferences", Context.MODE_PRIVATE);
         setEmailMeHint(prefs);
         String filePathTemplate = AppUtils.getFileName(this);
