@@ -44,7 +44,7 @@ public class UpgradeTest {
     private static final String UNAVAILABLE = "Purchases are not available right now.";
 
     @Test
-    public void unpaidGatesOpenTheStoreWhichAnswersUnpaidAndStayShut() throws Exception {
+    public void unpaidGatesOpenTheStoreWhichAnswersUnpaidAndStayShutUntilTheUpgradeIsOwned() throws Exception {
         for (int i = 0; i < 10; i++) {
             TestDocuments.makeWithPdf("Doc " + i, 1);
         }
@@ -80,6 +80,24 @@ public class UpgradeTest {
         assertShowsOnly(UNAVAILABLE);
         assertFalse(JotNotScannerApplication.didUserUpgraded());
         assertFalse(prefs().contains("upgraded"));
+
+        // Bought on another device: the store answers "owned", and the Pro labels go at once.
+        Billing.recordTestPurchase(main, "pro_upgrade");
+        fileEmail.findViewById(R.id.file_name_template_container).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, fileEmail.findViewById(R.id.filename_upgrade_text).getVisibility());
+    }
+
+    @Test
+    public void anUpgradeOwnedAlreadyShowsInSettingsAtOnce() throws Exception {
+        MTScanMainActivity main = TestDocuments.startApp();
+        shadowOf(main).clickMenuItem(R.id.setting);
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Billing.recordTestPurchase(main, "pro_upgrade"); // on another device
+        settings.findViewById(R.id.upgrade_pro_button).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(View.GONE, settings.findViewById(R.id.upgrade_pro_button_container).getVisibility());
+        assertFalse(settings.findViewById(R.id.settings_ad_view).isShown());
     }
 
     @Test

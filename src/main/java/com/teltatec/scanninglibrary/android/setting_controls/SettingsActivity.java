@@ -142,17 +142,18 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     /**
-     * arg1 == 1 marks a completed purchase; the banner is hidden and the list refreshed to show
-     * upgraded options.
+     * arg1 1 marks a purchase made now, 2 an upgrade the user already owned: either hides the
+     * banner (with its ad) and refreshes the list to show upgraded options; only a purchase made
+     * now is logged.
      */
     private Handler upgradeHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
+            // upgradeBanner is only assigned by displayUpgradeBanner, which runs for
+            // non-upgraded users, the only ones who can purchase here.
+            upgradeBanner.setVisibility(View.GONE);
+            settingsListViewAdapter.notifyDataSetChanged();
             if (msg.arg1 == 1) {
-                // upgradeBanner is only assigned by displayUpgradeBanner, which runs for
-                // non-upgraded users, the only ones who can purchase here.
-                upgradeBanner.setVisibility(View.GONE);
-                settingsListViewAdapter.notifyDataSetChanged();
 
                 AnalyticsLogger.logEvent("upgrade_to_pro_purchased", settingOptionEventString, SettingsActivity.this);
             }

@@ -176,10 +176,10 @@ public class MTScanFileEmailSettingsActivity extends AppCompatActivity {
     private final Handler upgradeHandler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(Message msg) {
-            // An arg1 of 1 is taken as a completed purchase. Any other value leaves the upgrade
-            // labels visible and logs nothing.
+            // arg1 1 is a purchase made now, 2 an upgrade the user already owned: either hides the
+            // upgrade labels; only a purchase made now is logged.
+            toggleUpgradeText(false);
             if (msg.arg1 == 1) {
-                toggleUpgradeText(false);
                 // upgradeEventString holds the option that started this purchase, so the purchase
                 // event is credited to that setting.
                 AnalyticsLogger.logUpgradeEvent("upgrade_to_pro_purchased", upgradeEventString, MTScanFileEmailSettingsActivity.this);
