@@ -63,16 +63,6 @@ public final class AnalyticsLogger {
         logEventWithParams(event, params, context);
     }
 
-    /** The event with the source that led to it, as logEventWithSource. */
-    public static void logEventWithValue(String event, String source, Context context) {
-        logEventWithSource(event, source, context);
-    }
-
-    /** A purchase event with the option that started the purchase, as logEventWithSource. */
-    public static void logUpgradeEvent(String event, String source, Context context) {
-        logEventWithSource(event, source, context);
-    }
-
     /**
      * A screen view: the share sheet shown over screenName ("main_activity", "document_activity",
      * "document_page_preview"), count times.

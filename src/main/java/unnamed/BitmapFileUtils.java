@@ -153,11 +153,6 @@ public final class BitmapFileUtils {
         return readBounds(file) != null;
     }
 
-    /** True when the file decodes as an image with a nonzero size. */
-    public static boolean isValidBitmapFile(File file) {
-        return isValidImage(file);
-    }
-
     /** True when the content behind the uri decodes as an image with a nonzero size. */
     public static boolean isReadableImage(Context context, Uri uri) {
         if (context == null || uri == null) {
@@ -190,7 +185,7 @@ public final class BitmapFileUtils {
             dir.mkdirs();
         }
         if (quality < 1 || quality > 100) {
-            quality = imageQuality(context);
+            quality = getCompressionQuality(context);
         }
         File file = new File(dir, name);
         Bitmap.CompressFormat format = name.toLowerCase(Locale.US).endsWith(".png")
@@ -208,24 +203,9 @@ public final class BitmapFileUtils {
     }
 
     /** The JPEG quality of page images: the attachment size setting, 80 unless changed. */
-    public static int imageQuality(Context context) {
+    public static int getCompressionQuality(Context context) {
         int quality = context != null ? AppUtils.getAttachmentSize(context) : 80;
         return Math.max(1, Math.min(100, quality));
-    }
-
-    /** The JPEG quality of page images. */
-    public static int getCompressionQuality(Context context) {
-        return imageQuality(context);
-    }
-
-    /** The JPEG quality of page images. */
-    public static int getCompressQuality(Context context) {
-        return imageQuality(context);
-    }
-
-    /** The JPEG quality a missing page preview is written with. */
-    public static int getPreviewDirectory(Context context) {
-        return imageQuality(context);
     }
 
     /**
@@ -260,11 +240,6 @@ public final class BitmapFileUtils {
             return bitmap;
         }
         return Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true);
-    }
-
-    /** Scales the bitmap to fit inside width x height keeping its shape. */
-    public static Bitmap scaleBitmapToFit(Bitmap bitmap, int width, int height) {
-        return scaleBitmap(bitmap, width, height);
     }
 
     /**
@@ -316,10 +291,6 @@ public final class BitmapFileUtils {
         border.setStrokeWidth(2f);
         canvas.drawRect(1f, 1f, bitmap.getWidth() - 1f, bitmap.getHeight() - 1f, border);
         return bitmap;
-    }
-
-    public static double pointDistance(PointF a, PointF b) {
-        return ScannerFileUtils.distance(a, b);
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -514,11 +485,6 @@ public final class BitmapFileUtils {
         return file;
     }
 
-    /** The scrypt hash of the password, "$s0$params$salt$key" with base64 salt and key. */
-    public static String hashPassword(String password, int n, int r, int p) {
-        return SCryptUtil.scrypt(password, n, r, p);
-    }
-
     // ---------------------------------------------------------------------------------------------
     // PDF
 
@@ -526,19 +492,9 @@ public final class BitmapFileUtils {
      * Writes the document's PDF (its PDF folder, named after the document): one page per scanned
      * page at the page's paper size. Returns the file, or null when no page could be written.
      */
-    public static File createPdf(MTScanDocument document, boolean showWaterMark) {
+    public static File createPdfFile(MTScanDocument document, boolean showWaterMark) {
         File pdfFile = document.getPDFFile();
         return writeDocumentPdf(document, allPages(document), pdfFile, showWaterMark) ? pdfFile : null;
-    }
-
-    /** Writes the document's PDF and returns it. */
-    public static File createPdfFile(MTScanDocument document, boolean showWaterMark) {
-        return createPdf(document, showWaterMark);
-    }
-
-    /** A PDF of the given pages in the temp folder, named after the document. */
-    public static File createPdf(MTScanDocument document, int[] pages, boolean showWaterMark) {
-        return exportPagesPdf(document, pages, showWaterMark);
     }
 
     /** A PDF of the whole document in the temp folder, named after the document. */
@@ -548,7 +504,7 @@ public final class BitmapFileUtils {
     }
 
     /** A PDF of the given pages in the temp folder, named after the document. */
-    public static File exportPagesPdf(MTScanDocument document, int[] pages, boolean showWaterMark) {
+    public static File createPdf(MTScanDocument document, int[] pages, boolean showWaterMark) {
         File pdfFile = new File(ScanStorage.getInstance().getTempDir(), document.getName(false) + PDF_EXTENSION);
         return writeDocumentPdf(document, pages, pdfFile, showWaterMark) ? pdfFile : null;
     }
@@ -557,11 +513,6 @@ public final class BitmapFileUtils {
     public static File exportPagePdf(MTScanDocument document, int page, String name, boolean showWaterMark) {
         File pdfFile = new File(ScanStorage.getInstance().getTempDir(), name + PDF_EXTENSION);
         return writeDocumentPdf(document, new int[]{page}, pdfFile, showWaterMark) ? pdfFile : null;
-    }
-
-    /** A one-page PDF of the page in the temp folder, under the given name. */
-    public static File createPageFile(MTScanDocument document, int page, String name, boolean showWaterMark) {
-        return exportPagePdf(document, page, name, showWaterMark);
     }
 
     private static int[] allPages(MTScanDocument document) {
@@ -941,11 +892,6 @@ public final class BitmapFileUtils {
         return jotFile;
     }
 
-    /** Zips the document folder into "<name>.jot" in the temp folder. */
-    public static File exportDocument(MTScanDocument document, Activity activity, boolean includeCloudInfo) {
-        return createJotFile(document, activity, includeCloudInfo);
-    }
-
     private static void zipFile(ZipOutputStream zip, File file, String entryName) throws IOException {
         if (file.isDirectory()) {
             zip.putNextEntry(new ZipEntry(entryName + "/"));
@@ -996,11 +942,6 @@ public final class BitmapFileUtils {
             }
         }
         return backupFile;
-    }
-
-    /** The backup of all documents from their ".jot" files. */
-    public static File combineFiles(Activity activity, File[] jotFiles) {
-        return createBackupFile(activity, jotFiles);
     }
 
     private static boolean zipFiles(File[] files, File zipFile) {

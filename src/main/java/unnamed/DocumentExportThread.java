@@ -48,7 +48,7 @@ public class DocumentExportThread extends Thread {
 		// sent per document.
 		for (int i = 0; i < len; i++) {
 			transferHandler.progress++;
-			files[i] = BitmapFileUtils.exportDocument((MTScanDocument)documents.get(i), transferHandler.activity, false);
+			files[i] = BitmapFileUtils.createJotFile((MTScanDocument)documents.get(i), transferHandler.activity, false);
 			progressHandler.sendEmptyMessage(0);
 		}
 		// SAVING is set once every document is exported, before the files are combined.
@@ -56,7 +56,7 @@ public class DocumentExportThread extends Thread {
 		savingHandler.sendEmptyMessage(0); //Notify that the documents are done being processed
 
 		// Files are combined in the order of the documents list.
-		final File file = BitmapFileUtils.combineFiles(transferHandler.activity, files);
+		final File file = BitmapFileUtils.createBackupFile(transferHandler.activity, files);
 		transferHandler.file = file;
 		transferHandler.dismissDialog();
 		// The completion message carries the combined file as its obj.

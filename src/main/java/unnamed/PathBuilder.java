@@ -90,13 +90,4 @@ public final class PathBuilder {
         preferences.edit().putBoolean(key, value).apply();
     }
 
-    /** Saves one boolean preference. */
-    public static void putBooleanPref(SharedPreferences preferences, String key, boolean value) {
-        putBoolean(preferences, key, value);
-    }
-
-    /** Saves one boolean preference. */
-    public static void setBoolean(SharedPreferences preferences, String key, boolean value) {
-        putBoolean(preferences, key, value);
-    }
 }

@@ -32,7 +32,7 @@ public class PdfGenerationThread extends Thread {
 		// so the files match the ones saved after editing.
 		for (MTScanDocument document : documents) {
 			if (document != null) {
-				BitmapFileUtils.createPdf(document, document.checkIfProtected());
+				BitmapFileUtils.createPdfFile(document, document.checkIfProtected());
 			}
 			transferHandler.progress++;
 			// The progress dialog lives on the main thread, so the count goes through the

@@ -24,7 +24,7 @@ public class PreviewRenderThread extends Thread {
 		// recycled by the view in the meantime is skipped.
 		if (bitmap != null && !bitmap.isRecycled() && position < adapter.document.getNumberOfPages()) {
 			adapter.document.setImageForPage("Display", bitmap, position,
-					BitmapFileUtils.imageQuality(adapter.activity), adapter.activity);
+					BitmapFileUtils.getCompressionQuality(adapter.activity), adapter.activity);
 		}
 	}
 }

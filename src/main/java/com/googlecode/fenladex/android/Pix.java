@@ -36,11 +36,6 @@ public class Pix {
         return mNativePix;
     }
 
-    /** Same as {@link #getNativePix()}. */
-    public long b() {
-        return getNativePix();
-    }
-
     /**
      * Returns the width of this Pix.
      *
@@ -48,11 +43,6 @@ public class Pix {
      */
     public int getWidth() {
         return nativeGetWidth(getNativePix());
-    }
-
-    /** Same as {@link #getWidth()}. */
-    public int c() {
-        return getWidth();
     }
 
     /**
@@ -64,11 +54,6 @@ public class Pix {
         return nativeGetHeight(getNativePix());
     }
 
-    /** Same as {@link #getHeight()}. */
-    public int a() {
-        return getHeight();
-    }
-
     /**
      * Releases the native Pix object. After this the Pix must not be used.
      */
@@ -78,11 +63,6 @@ public class Pix {
 
             mRecycled = true;
         }
-    }
-
-    /** Same as {@link #recycle()}. */
-    public void d() {
-        recycle();
     }
 
     // ***************

@@ -27,7 +27,7 @@ public class Projective {
         if (pixs == null) {
             throw new IllegalArgumentException("Source pix must be non-null");
         }
-        long nativePix = nativePixProjectivePtaColorOptimization(pixs.b(), ptas.a(), ptad.a(),
+        long nativePix = nativePixProjectivePtaColorOptimization(pixs.getNativePix(), ptas.a(), ptad.a(),
                 width, height, incolor, useLinear);
         // The native call returns 0 when it produces no pix, and that case is reported as
         // OutOfMemoryError.

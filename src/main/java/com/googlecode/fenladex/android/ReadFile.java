@@ -36,11 +36,6 @@ public class ReadFile {
         return new Pix(nativePix);
     }
 
-    /** Same as {@link #readBitmap(Bitmap)}. */
-    public static Pix a(Bitmap bmp) {
-        return readBitmap(bmp);
-    }
-
     // ***************
     // * NATIVE CODE *
     // ***************

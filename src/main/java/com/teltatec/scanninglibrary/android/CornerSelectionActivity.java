@@ -650,7 +650,7 @@ public class CornerSelectionActivity extends AppCompatActivity {
      */
     private void initializeDocumentDirectory() throws IOException {
         boolean regularJotnot = !cameFromFax;
-        String baseName = AppUtils.getDocumentBaseName(this);
+        String baseName = AppUtils.defaultFileName(this);
         boolean createdFile = false;
         File documentsDir = ScanStorage.getInstance().getDocumentsDir();
         File documentDir = null;
@@ -778,7 +778,7 @@ public class CornerSelectionActivity extends AppCompatActivity {
         newImageUri = true;
         disableButtons();
 
-        if (MTScanPermissionsHandler.hasPermissionOrRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+        if (MTScanPermissionsHandler.requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 this, FILE_URI_REQUEST_CODE)) {
             acquiringPermission = false;
         } else {
@@ -1110,10 +1110,10 @@ public class CornerSelectionActivity extends AppCompatActivity {
             bottomLeft.x *= scaledWidth;
             bottomLeft.y *= scaledHeight;
 
-            float pointTopDistance = (float) BitmapFileUtils.pointDistance(topLeft, topRight);
-            float pointBottomDistance = (float) BitmapFileUtils.pointDistance(bottomRight, bottomLeft);
-            float pointLeftDistance = (float) BitmapFileUtils.pointDistance(topLeft, bottomLeft);
-            float pointRightDistance = (float) BitmapFileUtils.pointDistance(topRight, bottomRight);
+            float pointTopDistance = (float) ScannerFileUtils.distance(topLeft, topRight);
+            float pointBottomDistance = (float) ScannerFileUtils.distance(bottomRight, bottomLeft);
+            float pointLeftDistance = (float) ScannerFileUtils.distance(topLeft, bottomLeft);
+            float pointRightDistance = (float) ScannerFileUtils.distance(topRight, bottomRight);
 
             // Get the largest distances from each side
 
@@ -1603,7 +1603,7 @@ public class CornerSelectionActivity extends AppCompatActivity {
 
     private void copyReprocessedFile(Bitmap copiedBitmap) {
         File tempOriginalFile = new File(ScanStorage.getInstance().getTempDir(), "tempOriginal.jpg");
-        BitmapFileUtils.saveBitmap(ScanStorage.getInstance().getTempDir(), copiedBitmap, "tempOriginal.jpg", AppUtils.getJpegQuality(this), this);
+        BitmapFileUtils.saveBitmap(ScanStorage.getInstance().getTempDir(), copiedBitmap, "tempOriginal.jpg", BitmapFileUtils.getCompressionQuality(this), this);
         originalBitmapFile = tempOriginalFile;
     }
 
@@ -1953,7 +1953,7 @@ public class CornerSelectionActivity extends AppCompatActivity {
                     currentDocument.setImageForPage("Display", bitmap, currentPageIndex, BitmapFileUtils.getCompressionQuality(CornerSelectionActivity.this), CornerSelectionActivity.this);
                     ScannerFileUtils.fileLock.release();
                 } else {
-                    BitmapFileUtils.saveBitmap(ScanStorage.getInstance().getTempDir(), bitmap, "tempEnhanced.jpg", AppUtils.getJpegQuality(CornerSelectionActivity.this), CornerSelectionActivity.this);
+                    BitmapFileUtils.saveBitmap(ScanStorage.getInstance().getTempDir(), bitmap, "tempEnhanced.jpg", BitmapFileUtils.getCompressionQuality(CornerSelectionActivity.this), CornerSelectionActivity.this);
                 }
             }
         }.start();
@@ -1980,7 +1980,7 @@ public class CornerSelectionActivity extends AppCompatActivity {
         new Thread() {
             @Override
             public void run() {
-                BitmapFileUtils.saveBitmap(ScanStorage.getInstance().getTempDir(), bitmap, "tempOriginal.jpg", AppUtils.getJpegQuality(CornerSelectionActivity.this), CornerSelectionActivity.this);
+                BitmapFileUtils.saveBitmap(ScanStorage.getInstance().getTempDir(), bitmap, "tempOriginal.jpg", BitmapFileUtils.getCompressionQuality(CornerSelectionActivity.this), CornerSelectionActivity.this);
             }
         }.start();
     }
@@ -2169,7 +2169,7 @@ public class CornerSelectionActivity extends AppCompatActivity {
                     if(cropLayout != null) cropLayout.setVisibility(View.VISIBLE);
                     if(cropCoordinator != null) cropCoordinator.setCropEnabled(true);
                 } else {
-                    boolean validFile = originalBitmapFile != null && BitmapFileUtils.isValidBitmapFile(originalBitmapFile);
+                    boolean validFile = originalBitmapFile != null && BitmapFileUtils.isValidImage(originalBitmapFile);
                     if(validFile) {
                         progressBar.setVisibility(View.GONE);
                         recreateImageViewBitmap();

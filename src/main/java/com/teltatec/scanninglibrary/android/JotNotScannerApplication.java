@@ -452,7 +452,7 @@ public class JotNotScannerApplication extends MultiDexApplication {
             sharedPreferences.edit().putString("scanner_rating_check_date", "03/22/2017").apply();
         }
         if (sharedPreferences.getString("scanner_rating_dismiss_date", "").isEmpty()) {
-            sharedPreferences.edit().putString("scanner_rating_dismiss_date", AppUtils.getCurrentDate()).apply();
+            sharedPreferences.edit().putString("scanner_rating_dismiss_date", AppUtils.currentDateString()).apply();
         }
 
         // JobScheduler exists from API 21. The job id is 0, so scheduling again replaces the

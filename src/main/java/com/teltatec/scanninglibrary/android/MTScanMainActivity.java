@@ -550,7 +550,7 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 				MenuItem listItem = menu.findItem(R.id.grid_view_option);
 				listItem.setTitle(getString(R.string.list_view));
 				listItem.setIcon(R.drawable.ic_list);
-				AppUtils.clearIconTint(listItem);
+				AppUtils.mirrorMenuIcon(listItem);
 				usingList = false;
 			}
 
@@ -575,7 +575,7 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 			}
 
 			menuItem = menu.findItem(R.id.generate_pdfs);
-			AppUtils.clearIconTint(menuItem);
+			AppUtils.mirrorMenuIcon(menuItem);
 			AppUtils.tintMenuIcon(menuItem, this, R.color.menu_icon_color);
 			// PDF generation is hidden while the app password is on.
 			if (sharedPreferences.getBoolean("app_password_on", false)) {
@@ -583,7 +583,7 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 			} else {
 				menuItem.setVisible(true);
 			}
-			AppUtils.clearIconTint(menu.findItem(R.id.sort));
+			AppUtils.mirrorMenuIcon(menu.findItem(R.id.sort));
 			AppUtils.tintMenuIcon(menu.findItem(R.id.sort), this, R.color.menu_icon_color);
 		} else {
 			getMenuInflater().inflate(R.menu.menu_mtscan_document_selection, menu);
@@ -597,7 +597,7 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				if (getResources().getBoolean(R.bool.is_right_to_left)) {
-					Drawable drawableIcon = AppUtils.getTintedIcon(this, R.drawable.ic_share);
+					Drawable drawableIcon = AppUtils.getMirroredDrawable(this, R.drawable.ic_share);
 					shareItem.setIcon(drawableIcon);
 
 					AppUtils.tintMenuIcon(shareItem, this, R.color.menu_icon_color);
@@ -720,7 +720,7 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 						if (processState == 1) {
 							exportHelper.prepareImport(exportHelper.importType == MTScanTransferHandler.ImportType.BJOT);
 						} else if (processState == 4) {
-							exportHelper.finishImport();
+							exportHelper.finishProcess();
 							break;
 						} else if (processState != 2) {
 							break;
@@ -764,7 +764,7 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 							exportHelper.showProgressDialog(pdfActivity, pdfActivity.getString(R.string.generating_pdfs), exportHelper.itemCount);
 							exportHelper.lock.release();
 						} else if (processState == 4) {
-							exportHelper.finishPdfGeneration();
+							exportHelper.showPdfGenerated();
 						}
 						break;
 				}
@@ -890,7 +890,7 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 				sortListByName(false);
 				// The stored sort preference is written back as false, so the name sort stays in
 				// effect.
-				PathBuilder.setBoolean(sharedPreferences, "sort_by_date", false);
+				PathBuilder.putBoolean(sharedPreferences, "sort_by_date", false);
 			}
 
 			boolean list = sharedPreferences.getBoolean("list", true);
@@ -1230,7 +1230,7 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 			MenuItem itemView = menu.findItem(R.id.grid_view_option);
 			itemView.setTitle(getString(R.string.grid_view));
 			itemView.setIcon(R.drawable.ic_grid);
-			PathBuilder.setBoolean(sharedPreferences, "list", true);
+			PathBuilder.putBoolean(sharedPreferences, "list", true);
 			AppUtils.tintMenuIcon(itemView, this, R.color.menu_icon_color);
 			AnalyticsLogger.logEvent("menu_tapped_list_view", null, this);
 		} else {
@@ -1238,7 +1238,7 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 			MenuItem itemView = menu.findItem(R.id.grid_view_option);
 			itemView.setTitle(getString(R.string.list_view));
 			itemView.setIcon(R.drawable.ic_list);
-			PathBuilder.setBoolean(sharedPreferences, "list", false);
+			PathBuilder.putBoolean(sharedPreferences, "list", false);
 			AppUtils.tintMenuIcon(itemView, this, R.color.menu_icon_color);
 			AnalyticsLogger.logEvent("menu_tapped_grid_view", null, this);
 		}
@@ -1782,12 +1782,12 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 			if (item.getTitle().equals(getString(R.string.sort_by_date))) {
 				sortListByDate(true);
 				item.setTitle(getString(R.string.sort_by_name));
-				PathBuilder.setBoolean(sharedPreferences, "sort_by_date", true);
+				PathBuilder.putBoolean(sharedPreferences, "sort_by_date", true);
 				AnalyticsLogger.logEvent("menu_tapped_sort_by_date", null, this);
 			} else {
 				sortListByName(true);
 				item.setTitle(getString(R.string.sort_by_date));
-				PathBuilder.setBoolean(sharedPreferences, "sort_by_date", false);
+				PathBuilder.putBoolean(sharedPreferences, "sort_by_date", false);
 				AnalyticsLogger.logEvent("menu_tapped_sort_by_name", null, this);
 			}
 		} else if (itemId == R.id.share){
@@ -1936,7 +1936,7 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 					if (ratingDocuments.size() >= 2) {
 						Collections.sort(ratingDocuments, new DocumentDateComparator(ratingActivity));
 						Collections.reverse(ratingDocuments);
-						long lastScanTime = AppUtils.getLastModifiedDate(ratingDocuments.get(0).getDocumentFile()).getTime();
+						long lastScanTime = AppUtils.newestFileDate(ratingDocuments.get(0).getDocumentFile()).getTime();
 						// abs also accepts modification times set in the future.
 						recentScan = Math.abs(System.currentTimeMillis() - lastScanTime) <= MTScanRatingLayoutHelper.ratingInterval;
 					}

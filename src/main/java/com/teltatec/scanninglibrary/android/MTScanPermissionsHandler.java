@@ -40,20 +40,6 @@ public final class MTScanPermissionsHandler {
     }
 
     /**
-     * Same as requestPermission: granted now, or asked for with requestCode.
-     */
-    public static boolean hasPermissionOrRequest(String permission, Activity activity, int requestCode) {
-        return requestPermission(permission, activity, requestCode);
-    }
-
-    /**
-     * Same as requestPermission: granted now, or asked for with requestCode.
-     */
-    public static boolean ensurePermission(String permission, Activity activity, int requestCode) {
-        return requestPermission(permission, activity, requestCode);
-    }
-
-    /**
      * Tells the user why the app needs the permission it was refused. While the system may still
      * ask, the dialog offers to ask again with the same request code; once the user chose not to be
      * asked again, it offers the app's system settings page, where the permission can be granted.

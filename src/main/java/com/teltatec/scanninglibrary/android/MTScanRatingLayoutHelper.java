@@ -163,7 +163,7 @@ public class MTScanRatingLayoutHelper {
             } else {
                 PathBuilder.putBoolean(preferences,"scanner_rating_declined", false);
                 preferences.edit().putString("scanner_no_rating_type", "dismiss").apply();
-                preferences.edit().putString("scanner_rating_dismiss_date", AppUtils.getCurrentDate()).apply();
+                preferences.edit().putString("scanner_rating_dismiss_date", AppUtils.currentDateString()).apply();
             }
         }
     };

@@ -169,16 +169,6 @@ public class MTScanTransferHandler {
         }
     }
 
-    /** An import that ended while no screen showed it: tells doneHandler and marks it FINISHED. */
-    public void finishImport() {
-        finishProcess();
-    }
-
-    /** PDF generation that ended while no screen showed it: shows the PDF folder notice. */
-    public void finishPdfGeneration() {
-        showPdfGenerated();
-    }
-
     public boolean isFinished() {
         // Only FINISHED counts as finished. FAILED does not.
         return processState == ProcessState.FINISHED;

@@ -108,11 +108,6 @@ public class ScannerErrorHandler {
         show(builder);
     }
 
-    /** Same as showError. */
-    public void e(Errors error) {
-        showError(error);
-    }
-
     /**
      * Shows the errors of an upload of documents: errorMap holds the failed documents by error
      * code, errorType the code to show first, errorFiles its documents and folderId the folder.
@@ -136,11 +131,6 @@ public class ScannerErrorHandler {
                 documentMap.put(key, this.documents);
             }
         }
-        updateView(documents);
-    }
-
-    /** Shows the error of errorFile (documents false) or of the current documents (true). */
-    public void showDialog(boolean documents) {
         updateView(documents);
     }
 

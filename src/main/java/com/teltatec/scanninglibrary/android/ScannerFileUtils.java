@@ -445,7 +445,4 @@ public class ScannerFileUtils {
         return null;
     }
 
-    public static Bitmap correctOrientation(Bitmap bitmap, File file){
-        return rotateWithExif(bitmap, file);
-    }
 }

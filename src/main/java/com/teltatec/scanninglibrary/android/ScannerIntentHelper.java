@@ -194,7 +194,7 @@ public class ScannerIntentHelper {
         if(isAbleToImport){
             a.startActivityForResult(importIntent, 3333);
         } else {
-            new ScannerErrorHandler(a).e(ScannerErrorHandler.Errors.IMPORT_INTENT_NO_ACTIVITY);
+            new ScannerErrorHandler(a).showError(ScannerErrorHandler.Errors.IMPORT_INTENT_NO_ACTIVITY);
         }
     }
 
@@ -209,7 +209,7 @@ public class ScannerIntentHelper {
             }
         } else {
             intent = new Intent(a, ScannerCameraActivity.class);
-            PathBuilder.setBoolean(prefs, "uses_camera_2", false);
+            PathBuilder.putBoolean(prefs, "uses_camera_2", false);
         }
         a.startActivityForResult(intent, 1235);
     }

@@ -123,14 +123,14 @@ public class LeptonicaTest {
         int tileSize = 300 / 100 * 2 + 1;
 
         // Background normalisation (AdaptiveMap.a as getPixFromFilter calls it) evens the shading.
-        Bitmap normalized = WriteFile.a(AdaptiveMap.a(ReadFile.a(shaded), 3, tileSize, 255), false);
+        Bitmap normalized = WriteFile.a(AdaptiveMap.a(ReadFile.readBitmap(shaded), 3, tileSize, 255), false);
         int[] before = backgroundRange(shaded), after = backgroundRange(normalized);
         assertTrue(before[1] - before[0] > 100);
         assertTrue("background " + after[0] + ".." + after[1], after[1] - after[0] < 25 && after[0] > 220);
         assertTrue(grey(normalized.getPixel(350, 44)) < 100);
 
         // B&W: normalisation, the curve, then WriteFile with the black-and-white flag.
-        Pix curve = Enhance.c(null, AdaptiveMap.a(ReadFile.a(shaded), 3, tileSize, 255), null, 1.0f, 100, 210);
+        Pix curve = Enhance.c(null, AdaptiveMap.a(ReadFile.readBitmap(shaded), 3, tileSize, 255), null, 1.0f, 100, 210);
         Bitmap bw = WriteFile.a(curve, true);
         int[] pixels = new int[400 * 300];
         bw.getPixels(pixels, 0, 400, 0, 0, 400, 300);

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.material.textfield.TextInputLayout;
+import com.lambdaworks.crypto.SCryptUtil;
 import com.teltatec.jotnotlite.android.AppStart;
 import com.teltatec.jotnotlite.android.R;
 import com.teltatec.scanninglibrary.android.document_controls.DocumentPasswordActivity;
@@ -37,7 +38,6 @@ import java.io.File;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
-import unnamed.BitmapFileUtils;
 import unnamed.ScanStorage;
 
 import static org.junit.Assert.assertEquals;
@@ -153,7 +153,7 @@ public class PasswordTest {
 
     @Test
     public void passwordLockShowsAtLaunchAndIsChangedThenTurnedOffInTheSettings() throws Exception {
-        prefs().edit().putString("manzana", BitmapFileUtils.hashPassword("opensesame", 1024, 8, 1))
+        prefs().edit().putString("manzana", SCryptUtil.scrypt("opensesame", 1024, 8, 1))
                 .putBoolean("app_password_on", true).apply();
         ActivityController<MTScanMainActivity> main = launch();
         ActivityController<DocumentPasswordActivity> lock = next(main, DocumentPasswordActivity.class);

@@ -67,7 +67,7 @@ public final class TestDocuments {
      */
     public static MTScanDocument makeWithPdf(String name, int pages) {
         MTScanDocument document = make(name, pages);
-        BitmapFileUtils.createPdf(document, false);
+        BitmapFileUtils.createPdfFile(document, false);
         return document;
     }
 

@@ -135,7 +135,7 @@ public class UpgradeTest {
         assertEquals(View.GONE, card.getVisibility());
         assertTrue(prefs().getBoolean("rating_shown", false));
         assertEquals("dismiss", prefs().getString("scanner_no_rating_type", null));
-        assertEquals(AppUtils.getCurrentDate(), prefs().getString("scanner_rating_dismiss_date", null));
+        assertEquals(AppUtils.currentDateString(), prefs().getString("scanner_rating_dismiss_date", null));
         returnFromSettings(controller);
         assertEquals(View.GONE, card.getVisibility());
     }

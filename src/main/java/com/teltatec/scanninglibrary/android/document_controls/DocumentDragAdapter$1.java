@@ -31,7 +31,7 @@ public class DocumentDragAdapter$1 implements Handler.Callback {
                 adapter.activity,
                 this.position,
                 new Handler(new DocumentDragAdapter$5(this.adapter, this.holder, document)),
-                BitmapFileUtils.getPreviewDirectory(this.adapter.activity));
+                BitmapFileUtils.getCompressionQuality(this.adapter.activity));
         // A null bitmap means loading continues elsewhere, so the spinner and disabled holder stay
         // until that handler runs.
         if (previewBitmap != null) {

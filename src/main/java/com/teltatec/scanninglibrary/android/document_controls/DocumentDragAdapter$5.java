@@ -40,7 +40,7 @@ public class DocumentDragAdapter$5 implements Handler.Callback {
         // disk.
         if (msg.arg1 == 1) {
             Bitmap previewBitmap = adapter.document.getPreviewImage(adapter.activity,
-                    position, null, BitmapFileUtils.getPreviewDirectory(adapter.activity));
+                    position, null, BitmapFileUtils.getCompressionQuality(adapter.activity));
             MTScanDocument actualDocument = adapter.document;
             if (position == actualDocument.updatedPreviewPosition) {
                 if (actualDocument.previewIsDirty) {

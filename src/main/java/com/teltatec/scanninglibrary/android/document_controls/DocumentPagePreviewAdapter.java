@@ -223,7 +223,7 @@ public class DocumentPagePreviewAdapter extends PagerAdapter {
         Bitmap previewBitmap = BitmapFileUtils.loadBitmap(pageFile, true, adapter.activity);
         // Zero-sized bitmaps are treated as failures, just like null.
         if(previewBitmap != null && previewBitmap.getWidth() > 0 && previewBitmap.getHeight() > 0) {
-            previewBitmap = BitmapFileUtils.scaleBitmapToFit(previewBitmap,
+            previewBitmap = BitmapFileUtils.scaleBitmap(previewBitmap,
                     pageView.getWidth() - (2 * adapter.pagePadding), pageView.getHeight() - (2 * adapter.pagePadding));
             pageView.setImageBitmap(previewBitmap);
             // A page not shown from its display file has one rendered in the background for next

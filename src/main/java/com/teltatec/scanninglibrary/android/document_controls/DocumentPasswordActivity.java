@@ -24,6 +24,7 @@ import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.google.android.material.textfield.TextInputLayout;
 import com.lambdaworks.crypto.SCrypt;
+import com.lambdaworks.crypto.SCryptUtil;
 import com.teltatec.jotnotlite.android.R;
 import com.teltatec.scanninglibrary.android.ScannerIntentHelper;
 
@@ -34,7 +35,6 @@ import java.util.Calendar;
 import unnamed.BytesDecoder;
 import unnamed.PathBuilder;
 import unnamed.AnalyticsLogger;
-import unnamed.BitmapFileUtils;
 
 public class DocumentPasswordActivity extends AppCompatActivity {
     public static final String DOCUMENT_PASSWORD_VERIFY_INTENT = "verify_document_password";
@@ -325,8 +325,8 @@ public class DocumentPasswordActivity extends AppCompatActivity {
                             boolean isMatch = (boolean) message.obj;
                             if (isMatch) {
                                 // pw is good, clear stored hash and turn off protection
-                                PathBuilder.putBooleanPref(myPrefs, "app_password_simple", false);
-                                PathBuilder.putBooleanPref(myPrefs, "app_password_on", false);
+                                PathBuilder.putBoolean(myPrefs, "app_password_simple", false);
+                                PathBuilder.putBoolean(myPrefs, "app_password_on", false);
                                 myPrefs.edit().putString("manzana", "").apply();
                                 setResult(RESULT_OK);
                                 toggleKeyBoard(false);
@@ -359,7 +359,7 @@ public class DocumentPasswordActivity extends AppCompatActivity {
                         public boolean handleMessage(Message message) {
                             String result = (String) message.obj;
                             myPrefs.edit().putString("manzana", result).apply();
-                            PathBuilder.putBooleanPref(myPrefs, "app_password_on", true);
+                            PathBuilder.putBoolean(myPrefs, "app_password_on", true);
                             myPrefs.edit().putBoolean("app_password_simple", passwordInputMethod == PasswordInputMethod.SIMPLE).apply();
                             myPrefs.edit().putLong("password_protection_date", Calendar.getInstance().getTimeInMillis()).apply();
                             setResult(RESULT_OK);
@@ -465,7 +465,7 @@ public class DocumentPasswordActivity extends AppCompatActivity {
                             findViewById(R.id.password_progress_bar).setVisibility(View.INVISIBLE);
                             boolean isMatch = (boolean) message.obj;
                             if (isMatch) {
-                                PathBuilder.putBooleanPref(myPrefs, "app_password_on", false);
+                                PathBuilder.putBoolean(myPrefs, "app_password_on", false);
                                 myPrefs.edit().putString("manzana", "").apply();
                                 setResult(RESULT_OK);
                                 toggleKeyBoard(false);
@@ -502,8 +502,8 @@ public class DocumentPasswordActivity extends AppCompatActivity {
                         public boolean handleMessage(Message message) {
                             String result = (String) message.obj;
                             myPrefs.edit().putString("manzana", result).apply();
-                            PathBuilder.putBooleanPref(myPrefs, "app_password_on", true);
-                            PathBuilder.putBooleanPref(myPrefs, "app_password_simple", false);
+                            PathBuilder.putBoolean(myPrefs, "app_password_on", true);
+                            PathBuilder.putBoolean(myPrefs, "app_password_simple", false);
                             myPrefs.edit().putLong("password_protection_date", Calendar.getInstance().getTimeInMillis()).apply();
                             setResult(RESULT_OK);
                             toggleKeyBoard(false);
@@ -561,7 +561,7 @@ public class DocumentPasswordActivity extends AppCompatActivity {
 
                 if (myN != 0) {
                     int i = (int) Math.pow(2, myN);
-                    result = BitmapFileUtils.hashPassword(pass, i, 8, 1);
+                    result = SCryptUtil.scrypt(pass, i, 8, 1);
                 } else {
                     // get proper n, timing in nanoseconds
                     long min = 500000000L;
@@ -571,7 +571,7 @@ public class DocumentPasswordActivity extends AppCompatActivity {
                     int power = (int) Math.pow(2, startValue);
                     int blockSize = 8;
                     int parallelization = 1;
-                    result = BitmapFileUtils.hashPassword(pass, power, blockSize, parallelization);
+                    result = SCryptUtil.scrypt(pass, power, blockSize, parallelization);
                     long elapsedTime = System.nanoTime() - startTime;
                     if (elapsedTime <= min) {
                         // fast device: raise the cost by one step per doubling until a hash takes about a second
@@ -583,7 +583,7 @@ public class DocumentPasswordActivity extends AppCompatActivity {
                         // maximum n is 14
                         startValue = Math.min((steps - 1) + 8, 14);
                         int i = (int) Math.pow(2, startValue);
-                        result = BitmapFileUtils.hashPassword(pass, i, blockSize, parallelization);
+                        result = SCryptUtil.scrypt(pass, i, blockSize, parallelization);
                     }
                     // save
                     myPrefs.edit().putInt("storing_value", startValue).apply();

@@ -518,7 +518,7 @@ public class MTScanDocument implements Parcelable {
         if (originalImage != null) {
 
             Bitmap temp =
-                    ScannerFileUtils.correctOrientation(originalImage, originalFile);
+                    ScannerFileUtils.rotateWithExif(originalImage, originalFile);
             if (temp != null && originalImage != temp) {
                 originalImage.recycle();
                 originalImage = temp;
@@ -540,11 +540,11 @@ public class MTScanDocument implements Parcelable {
                 PointF p2 = adjustedPoints.get(1);
                 PointF p3 = adjustedPoints.get(2);
                 PointF p4 = adjustedPoints.get(3);
-                Pix orig = ReadFile.a(originalImage);
+                Pix orig = ReadFile.readBitmap(originalImage);
                 if (orig != null) {
 
-                    int width = orig.c();
-                    int height = orig.a();
+                    int width = orig.getWidth();
+                    int height = orig.getHeight();
 
                     // The output width is the longer of the top and bottom edges and the height
                     // the longer of the two side edges, so the deskewed page is not squashed.
@@ -598,8 +598,8 @@ public class MTScanDocument implements Parcelable {
 
                     // Bounds are one pixel larger than the image so corners lying exactly on the
                     // right or bottom edge still count as inside.
-                    Rect bounds = new Rect(0, 0, orig.c() + 1
-                            , orig.a() + 1);
+                    Rect bounds = new Rect(0, 0, orig.getWidth() + 1
+                            , orig.getHeight() + 1);
 
                     boolean outOfBounds = !bounds.contains((int) p1.x, (int) p1.y);
                     outOfBounds |= !bounds.contains((int) p2.x, (int) p2.y);
@@ -613,10 +613,10 @@ public class MTScanDocument implements Parcelable {
                     Pix finalProjective = Enhance.b(projectiveResult,
                             (int) wd, (int) hd);
                     result = WriteFile.a(finalProjective, false);
-                    orig.d();
+                    orig.recycle();
                     pta1.b();
                     pta2.b();
-                    finalProjective.d();
+                    finalProjective.recycle();
                 }
 
             } catch (Exception e) {
@@ -728,7 +728,7 @@ public class MTScanDocument implements Parcelable {
                         readWriteLock.waitingWriters--;
                         readWriteLock.activeWriters++;
                     }
-                    BitmapFileUtils.createPdf(MTScanDocument.this, checkIfProtected());
+                    BitmapFileUtils.createPdfFile(MTScanDocument.this, checkIfProtected());
                     // Releasing the write slot must notify all waiters, because both readers and
                     // other writers block on the same monitor.
                     synchronized (readWriteLock) {
@@ -874,7 +874,7 @@ public class MTScanDocument implements Parcelable {
      * getModifiedDate parses, so both must change together.
      */
     public void setModifiedDate(Date date) {
-        Date roundedDate = AppUtils.roundDate(date);
+        Date roundedDate = AppUtils.toUtcDate(date);
         String formattedDate = new SimpleDateFormat("LLLL d, yyyy HH mm", Locale.US).format(roundedDate);
         index.setModifiedDate(formattedDate);
         ScannerUtils.saveDocumentIndex(this, this.index);

@@ -201,7 +201,7 @@ public class MTScanDocumentAdapter extends BaseAdapter implements Filterable {
                     return false;
                 });
             }
-            thumbnail = document.getPreviewImage(activity, 0, previewHandler, BitmapFileUtils.getPreviewDirectory(activity));
+            thumbnail = document.getPreviewImage(activity, 0, previewHandler, BitmapFileUtils.getCompressionQuality(activity));
             if (thumbnail != null) {
                 pendingThumbnails.remove(key);
                 thumbnails.put(key, thumbnail);

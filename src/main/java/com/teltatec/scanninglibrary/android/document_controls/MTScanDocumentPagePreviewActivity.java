@@ -320,7 +320,7 @@ public class MTScanDocumentPagePreviewActivity extends AppCompatActivity {
         @Override
         public boolean handleMessage(Message msg) {
             if (msg.arg1 == 1) {
-                AnalyticsLogger.logEventWithValue("upgrade_to_pro_purchased", sourceString, MTScanDocumentPagePreviewActivity.this);
+                AnalyticsLogger.logEventWithSource("upgrade_to_pro_purchased", sourceString, MTScanDocumentPagePreviewActivity.this);
                 if (scannerShareHelper != null) {
                     scannerShareHelper.onResume();
                 }
@@ -631,12 +631,12 @@ public class MTScanDocumentPagePreviewActivity extends AppCompatActivity {
             // The thumbnail is made from the rotated bitmap before that bitmap is saved and
             // recycled. After a bitmap is recycled it can no longer be used.
             Bitmap rotatedThumbnail = BitmapFileUtils.scaleBitmap(rotatedBitmap, thumbnailWidth, thumbnailHeight);
-            currentDocument.setImageForPage("Preview", rotatedThumbnail, position, BitmapFileUtils.getCompressQuality(this), this);
+            currentDocument.setImageForPage("Preview", rotatedThumbnail, position, BitmapFileUtils.getCompressionQuality(this), this);
             currentDocument.previewIsDirty = false;
             currentDocument.previewRotation = 0;
             currentDocument.updatedPreviewPosition = -1;
             rotatedThumbnail.recycle();
-            currentDocument.setImageForPage("Enhanced", rotatedBitmap, position, BitmapFileUtils.getCompressQuality(this), this);
+            currentDocument.setImageForPage("Enhanced", rotatedBitmap, position, BitmapFileUtils.getCompressionQuality(this), this);
             rotatedBitmap.recycle();
         }
 
@@ -721,7 +721,7 @@ public class MTScanDocumentPagePreviewActivity extends AppCompatActivity {
                 scannerShareHelper.showForDocument(currentDocument, initializeUpgradeHandler, dismissHandler);
             } else {
                 Intent resultIntent = new Intent();
-                File singlePageFile = BitmapFileUtils.createPageFile(currentDocument, currentPagePosition, currentDocument.getName(false), true);
+                File singlePageFile = BitmapFileUtils.exportPagePdf(currentDocument, currentPagePosition, currentDocument.getName(false), true);
                 Uri mFileUri = FileProvider.getUriForFile(this, JotNotScannerApplication.get().getFileProviderName(), singlePageFile);
                 resultIntent.setData(mFileUri);
                 List<ResolveInfo> resInfoList = getPackageManager().queryIntentActivities(resultIntent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -957,7 +957,7 @@ public class MTScanDocumentPagePreviewActivity extends AppCompatActivity {
                         errorHandler.errorMessage = errorString;
                         errorHandler.errorFile = errorFile;
                         errorHandler.folderId = folderId;
-                        errorHandler.showDialog(false);
+                        errorHandler.updateView(false);
                         return false;
                     }
                 });
@@ -1064,10 +1064,10 @@ public class MTScanDocumentPagePreviewActivity extends AppCompatActivity {
                 item.setActionView(actionImageView);
             }
         }
-        AppUtils.tintMenuItem(menu.findItem(R.id.share));
-        AppUtils.tintMenuItem(menu.findItem(R.id.delete));
+        AppUtils.mirrorMenuIcon(menu.findItem(R.id.share));
+        AppUtils.mirrorMenuIcon(menu.findItem(R.id.delete));
         if (menu.findItem(R.id.share) != null && getResources().getBoolean(R.bool.is_right_to_left))
-            menu.findItem(R.id.share).setIcon(AppUtils.getTintedDrawable(this, R.drawable.ic_share));
+            menu.findItem(R.id.share).setIcon(AppUtils.getMirroredDrawable(this, R.drawable.ic_share));
 
         return true;
     }

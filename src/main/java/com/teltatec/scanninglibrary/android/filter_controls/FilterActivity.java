@@ -307,7 +307,7 @@ public class FilterActivity extends AppCompatActivity {
                             ScannerFileUtils.acquireLock();
                             if (filterBitmap != null && !filterBitmap.isRecycled()) {
                                 currentDocument.setImageForPage("Display", filterBitmap, currentPageIndex,
-                                        BitmapFileUtils.imageQuality(FilterActivity.this), FilterActivity.this);
+                                        BitmapFileUtils.getCompressionQuality(FilterActivity.this), FilterActivity.this);
                             }
                             // The lock is released through fileLock after acquireLock(); these two
                             // must stay paired the same way in saveEnhancedImage.
@@ -316,7 +316,7 @@ public class FilterActivity extends AppCompatActivity {
                         } else {
                             reprocessTempFile = BitmapFileUtils.saveBitmap(
                                     ScanStorage.getInstance().getTempDir(), filterBitmap, TEMP_DISPLAY_FILE,
-                                    AppUtils.thumbnailQuality(FilterActivity.this), FilterActivity.this);
+                                    BitmapFileUtils.getCompressionQuality(FilterActivity.this), FilterActivity.this);
                             tempDisplay = reprocessTempFile;
                         }
                         Message message = Message.obtain();
@@ -627,7 +627,7 @@ public class FilterActivity extends AppCompatActivity {
     private boolean resolvePDFCreationIntent() {
 
         creatingPdf = true;
-        currentDocument.recreateEnhancedImage(currentPageIndex, BitmapFileUtils.imageQuality(this), this);
+        currentDocument.recreateEnhancedImage(currentPageIndex, BitmapFileUtils.getCompressionQuality(this), this);
         // The enhanced image is copied twice: tempDisplay.jpg becomes the working source, and
         // tempEnhanced.jpg is the source that saveEnhancedImage filters during reprocessing.
         croppedPageFile = new File(ScanStorage.getInstance().getTempDir(), "tempDisplay.jpg");
@@ -661,7 +661,7 @@ public class FilterActivity extends AppCompatActivity {
 
             //Save a working copy of the page to storage and release the bitmap.
             croppedPageFile = BitmapFileUtils.saveBitmap(ScanStorage.getInstance().getDocumentsDir(), bitmap,
-                    TEMP_ORIGINAL_FILE_NAME, AppUtils.thumbnailQuality(this), this);
+                    TEMP_ORIGINAL_FILE_NAME, BitmapFileUtils.getCompressionQuality(this), this);
             bitmap.recycle();
         }
         return true;
@@ -845,7 +845,7 @@ public class FilterActivity extends AppCompatActivity {
         ScannerFileUtils.writeLock.release();
 
         if (originalBitmap != null) {
-            currentDocument.setImageForPage("Original", originalBitmap, currentPageIndex, BitmapFileUtils.imageQuality(this), this);
+            currentDocument.setImageForPage("Original", originalBitmap, currentPageIndex, BitmapFileUtils.getCompressionQuality(this), this);
             originalBitmap.recycle();
 
             File previewFile = currentDocument.getPageFromIndex("Preview", currentPageIndex);
@@ -1054,7 +1054,7 @@ public class FilterActivity extends AppCompatActivity {
         if (bitmap != null) {
             Pix pixToBeChanged = null;
             try {
-                pixToBeChanged = ReadFile.a(bitmap);
+                pixToBeChanged = ReadFile.readBitmap(bitmap);
             } catch (OutOfMemoryError e) {
                 //handled below
             }
@@ -1064,12 +1064,12 @@ public class FilterActivity extends AppCompatActivity {
                     float zoom = photoGamma;
                     // minDim is computed but not used by the gamma call; the PHOTO path only uses
                     // photoGamma with the full 0..255 range.
-                    int minDim = Math.min(pixToBeChanged.c(), pixToBeChanged.a());
+                    int minDim = Math.min(pixToBeChanged.getWidth(), pixToBeChanged.getHeight());
                     try {
                         pix = Enhance.c(null, pixToBeChanged, null, zoom, 0, 255);
                     } catch (OutOfMemoryError e) {
                         pix = null;
-                        String errorMessage = ScannerUtils.describeGammaFilter(pixToBeChanged.c(), pixToBeChanged.a(),
+                        String errorMessage = ScannerUtils.describeGammaFilter(pixToBeChanged.getWidth(), pixToBeChanged.getHeight(),
                                 "Photo", 0, 255, zoom, this);
                         FirebaseCrashlytics.getInstance().recordException(new JotNotException(errorMessage));
                         AnalyticsLogger.logEvent("non_fatal_event_occurred", null, this);
@@ -1081,11 +1081,11 @@ public class FilterActivity extends AppCompatActivity {
                     // The source pix is freed only when the result is a distinct object with a
                     // distinct native handle; if the filter returned the input unchanged, freeing
                     // it here would leave pix dangling for WriteFile below.
-                    if (pix != pixToBeChanged && pix.b() != pixToBeChanged.b())
-                        pixToBeChanged.d();
+                    if (pix != pixToBeChanged && pix.getNativePix() != pixToBeChanged.getNativePix())
+                        pixToBeChanged.recycle();
                     try {
                         bitmap = WriteFile.a(pix, selectedFilter == Filters.BW);
-                        pix.d();
+                        pix.recycle();
                         if (bitmap != null) {
                             return bitmap;
                         } else {
@@ -1098,7 +1098,7 @@ public class FilterActivity extends AppCompatActivity {
                         AnalyticsLogger.logEvent("non_fatal_event_occurred", null, this);
                     }
                 } else {
-                    pixToBeChanged.d();
+                    pixToBeChanged.recycle();
                 }
             } else {
                 FirebaseCrashlytics.getInstance().recordException(new JotNotException(getString(R.string.pix_read_bitmap)));
@@ -1116,7 +1116,7 @@ public class FilterActivity extends AppCompatActivity {
         Pix pix = null;
         switch (filter) {
             case COLOR: {
-                int minDim = Math.min(pixToBeChanged.c(), pixToBeChanged.a());
+                int minDim = Math.min(pixToBeChanged.getWidth(), pixToBeChanged.getHeight());
                 // Tile size is always odd and grows with the shorter side, in steps of 2 for every
                 // whole 100 px. For example, a 1234 x 2000 image gives minDim 1234, then 12 * 2 +
                 // 1 = 25; anything under 100 px gives 1.
@@ -1128,7 +1128,7 @@ public class FilterActivity extends AppCompatActivity {
                         return pix;
                     }
                 } catch (OutOfMemoryError e) {
-                    String errorMessage = ScannerUtils.describeBackgroundNorm(pixToBeChanged.c(), pixToBeChanged.a(),
+                    String errorMessage = ScannerUtils.describeBackgroundNorm(pixToBeChanged.getWidth(), pixToBeChanged.getHeight(),
                             tileSize, this);
                     FirebaseCrashlytics.getInstance().recordException(new JotNotException(errorMessage));
                     AnalyticsLogger.logEvent("non_fatal_event_occurred", null, this);
@@ -1137,18 +1137,18 @@ public class FilterActivity extends AppCompatActivity {
                 try {
                     pix = Enhance.c(null, normalized, null, 1.0f, (int) low, (int) high);
                 } catch (OutOfMemoryError e) {
-                    String errorMessage = ScannerUtils.describeGammaFilter(pixToBeChanged.c(), pixToBeChanged.a(),
+                    String errorMessage = ScannerUtils.describeGammaFilter(pixToBeChanged.getWidth(), pixToBeChanged.getHeight(),
                             "Color", low, high, 1.0f, this);
                     FirebaseCrashlytics.getInstance().recordException(new JotNotException(errorMessage));
                     AnalyticsLogger.logEvent("non_fatal_event_occurred", null, this);
                 }
                 // The normalized pix is an intermediate and is freed whether or not the curve step
                 // succeeded; pix (possibly null) is what the caller receives.
-                normalized.d();
+                normalized.recycle();
                 break;
             }
             case BW: {
-                int minDim = Math.min(pixToBeChanged.c(), pixToBeChanged.a());
+                int minDim = Math.min(pixToBeChanged.getWidth(), pixToBeChanged.getHeight());
                 // Same odd tile size as the COLOR branch: floor(minDim / 100) * 2 + 1, so a 950 px
                 // short side gives 19.
                 int tileSize = (int) (minDim / 100.0) * 2 + 1;
@@ -1159,7 +1159,7 @@ public class FilterActivity extends AppCompatActivity {
                         return pix;
                     }
                 } catch (OutOfMemoryError e) {
-                    String errorMessage = ScannerUtils.describeBackgroundNorm(pixToBeChanged.c(), pixToBeChanged.a(),
+                    String errorMessage = ScannerUtils.describeBackgroundNorm(pixToBeChanged.getWidth(), pixToBeChanged.getHeight(),
                             tileSize, this);
                     FirebaseCrashlytics.getInstance().recordException(new JotNotException(errorMessage));
                     AnalyticsLogger.logEvent("non_fatal_event_occurred", null, this);
@@ -1168,15 +1168,15 @@ public class FilterActivity extends AppCompatActivity {
                 try {
                     pix = Enhance.c(null, normalized, null, 1.0f, (int) low, (int) high);
                 } catch (OutOfMemoryError e) {
-                    String errorMessage = ScannerUtils.describeGammaFilter(normalized.c(), normalized.a(),
+                    String errorMessage = ScannerUtils.describeGammaFilter(normalized.getWidth(), normalized.getHeight(),
                             "BW", low, high, 1.0f, this);
                     FirebaseCrashlytics.getInstance().recordException(new JotNotException(errorMessage));
                     AnalyticsLogger.logEvent("non_fatal_event_occurred", null, this);
-                    // Returning here skips normalized.d(), so the intermediate is not freed on
+                    // Returning here skips normalized.recycle(), so the intermediate is not freed on
                     // this path, unlike the COLOR branch.
                     return pix;
                 }
-                normalized.d();
+                normalized.recycle();
                 break;
             }
         }
@@ -1297,7 +1297,7 @@ public class FilterActivity extends AppCompatActivity {
                 if (newFilterBitmap != null) {
                     currentDocument.setImageForPage("Enhanced",
                             newFilterBitmap, currentPageIndex,
-                            BitmapFileUtils.imageQuality(FilterActivity.this), FilterActivity.this);
+                            BitmapFileUtils.getCompressionQuality(FilterActivity.this), FilterActivity.this);
                     newFilterBitmap.recycle();
                 }
                 ScannerFileUtils.fileLock.release();

@@ -101,75 +101,75 @@ public class CloudSharingGridAdapter extends BaseAdapter {
         if (document != null && pageIndexes != null) {
             int storageCount = CloudSharingUtils.cloudStorageCount;
             RoundedImageView imageView = (RoundedImageView) convertView.findViewById(R.id.cloud_image_view);
-            CloudSharingUtils.CloudStorage storage = CloudSharingUtils.getCloudStorage(position);
-            imageView.setImageResource(CloudSharingUtils.getImageResource(storage));
-            ((TextView) convertView.findViewById(R.id.cloud_option_text)).setText(CloudSharingUtils.getDisplayName(storage, context));
+            CloudSharingUtils.CloudStorage storage = CloudSharingUtils.getStorageByIndex(position);
+            imageView.setImageResource(CloudSharingUtils.getStorageIconResId(storage));
+            ((TextView) convertView.findViewById(R.id.cloud_option_text)).setText(CloudSharingUtils.getStorageName(storage, context));
             imageView.setOnClickListener(new CloudSharingUtils$2(storage, context, upgradeHandler, shownDialog,
                     document, pageIndexes));
-            CloudSharingUtils.configureOptionView(convertView, imageView);
+            CloudSharingUtils.updateProBadge(convertView, imageView);
             // Resume a share that was waiting for the upgrade
             CloudSharingUtils.CloudStorage pendingStorage = CloudSharingUtils.pendingStorage;
             if (pendingStorage != null && pendingStorage.equals(storage)) {
                 CloudSharingUtils.pendingStorage = null;
                 if (JotNotScannerApplication.didUserUpgraded()) {
                     shownDialog.dismiss();
-                    CloudSharingUtils.launchCloudStorage(context, storage);
-                    AnalyticsLogger.logEventWithParams(CloudSharingUtils.getAnalyticsEvent(storage), null, context);
+                    CloudSharingUtils.showAccountSelection(context, storage);
+                    AnalyticsLogger.logEventWithParams(CloudSharingUtils.getStorageTappedEvent(storage), null, context);
                 }
             }
         } else if (document != null) {
             int storageCount = CloudSharingUtils.cloudStorageCount;
             RoundedImageView imageView = (RoundedImageView) convertView.findViewById(R.id.cloud_image_view);
-            CloudSharingUtils.CloudStorage storage = CloudSharingUtils.getCloudStorage(position);
-            imageView.setImageResource(CloudSharingUtils.getImageResource(storage));
-            ((TextView) convertView.findViewById(R.id.cloud_option_text)).setText(CloudSharingUtils.getDisplayName(storage, context));
+            CloudSharingUtils.CloudStorage storage = CloudSharingUtils.getStorageByIndex(position);
+            imageView.setImageResource(CloudSharingUtils.getStorageIconResId(storage));
+            ((TextView) convertView.findViewById(R.id.cloud_option_text)).setText(CloudSharingUtils.getStorageName(storage, context));
             imageView.setOnClickListener(new CloudSharingUtils$1(storage, context, upgradeHandler, shownDialog,
                     document, pageIndex));
-            CloudSharingUtils.configureOptionView(convertView, imageView);
+            CloudSharingUtils.updateProBadge(convertView, imageView);
             // Same one-time resume as above, for a single page.
             CloudSharingUtils.CloudStorage pendingStorage = CloudSharingUtils.pendingStorage;
             if (pendingStorage != null && pendingStorage.equals(storage)) {
                 CloudSharingUtils.pendingStorage = null;
                 if (JotNotScannerApplication.didUserUpgraded()) {
                     shownDialog.dismiss();
-                    CloudSharingUtils.launchCloudStorage(context, storage);
-                    AnalyticsLogger.logEventWithParams(CloudSharingUtils.getAnalyticsEvent(storage), null, context);
+                    CloudSharingUtils.showAccountSelection(context, storage);
+                    AnalyticsLogger.logEventWithParams(CloudSharingUtils.getStorageTappedEvent(storage), null, context);
                 }
             }
         } else if (scannerShareHelper != null) {
             int storageCount = CloudSharingUtils.cloudStorageCount;
             RoundedImageView imageView = (RoundedImageView) convertView.findViewById(R.id.cloud_image_view);
-            CloudSharingUtils.CloudStorage storage = CloudSharingUtils.getCloudStorage(position);
-            imageView.setImageResource(CloudSharingUtils.getImageResource(storage));
-            ((TextView) convertView.findViewById(R.id.cloud_option_text)).setText(CloudSharingUtils.getDisplayName(storage, context));
+            CloudSharingUtils.CloudStorage storage = CloudSharingUtils.getStorageByIndex(position);
+            imageView.setImageResource(CloudSharingUtils.getStorageIconResId(storage));
+            ((TextView) convertView.findViewById(R.id.cloud_option_text)).setText(CloudSharingUtils.getStorageName(storage, context));
             imageView.setOnClickListener(new CloudSharingUtils$4(shownDialog, storage, context, upgradeHandler,
                     scannerShareHelper));
-            CloudSharingUtils.configureOptionView(convertView, imageView);
+            CloudSharingUtils.updateProBadge(convertView, imageView);
             CloudSharingUtils.CloudStorage pendingStorage = CloudSharingUtils.pendingStorage;
             // In this mode the resumed share gets the helper's files directly, and the dialog is
             // passed along rather than dismissed here.
             if (pendingStorage != null && pendingStorage.equals(storage)) {
                 CloudSharingUtils.pendingStorage = null;
                 if (JotNotScannerApplication.didUserUpgraded()) {
-                    CloudSharingUtils.shareToCloudStorage(storage, shownDialog, scannerShareHelper.filesToShare, context);
+                    CloudSharingUtils.shareFileToApp(storage, shownDialog, scannerShareHelper.filesToShare, context);
                 }
             }
         } else {
             int storageCount = CloudSharingUtils.cloudStorageCount;
             RoundedImageView imageView = (RoundedImageView) convertView.findViewById(R.id.cloud_image_view);
-            CloudSharingUtils.CloudStorage storage = CloudSharingUtils.getCloudStorage(position);
-            imageView.setImageResource(CloudSharingUtils.getImageResource(storage));
-            ((TextView) convertView.findViewById(R.id.cloud_option_text)).setText(CloudSharingUtils.getDisplayName(storage, context));
+            CloudSharingUtils.CloudStorage storage = CloudSharingUtils.getStorageByIndex(position);
+            imageView.setImageResource(CloudSharingUtils.getStorageIconResId(storage));
+            ((TextView) convertView.findViewById(R.id.cloud_option_text)).setText(CloudSharingUtils.getStorageName(storage, context));
             imageView.setOnClickListener(new CloudSharingUtils$3(shownDialog, storage, context, upgradeHandler,
                     documents));
-            CloudSharingUtils.configureOptionView(convertView, imageView);
+            CloudSharingUtils.updateProBadge(convertView, imageView);
             CloudSharingUtils.CloudStorage pendingStorage = CloudSharingUtils.pendingStorage;
             // When documents are shared, the resume only launches the storage; the dialog is not
             // dismissed and nothing is logged.
             if (pendingStorage != null && pendingStorage.equals(storage)) {
                 CloudSharingUtils.pendingStorage = null;
                 if (JotNotScannerApplication.didUserUpgraded()) {
-                    CloudSharingUtils.launchCloudStorage(context, storage);
+                    CloudSharingUtils.showAccountSelection(context, storage);
                 }
             }
         }

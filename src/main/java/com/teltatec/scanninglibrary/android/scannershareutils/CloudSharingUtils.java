@@ -328,38 +328,4 @@ public class CloudSharingUtils {
         AnalyticsLogger.logEvent(getStorageTappedEvent(type), null, context);
     }
 
-    /** The storage shown at a grid position, as getStorageByIndex. */
-    public static CloudStorage getCloudStorage(int position) {
-        return getStorageByIndex(position);
-    }
-
-    /** The storage's icon, as getStorageIconResId. */
-    public static int getImageResource(CloudStorage storage) {
-        return getStorageIconResId(storage);
-    }
-
-    /** The storage's display name, as getStorageName. */
-    public static String getDisplayName(CloudStorage storage, Activity context) {
-        return getStorageName(storage, context);
-    }
-
-    /** Shows or hides the pro badge of a grid cell, as updateProBadge. */
-    public static void configureOptionView(View containerView, RoundedImageView fileIcon) {
-        updateProBadge(containerView, fileIcon);
-    }
-
-    /** The analytics event of a tap on the storage, as getStorageTappedEvent. */
-    public static String getAnalyticsEvent(CloudStorage storage) {
-        return getStorageTappedEvent(storage);
-    }
-
-    /** Starts the upload to a linked account of the storage, as showAccountSelection. */
-    public static void launchCloudStorage(Activity context, CloudStorage storage) {
-        showAccountSelection(context, storage);
-    }
-
-    /** Sends the file straight to the storage's app, as shareFileToApp. */
-    public static void shareToCloudStorage(CloudStorage storage, Dialog dialog, File file, Activity context) {
-        shareFileToApp(storage, dialog, file, context);
-    }
 }

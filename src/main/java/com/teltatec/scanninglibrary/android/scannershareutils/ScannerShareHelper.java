@@ -350,7 +350,7 @@ public class ScannerShareHelper {
 
         if (!batchShare) {
             // share the current document
-            String emailSubject = AppUtils.getEmailSubject(helper.activity,
+            String emailSubject = AppUtils.defaultEmailSubject(helper.activity,
                     helper.document.getName(false), helper.document.getName(false));
             File pdf = helper.getExportFile(true);
 
@@ -363,7 +363,7 @@ public class ScannerShareHelper {
         // share every document of the batch
         File[] batchFiles = helper.toFiles(helper.documents);
         // An empty batch would fail here, since batchFiles[0] is read without a check.
-        String emailSubject = AppUtils.getEmailSubject(helper.activity, batchFiles[0].getName(), batchFiles[0].getName());
+        String emailSubject = AppUtils.defaultEmailSubject(helper.activity, batchFiles[0].getName(), batchFiles[0].getName());
 
         if (batchFiles.length > 1) {
             emailSubject = PathBuilder.concatToBuilder(emailSubject, " ")
@@ -379,7 +379,7 @@ public class ScannerShareHelper {
     public static void shareBackupFile(ScannerShareHelper helper, File backupFile) {
         String emailInitialText = AppUtils.getSignature(helper.activity);
         String emailDialogTitle = helper.activity.getString(R.string.choose_app);
-        String emailSubject = AppUtils.getEmailSubject(helper.activity, backupFile.getName(), backupFile.getName());
+        String emailSubject = AppUtils.defaultEmailSubject(helper.activity, backupFile.getName(), backupFile.getName());
 
         // The backup is shared under its own MIME type, so only apps that accept that type or
         // wildcards will be offered.
@@ -660,7 +660,7 @@ public class ScannerShareHelper {
             return BitmapFileUtils.exportPagePdf(document, pageIndex, document.getName(false), showWaterMark);
         } else {
             if (pageIndexes != null) {
-                return BitmapFileUtils.exportPagesPdf(document, pageIndexes, showWaterMark);
+                return BitmapFileUtils.createPdf(document, pageIndexes, showWaterMark);
             } else {
                 return BitmapFileUtils.exportDocumentPdf(document, showWaterMark);
             }
@@ -672,7 +672,7 @@ public class ScannerShareHelper {
      * exist.
      */
     public final void sendFilesChooser(@NonNull File[] files) {
-        String emailSubject = AppUtils.getEmailSubject(activity,
+        String emailSubject = AppUtils.defaultEmailSubject(activity,
                 files[0].getName(), "");
 
         if (files.length > 1) {
@@ -694,7 +694,7 @@ public class ScannerShareHelper {
     }
 
     public final void sendFileChooser(@NonNull File file) {
-        String emailSubject = AppUtils.getEmailSubject(activity,
+        String emailSubject = AppUtils.defaultEmailSubject(activity,
                 file.getName(), file.getName());
         String emailInitialText = AppUtils.getSignature(activity);
         String emailDialogTitle = activity.getString(R.string.share_with);
@@ -718,7 +718,7 @@ public class ScannerShareHelper {
         String emailDialogTitle = activity.getString(R.string.share_with);
 
         if (!sendToEmail.equals("")) {
-            String emailSubject = AppUtils.getEmailSubject(activity,
+            String emailSubject = AppUtils.defaultEmailSubject(activity,
                     files[0].getName(), "");
 
             if (files.length > 1) {
@@ -756,7 +756,7 @@ public class ScannerShareHelper {
         String emailDialogTitle = activity.getString(R.string.share_with);
 
         if (!sendToEmail.equals("")) {
-            String emailSubject = AppUtils.getEmailSubject(activity,
+            String emailSubject = AppUtils.defaultEmailSubject(activity,
                     file.getName(), file.getName());
             String emailBody = sharedPreferences.getString("body", "");
             // saved body text comes first, followed by the standard email text

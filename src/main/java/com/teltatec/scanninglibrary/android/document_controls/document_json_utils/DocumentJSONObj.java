@@ -39,7 +39,7 @@ public class DocumentJSONObj implements Parcelable {
 
     private String getDefaultModifiedDate() {
         Date now = new Date();
-        now = AppUtils.normalizeDate(now);
+        now = AppUtils.toUtcDate(now);
         SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT_STRING, Locale.US);
         return sdf.format(now);
     }

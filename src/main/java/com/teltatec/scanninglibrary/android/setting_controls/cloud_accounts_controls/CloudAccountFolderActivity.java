@@ -433,7 +433,7 @@ public class CloudAccountFolderActivity extends AppCompatActivity {
                             // Evernote notebooks are chosen by tapping a row. Pressing select
                             // before any tap shows an error and keeps the picker open.
                             if (isEvernoteAccount && !selectedNotebook){
-								new ScannerErrorHandler(CloudAccountFolderActivity.this).e(ScannerErrorHandler.Errors.EVERNOTE_NOTEBOOK_SELECTION);
+								new ScannerErrorHandler(CloudAccountFolderActivity.this).showError(ScannerErrorHandler.Errors.EVERNOTE_NOTEBOOK_SELECTION);
                             }else {
 								if (isMovingFiles){
 									handleMoveTask();

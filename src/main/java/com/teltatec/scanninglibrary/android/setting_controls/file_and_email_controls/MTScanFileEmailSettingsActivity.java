@@ -21,9 +21,9 @@ import com.teltatec.scanninglibrary.android.document_controls.DocumentEditText;
 
 import unnamed.AnalyticsLogger;
 import unnamed.AppUtils;
-import unnamed.EmailHelper;
 import unnamed.PathBuilder;
 import unnamed.PurchaseHelper;
+import unnamed.ScannerUtils;
 
 public class MTScanFileEmailSettingsActivity extends AppCompatActivity {
 
@@ -109,7 +109,7 @@ public class MTScanFileEmailSettingsActivity extends AppCompatActivity {
                 launchPurchaseFromSettingOption(EMAIL_MYSELF_UPGRADE_EVENT);
             } else {
                 SharedPreferences prefs = getSharedPreferences("preferences", Context.MODE_PRIVATE);
-                EmailHelper.showEmailDialog(MTScanFileEmailSettingsActivity.this, prefs, emailFinishHandler);
+                ScannerUtils.showEmailSetupDialog(MTScanFileEmailSettingsActivity.this, prefs, emailFinishHandler);
             }
             AnalyticsLogger.logEvent("settings_tapped_email_me", null, MTScanFileEmailSettingsActivity.this);
         }
@@ -187,7 +187,7 @@ public class MTScanFileEmailSettingsActivity extends AppCompatActivity {
                 toggleUpgradeText(false);
                 // upgradeEventString holds the option that started this purchase, so the purchase
                 // event is credited to that setting.
-                AnalyticsLogger.logUpgradeEvent("upgrade_to_pro_purchased", upgradeEventString, MTScanFileEmailSettingsActivity.this);
+                AnalyticsLogger.logEventWithSource("upgrade_to_pro_purchased", upgradeEventString, MTScanFileEmailSettingsActivity.this);
             }
             return false;
         }
@@ -213,13 +213,13 @@ public class MTScanFileEmailSettingsActivity extends AppCompatActivity {
         findViewById(R.id.file_name_template_container).setOnTouchListener(fileNameTemplateListener);
         SharedPreferences prefs = getSharedPreferences("preferences", Context.MODE_PRIVATE);
         setEmailMeHint(prefs);
-        String filePathTemplate = AppUtils.getFileName(this);
+        String filePathTemplate = AppUtils.defaultFileName(this);
         fileNameHint.setText(filePathTemplate);
         TextView subjectHint = findViewById(R.id.email_subject_hint);
         String filePathTemplateExt = PathBuilder.addExtension(filePathTemplate, ".pdf");
         // The subject template receives two forms of the file name. One has the extension added by
         // PathBuilder, and the other has ".pdf" appended directly to the raw template.
-        String subjectTemplate = AppUtils.getEmailSubject(this, filePathTemplateExt, filePathTemplate + ".pdf");
+        String subjectTemplate = AppUtils.defaultEmailSubject(this, filePathTemplateExt, filePathTemplate + ".pdf");
         subjectHint.setText(subjectTemplate);
         findViewById(R.id.email_subject_container).setOnClickListener(emailSubjectTemplateListener);
         setSignatureText();

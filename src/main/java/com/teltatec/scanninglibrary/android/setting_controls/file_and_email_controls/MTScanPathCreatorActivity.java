@@ -228,7 +228,7 @@ public class MTScanPathCreatorActivity extends AppCompatActivity {
                case LOCATION_PERMISSION_REQUEST_CODE: {
                     // Permission was just granted, so this check returns true and the city chip
                     // flow continues without asking again.
-                    if(MTScanPermissionsHandler.ensurePermission(Manifest.permission.ACCESS_FINE_LOCATION,this,LOCATION_PERMISSION_REQUEST_CODE))
+                    if(MTScanPermissionsHandler.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION,this,LOCATION_PERMISSION_REQUEST_CODE))
                     {
                         handleCityCallback();
                         togglePathFooter(true);
@@ -739,7 +739,7 @@ public class MTScanPathCreatorActivity extends AppCompatActivity {
                     footerAdapter.removeValue(MTScanCustomPathHelper.PathValues.CITY);
                 } else {
                     togglePathFooter(false);
-                    MTScanPermissionsHandler.ensurePermission(Manifest.permission.ACCESS_FINE_LOCATION,this,LOCATION_PERMISSION_REQUEST_CODE);
+                    MTScanPermissionsHandler.requestPermission(Manifest.permission.ACCESS_FINE_LOCATION,this,LOCATION_PERMISSION_REQUEST_CODE);
                 }
             }
         } else if(pathValue == MTScanCustomPathHelper.PathValues.DOCUMENT_NAME) {
