@@ -12,7 +12,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.teltatec.jotnotlite.android.R;
 import com.teltatec.scanninglibrary.android.JotNotScannerApplication;
 
-import org.solovyev.android.checkout.Checkout;
 import org.solovyev.android.checkout.Purchase;
 import org.solovyev.android.checkout.RequestListener;
 import org.solovyev.android.checkout.ResponseCodes;
@@ -53,7 +52,7 @@ public class PurchaseHelper {
         this.resultHandler = handler;
         this.purchasePending = true;
         AnalyticsLogger.logEvent("upgrade_to_pro_started", source, activity);
-        checkout().startPurchaseFlow(PRODUCT_TYPE, UPGRADE_SKU, new PurchaseListener());
+        JotNotScannerApplication.get().getCheckout().startPurchaseFlow(PRODUCT_TYPE, UPGRADE_SKU, new PurchaseListener());
     }
 
     /**
@@ -66,12 +65,8 @@ public class PurchaseHelper {
         handler.sendMessage(message);
     }
 
-    private static Checkout checkout() {
-        return JotNotScannerApplication.get().getCheckout();
-    }
-
     private static boolean ownsUpgrade() {
-        List<Purchase> purchases = checkout().getPurchases(PRODUCT_TYPE);
+        List<Purchase> purchases = JotNotScannerApplication.get().getCheckout().getPurchases(PRODUCT_TYPE);
         for (Purchase purchase : purchases) {
             if (UPGRADE_SKU.equals(purchase.sku)) {
                 return true;
