@@ -467,7 +467,7 @@ public final class BitmapFileUtils {
         return name + " (1)";
     }
 
-    /** Numbers the name before its extension: "Name.jotnot" becomes "Name (1).jotnot". */
+    /** Numbers the name before its extension: "Name.pdf" becomes "Name (1).pdf". */
     public static String nextFileName(String fileName) {
         int dot = fileName.lastIndexOf('.');
         if (dot <= 0) {

@@ -27,7 +27,7 @@ public final class PathBuilder {
         return name + extension;
     }
 
-    /** The name with the suffix appended, e.g. "Scan" and ".jotnot" give "Scan.jotnot". */
+    /** The name with the suffix appended, e.g. "Scan" and ".pdf" give "Scan.pdf". */
     public static String withSuffix(String name, String suffix) {
         return name + suffix;
     }

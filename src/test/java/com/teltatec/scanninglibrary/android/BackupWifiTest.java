@@ -89,7 +89,7 @@ public class BackupWifiTest {
 
         ScannerFileUtils.deleteRecursively(ScanStorage.getInstance().getDocumentsDir());
         controller.pause().stop().destroy();
-        // The other app opens the backup in JotNot.
+        // The other app opens the backup in this app.
         File received = new File(RuntimeEnvironment.getApplication().getCacheDir(), new File(backup.getPath()).getName());
         write(received, bytes);
         MTScanMainActivity opened = start(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(received), "application/jotnotbackup"));

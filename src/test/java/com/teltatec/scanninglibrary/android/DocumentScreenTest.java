@@ -259,7 +259,7 @@ public class DocumentScreenTest {
         sheet.dismiss();
         idle(100);
 
-        File folder = new File(ScanStorage.getInstance().getDocumentsDir(), "Tax return.jotnot");
+        File folder = new File(ScanStorage.getInstance().getDocumentsDir(), "Tax return" + MTScanDocument.DOCUMENT_DIRECTORY_EXTENSION);
         assertTrue(folder.isDirectory());
         assertFalse(made.getDocumentFile().exists());
         assertEquals(2, new MTScanDocument(folder, false).getNumberOfPages());
@@ -412,7 +412,7 @@ public class DocumentScreenTest {
     }
 
     private static MTScanDocument reread(String name) {
-        return new MTScanDocument(new File(ScanStorage.getInstance().getDocumentsDir(), name + ".jotnot"), false);
+        return new MTScanDocument(new File(ScanStorage.getInstance().getDocumentsDir(), name + MTScanDocument.DOCUMENT_DIRECTORY_EXTENSION), false);
     }
 
     private static boolean dark(Bitmap bitmap, int x, int y) {

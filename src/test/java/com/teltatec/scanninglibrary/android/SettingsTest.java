@@ -24,6 +24,7 @@ import com.teltatec.jotnotlite.android.AppStart;
 import com.teltatec.jotnotlite.android.R;
 import com.teltatec.scanninglibrary.android.camera_controls.ScannerCameraActivity;
 import com.teltatec.scanninglibrary.android.document_controls.DocumentPasswordActivity;
+import com.teltatec.scanninglibrary.android.document_controls.MTScanDocument;
 import com.teltatec.scanninglibrary.android.setting_controls.SettingsActivity;
 import com.teltatec.scanninglibrary.android.setting_controls.SuggestFeatureActivity;
 import com.teltatec.scanninglibrary.android.setting_controls.TermsWebViewActivity;
@@ -104,7 +105,7 @@ public class SettingsTest {
 
         cropSharedImage();
         assertTrue(Arrays.toString(ScanStorage.getInstance().getDocumentsDir().list()),
-                new File(ScanStorage.getInstance().getDocumentsDir(), "Scan-" + year + ".jotnot").isDirectory());
+                new File(ScanStorage.getInstance().getDocumentsDir(), "Scan-" + year + MTScanDocument.DOCUMENT_DIRECTORY_EXTENSION).isDirectory());
     }
 
     @Test
@@ -180,7 +181,7 @@ public class SettingsTest {
     @Test
     public void rowsAndFooterOpenTheirScreensAndTheSupportEmailCarriesTheDeviceDetails() throws Exception {
         SettingsActivity settings = openSettings(TestDocuments.startApp());
-        assertTrue(text(settings, R.id.setting_version_text).startsWith("JotNot-"));
+        assertTrue(text(settings, R.id.setting_version_text).startsWith(settings.getString(R.string.jotnot) + "-"));
         assertTrue(text(settings, R.id.setting_copyright_text).contains(new SimpleDateFormat("yyyy").format(new Date())));
         clickRow(settings, "Start with Camera");
         assertEquals("On", rowValue(settings, "Start with Camera"));

@@ -14,7 +14,7 @@ public class CloudAccount {
     public String uploadFolderId = "";
     public String uploadFolderName = "";
     public String uploadFolderPath = "";
-    /** Id of the .jotnotsettings file kept in the upload folder. */
+    /** Id of the settings file kept in the upload folder. */
     public String settingsFileId = "";
     /** Empty when the account works, else "authentication", "connection" or "missing_folder". */
     public String error = "";

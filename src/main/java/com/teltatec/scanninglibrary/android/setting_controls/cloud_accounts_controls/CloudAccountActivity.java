@@ -419,7 +419,7 @@ public class CloudAccountActivity extends AppCompatActivity implements EvernoteL
         final Handler resultHandler = new Handler(Looper.getMainLooper());
         new Thread(() -> {
             try {
-                DbxRequestConfig config = DbxRequestConfig.newBuilder("jotnotscanner-android/1.0")
+                DbxRequestConfig config = DbxRequestConfig.newBuilder("scanner-android/1.0")
                         .withHttpRequestor(new OkHttp3Requestor(OkHttp3Requestor.defaultOkHttpClient())).build();
                 final FullAccount dropboxAccount = new DbxClientV2(config, token).users().getCurrentAccount();
                 resultHandler.post(() -> linkDropboxAccount(dropboxAccount.getEmail(), dropboxAccount.getAccountId(), token));
