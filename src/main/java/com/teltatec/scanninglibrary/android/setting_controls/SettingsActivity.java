@@ -154,7 +154,6 @@ public class SettingsActivity extends AppCompatActivity {
             upgradeBanner.setVisibility(View.GONE);
             settingsListViewAdapter.notifyDataSetChanged();
             if (msg.arg1 == 1) {
-
                 AnalyticsLogger.logEvent("upgrade_to_pro_purchased", settingOptionEventString, SettingsActivity.this);
             }
             return false;
