@@ -114,7 +114,7 @@ public class CornerSelectionActivity extends AppCompatActivity {
                 scaledForImageView = scaleBitmapToImageView(currentPageBitmap, true);
                 if (scaledForImageView != null) {
                     Bitmap originalBitmap = currentPageBitmap;
-                    storeBitmapInDocumentThread("Original", originalBitmap, true);
+                    storeBitmapInDocumentThread("Original", originalBitmap, originalBitmap != scaledForImageView);
                     currentPageBitmap = scaledForImageView;
                     currentImageDimensions = new PointF(scaledForImageView.getWidth(), scaledForImageView.getHeight());
                 } else {
@@ -139,6 +139,12 @@ public class CornerSelectionActivity extends AppCompatActivity {
                 scaledForImageView = BitmapFileUtils.readBitmap(originalBitmapFile);
                 if (scaledForImageView != null) {
                     Bitmap scaledBitmap = scaleBitmapToImageView(scaledForImageView, true);
+                    if (scaledBitmap == null) {
+                        scaledForImageView.recycle();
+                        scaledForImageView = null;
+                        showBitmapRecoveryDialog(BitmapProcesses.SET_VIEW_WITH_URI);
+                        return;
+                    }
                     if (scaledBitmap != scaledForImageView) {
                         scaledForImageView.recycle();
                         scaledForImageView = scaledBitmap;
@@ -457,7 +463,6 @@ public class CornerSelectionActivity extends AppCompatActivity {
                 unbindService(helper.mServiceConnection);
                 AsyncServiceHelper.InstallService(this, mLoaderCallback);
             }
-            openCVInitialized = true;
         } else {
             this.mLoaderCallback.onManagerConnected(LoaderCallbackInterface.SUCCESS);
         }
@@ -1793,7 +1798,7 @@ public class CornerSelectionActivity extends AppCompatActivity {
 
         // If the crop layout reports a wider shape, this makes sure the width is the longer side,
         // whichever branch set the size.
-        if(cropLayout.checkIfWidthLongest()) {
+        if(cropLayout != null && cropLayout.checkIfWidthLongest()) {
             if (sizeDimensions.width < sizeDimensions.height) {
                 float oldWidth = sizeDimensions.width;
                 sizeDimensions.width = sizeDimensions.height;
