@@ -30,8 +30,8 @@ public class JotNotFaxInterceptActivity extends AppCompatActivity {
 
     /**
      * While registered, forces portrait on every activity the app creates, except on tablets. It
-     * is registered by initializeScannerLibrary and unregistered only when this activity finishes
-     * from onActivityResult.
+     * is registered by initializeScannerLibrary and unregistered when this activity finishes from
+     * onActivityResult or onResume.
      */
     private Application.ActivityLifecycleCallbacks callbacks = new Application.ActivityLifecycleCallbacks() {
         @Override
@@ -184,6 +184,7 @@ public class JotNotFaxInterceptActivity extends AppCompatActivity {
         if (canceledCalled && !newInstance) {
             setResult(Activity.RESULT_CANCELED);
             finish();
+            getApplication().unregisterActivityLifecycleCallbacks(callbacks);
         }
         // Both flags are cleared on every resume, so each one affects only a single resume.
         newInstance = false;
