@@ -1320,6 +1320,10 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 			// position is taken from documentList. While a filter is active this assumes the
 			// adapter's positions match the full list.
 			MTScanDocument document = documentList.get(position);
+			if (document.checkIfProtected()) {
+				startDocumentActivity(document);
+				return;
+			}
 			Intent intent = new Intent(MTScanMainActivity.this, MTScanDocumentActivity.class);
 			ScannerIntentHelper.putDocumentExtra(intent, document);
 			intent.putExtra("fromMain", true);
@@ -1899,7 +1903,7 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 				// intent asks for a rating check.
 				if (!openedFirstTime || this.getIntent().getBooleanExtra("check_rating", false)) {
 					MTScanRatingLayoutHelper ratingHandler = new MTScanRatingLayoutHelper(this);
-					List<MTScanDocument> ratingDocuments = documentList;
+					List<MTScanDocument> ratingDocuments = new ArrayList<>(documentList);
 					SharedPreferences ratingPreferences = ratingHandler.activity.getSharedPreferences("preferences", Context.MODE_PRIVATE);
 					int savedVersion = ratingPreferences.getInt("version", 0);
 					int currentVersion = JotNotScannerApplication.VERSION_CODE;
@@ -1932,7 +1936,7 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 
 					boolean recentScan = false;
 					// The last scan time is checked only when there are at least two documents.
-					// Sorting here reorders the shared documentList itself.
+					// Sorting here reorders a copy, so the shared documentList keeps its order.
 					if (ratingDocuments.size() >= 2) {
 						Collections.sort(ratingDocuments, new DocumentDateComparator(ratingActivity));
 						Collections.reverse(ratingDocuments);
@@ -2024,9 +2028,9 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 				Intent newIntent = new Intent(this, ScannerCameraActivity.class);
 				newIntent.putExtra("camera_shortcut", getIntent().getBooleanExtra("camera_shortcut", false));
 				newIntent.putExtra("import_shortcut", getIntent().getBooleanExtra("import_shortcut", false));
-				// The camera_shortcut flag is cleared and the action removed, so a later resume
-				// does not launch the camera again. The import_shortcut extra is not cleared here.
-				setIntent(getIntent().putExtra("camera_shortcut", false).setAction(null));
+				// The camera_shortcut and import_shortcut flags are cleared and the action removed,
+				// so a later resume does not launch the camera again.
+				setIntent(getIntent().putExtra("camera_shortcut", false).putExtra("import_shortcut", false).setAction(null));
 				startActivityForResult(newIntent, 1235);
 			}
 		}

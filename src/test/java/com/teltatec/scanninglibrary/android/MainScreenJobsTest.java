@@ -1,6 +1,8 @@
 package com.teltatec.scanninglibrary.android;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -21,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.miguelcatalan.materialsearchview.MaterialSearchView;
 import com.teltatec.jotnotlite.android.R;
@@ -124,6 +127,27 @@ public class MainScreenJobsTest {
         menu(again, R.id.sort);
         assertEquals(Arrays.asList("apple", "Cat", "Bill"), names(list(again)));
         assertTrue(prefs().getBoolean("sort_by_date", false));
+    }
+
+    @Test
+    public void anUpgradedUserComingBackFromADocumentFindsTheListStillSortedByName() throws Exception {
+        dated("apple", 10);
+        dated("Bill", 30);
+        prefs().edit().putBoolean("sort_by_date", false).apply();
+        Billing.recordTestPurchase(RuntimeEnvironment.getApplication(), "pro_upgrade");
+        MTScanMainActivity main = TestDocuments.startApp();
+        waitFor(JotNotScannerApplication::didUserUpgraded);
+        assertEquals(Arrays.asList("apple", "Bill"), names(list(main)));
+
+        // Back from a document: its result, then the resume that runs the rating check.
+        row(list(main), "apple").performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(main);
+        shadowOf(main).receiveResult(opened.intent, Activity.RESULT_CANCELED, null);
+        instrumentation.callActivityOnResume(main);
+        idle();
+        assertEquals(Arrays.asList("apple", "Bill"), names(list(main)));
     }
 
     @Test
