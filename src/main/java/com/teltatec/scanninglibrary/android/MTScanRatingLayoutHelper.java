@@ -207,6 +207,7 @@ public class MTScanRatingLayoutHelper {
      */
     public static void markRatingShown(Activity activity) {
         ratingShown = true;
+        ratingStep = 0;
         feedbackMode = false;
         currentEvent = RatingEvents.INITIAL;
         PathBuilder.putBoolean(activity.getSharedPreferences("preferences", Context.MODE_PRIVATE), "rating_shown", true);
