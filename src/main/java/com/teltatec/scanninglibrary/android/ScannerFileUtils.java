@@ -362,12 +362,14 @@ public class ScannerFileUtils {
 
                 File[] files = dir.listFiles();
                 ArrayList<MTScanDocument> toMove = ScannerFileUtils.toScanDocuments(files);
-                // The source copy is deleted after each move even when moveDocument returned the
+                // The source copy is deleted after each move unless moveDocument returned the
                 // document unmoved, for example with the app password on.
                 for (MTScanDocument d : toMove) {
                     if(d != null) {
-                        moveDocument(a, d, openExternal);
-                        deleteRecursively(d.getDocumentFile());
+                        MTScanDocument moved = moveDocument(a, d, openExternal);
+                        if (moved != d) {
+                            deleteRecursively(d.getDocumentFile());
+                        }
                         if (pC != null) {
                             pC.sendEmptyMessage(0);
                         }
