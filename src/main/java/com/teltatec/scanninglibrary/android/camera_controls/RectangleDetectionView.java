@@ -23,8 +23,7 @@ public class RectangleDetectionView extends FrameLayout {
     private Context context;
 
     /**
-     * The view built from XML has no points, so drawing throws until a list is supplied by other
-     * means.
+     * The view built from XML has no points, so it draws its children without an outline.
      */
     public RectangleDetectionView(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
@@ -53,6 +52,9 @@ public class RectangleDetectionView extends FrameLayout {
     }
 
     private void drawRectangleLines(Canvas canvas) {
+        if (rectanglePoints == null) {
+            return;
+        }
         // A new Paint is created on every draw.
         initPaint();
 
