@@ -340,6 +340,10 @@ public class ScannerCamera2Activity extends AppCompatActivity implements SensorE
             // The permit taken in openCamera is released in every outcome (opened, disconnected,
             // error), so closeCamera can acquire it later.
             cameraCloseLock.release();
+            if (wasClosed) {
+                device.close();
+                return;
+            }
             cameraDevice = device;
             createCameraPreviewSession();
             // Orientation updates start only once a device exists, so UI rotation is not tracked
@@ -426,6 +430,9 @@ public class ScannerCamera2Activity extends AppCompatActivity implements SensorE
     private View.OnClickListener flashIconListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
+            if (cameraPreviewRequestBuilder == null || captureSession == null) {
+                return;
+            }
 
             // Each tap toggles between torch and off, and the choice is saved so setFlashMode
             // restores it the next time a session opens.
@@ -639,12 +646,13 @@ public class ScannerCamera2Activity extends AppCompatActivity implements SensorE
     }
 
     /**
-     * Holding the lock keeps teardown from racing with an open still in progress. wasClosed is set
-     * even when the wait is interrupted.
+     * The lock is taken without waiting, because the open callback that frees it runs on this same
+     * thread. wasClosed is set even when the wait is interrupted.
      */
     private void closeCamera() {
+        boolean acquired = false;
         try {
-            cameraCloseLock.acquire();
+            acquired = cameraCloseLock.tryAcquire(0, TimeUnit.MILLISECONDS);
             if (null != captureSession) {
                 captureSession.close();
                 captureSession = null;
@@ -660,7 +668,9 @@ public class ScannerCamera2Activity extends AppCompatActivity implements SensorE
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            cameraCloseLock.release();
+            if (acquired) {
+                cameraCloseLock.release();
+            }
             wasClosed = true;
         }
     }
@@ -1079,10 +1089,10 @@ public class ScannerCamera2Activity extends AppCompatActivity implements SensorE
                     }
                 }
                 if (hasAutoContinuous) {
-                    // In continuous mode the still request is given AF_MODE_OFF, so it does not
-                    // restart the scan and keeps the preview's focus.
+                    // In continuous mode the still request is given the same continuous mode, so
+                    // it keeps the preview's focus.
                     cameraPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
-                    currentFocusMode = CameraMetadata.CONTROL_AF_MODE_OFF;
+                    currentFocusMode = CameraMetadata.CONTROL_AF_MODE_CONTINUOUS_PICTURE;
                 } else if (hasAuto) {
                     cameraPreviewRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CameraMetadata.CONTROL_AF_MODE_AUTO);
                     currentFocusMode = CameraMetadata.CONTROL_AF_MODE_AUTO;
