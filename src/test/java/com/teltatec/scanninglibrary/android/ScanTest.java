@@ -3,6 +3,7 @@ package com.teltatec.scanninglibrary.android;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -23,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.teltatec.jotnotlite.android.AppStart;
 import com.teltatec.jotnotlite.android.R;
@@ -143,6 +145,28 @@ public class ScanTest {
             MTScanDocument saved = new MTScanDocument(confirm(crop), false);
             assertEquals(1, saved.getNumberOfPages());
             assertUpright(page(), saved.getPageImageFile("Enhanced", 0));
+        } finally {
+            System.clearProperty("camera.picture");
+        }
+    }
+
+    @Test
+    public void cameraOpensAgainWhenTheUserComesBackFromTheCropScreenOfAnImportedPhoto() throws Exception {
+        File photo = photo();
+        System.setProperty("camera.picture", photo.getPath());
+        try {
+            MTScanMainActivity main = TestDocuments.startApp();
+            main.findViewById(R.id.camera_option).performClick();
+            ScannerCameraActivity camera = next(main, ScannerCameraActivity.class, 1235);
+            Instrumentation screen = InstrumentationRegistry.getInstrumentation();
+            screen.callActivityOnPause(camera);
+            pick(camera, photo);
+            // Resumed with the result, covered by the crop screen, then back from it.
+            screen.callActivityOnResume(camera);
+            screen.callActivityOnPause(camera);
+            screen.callActivityOnResume(camera);
+            camera.findViewById(R.id.camera_button).performClick();
+            next(camera, CornerSelectionActivity.class, -1);
         } finally {
             System.clearProperty("camera.picture");
         }

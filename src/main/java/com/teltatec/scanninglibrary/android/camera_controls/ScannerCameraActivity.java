@@ -605,7 +605,10 @@ public class ScannerCameraActivity extends AppCompatActivity {
             importImage();
             return;
         }
-        if (!importingImage && !deniedPermission
+        if (importingImage) {
+            // Skipped once while the picker or crop screen opens; the camera reopens on the return.
+            importingImage = false;
+        } else if (!deniedPermission
                 && MTScanPermissionsHandler.requestPermission(Manifest.permission.CAMERA, this, CAMERA_PERMISSION_CODE)) {
             openCamera();
         }
