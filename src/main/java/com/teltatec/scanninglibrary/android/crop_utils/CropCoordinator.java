@@ -111,11 +111,13 @@ public class CropCoordinator {
                     } else {
                         activity.findViewById(R.id.zoom_preview_left_container).setVisibility(View.GONE);
                     }
-                    // Expects the preview to hold the BitmapDrawable set when it was shown; its
+                    // The preview holds the BitmapDrawable set when it was shown, if any; its
                     // bitmap is recycled because each show creates a new one.
                     BitmapDrawable drawable = (BitmapDrawable) activePreview.getDrawable();
-                    Bitmap bitmap = drawable.getBitmap();
-                    bitmap.recycle();
+                    if (drawable != null) {
+                        Bitmap bitmap = drawable.getBitmap();
+                        bitmap.recycle();
+                    }
                 }
             }
             // Returning false lets the Handler also run its own handleMessage after this callback.
