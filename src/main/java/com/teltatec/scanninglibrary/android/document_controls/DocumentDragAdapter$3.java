@@ -29,9 +29,9 @@ public class DocumentDragAdapter$3 implements View.OnClickListener{
         if(!this.adapter.activity.getIsSelected()) {
 
             // A corrupted page gets a dialog instead of the preview screen.
-            if(this.adapter.corruptedPositions.contains(position)){
+            if(this.adapter.corruptedPositions.contains(this.holder.getAdapterPosition())){
 
-                adapter.activity.showCorruptedPageDialog(position);
+                adapter.activity.showCorruptedPageDialog(this.holder.getAdapterPosition());
 
             }else {
                 Intent previewIntent = new Intent(adapter.activity,
