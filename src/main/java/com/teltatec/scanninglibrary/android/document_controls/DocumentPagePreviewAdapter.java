@@ -360,9 +360,15 @@ public class DocumentPagePreviewAdapter extends PagerAdapter {
                     // Reads the page current when the thread runs, which may differ from the
                     // position passed in.
                     PageHolder actualHolder = findHolder(activity.getCurrentPagePosition());
-                    Bitmap bitmap = ((BitmapDrawable)actualHolder.pageImage.getDrawable()).getBitmap();
+                    Bitmap bitmap = null;
+                    if(actualHolder != null && actualHolder.pageImage != null
+                            && actualHolder.pageImage.getDrawable() instanceof BitmapDrawable) {
+                        bitmap = ((BitmapDrawable)actualHolder.pageImage.getDrawable()).getBitmap();
+                    }
                     if(bitmap != null) {
                         ScannerUtils.recognizeText(bitmap, successHandler, failureHandler);
+                    }else{
+                        failureHandler.sendEmptyMessage(0);
                     }
                 }
             };
