@@ -309,9 +309,10 @@ public class MTScanDocument implements Parcelable {
             }
             theImage = changed;
         }
-        // The semaphore is released for every type, including non-preview loads that never
-        // acquired it; each such call raises the permit count above one.
-        previewSemaphore.release();
+        // Only preview loads release the semaphore, matching the acquire above.
+        if (type.equals(PREVIEW_DIRECTORY_NAME)) {
+            previewSemaphore.release();
+        }
         return theImage;
     }
 
@@ -728,12 +729,15 @@ public class MTScanDocument implements Parcelable {
                         readWriteLock.waitingWriters--;
                         readWriteLock.activeWriters++;
                     }
-                    BitmapFileUtils.createPdfFile(MTScanDocument.this, checkIfProtected());
-                    // Releasing the write slot must notify all waiters, because both readers and
-                    // other writers block on the same monitor.
-                    synchronized (readWriteLock) {
-                        readWriteLock.activeWriters--;
-                        readWriteLock.notifyAll();
+                    try {
+                        BitmapFileUtils.createPdfFile(MTScanDocument.this, checkIfProtected());
+                    } finally {
+                        // Releasing the write slot must notify all waiters, because both readers and
+                        // other writers block on the same monitor.
+                        synchronized (readWriteLock) {
+                            readWriteLock.activeWriters--;
+                            readWriteLock.notifyAll();
+                        }
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -805,15 +809,17 @@ public class MTScanDocument implements Parcelable {
     public void setError(CloudAccount account, String error) {
         // Authentication, missing-folder and empty errors clear needsUpdate; every other error
         // marks the document for another upload attempt.
-        DocumentCloudInfo info = findDocumentInfo(account);
-        if (info != null) {
-            setError(error, info);
-            if (error.equals("authentication") || error.equals("missing_folder") || error.isEmpty()) {
-                info.needsUpdate = false;
-            } else {
-                info.needsUpdate = true;
+        synchronized (CLOUD_INFO_LOCK) {
+            DocumentCloudInfo info = findDocumentInfo(account);
+            if (info != null) {
+                setError(error, info);
+                if (error.equals("authentication") || error.equals("missing_folder") || error.isEmpty()) {
+                    info.needsUpdate = false;
+                } else {
+                    info.needsUpdate = true;
+                }
+                updateCurrentInfoList();
             }
-            updateCurrentInfoList();
         }
     }
 
