@@ -447,6 +447,7 @@ public class FilterActivity extends AppCompatActivity {
         filterGridView.setEnabled(false);
         filterGridViewAdapter.disableOptions();
         backArrow.setEnabled(false);
+        findViewById(R.id.black_white_selection_container).setEnabled(false);
         findViewById(R.id.color_selection_container).setEnabled(false);
         findViewById(R.id.photo_selection_container).setEnabled(false);
     }
