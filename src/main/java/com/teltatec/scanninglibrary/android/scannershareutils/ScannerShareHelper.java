@@ -481,6 +481,7 @@ public class ScannerShareHelper {
                 // sharedFile is only changed when renameTo succeeds.
                 if (dialog.sharedFile.renameTo(newFileName)) {
                     dialog.sharedFile = newFileName;
+                    dialog.filesToShare = newFileName;
                 }
             }
             fileNameView.setCursorVisible(false);
