@@ -36,6 +36,7 @@ public class ShareOptionsListAdapter extends BaseAdapter {
     private Activity activity;
     private boolean isSharingMultiple;
     private String[] shareOptionsArray = null;
+    private boolean isItemClickable;
 
     public ShareOptionsListAdapter(Activity context, boolean isSharingMultiple) {
         this.activity = context;
@@ -126,6 +127,7 @@ public class ShareOptionsListAdapter extends BaseAdapter {
 
         if (contentView == null) {
             contentView = this.activity.getLayoutInflater().inflate(R.layout.scanner_share_item_layout, null);
+            this.isItemClickable = contentView.isClickable();
         }
 
         RoundedImageView shareOptionImage = (RoundedImageView) contentView.findViewById(R.id.share_option_image);
@@ -188,12 +190,17 @@ public class ShareOptionsListAdapter extends BaseAdapter {
                     }
                 });
 
-        // PRINT and FAX are disabled when sharing several documents. Recycled views are never
-        // re-enabled here.
+        // PRINT and FAX are disabled when sharing several documents. Recycled views are
+        // re-enabled for every other option.
         if (this.isSharingMultiple && (position == 3 || position == 4)) {
             contentView.setEnabled(false);
             contentView.setAlpha(0.20f);
             contentView.setClickable(false);
+        }
+        else {
+            contentView.setEnabled(true);
+            contentView.setAlpha(1f);
+            contentView.setClickable(this.isItemClickable);
         }
 
         if (position == 4) {
