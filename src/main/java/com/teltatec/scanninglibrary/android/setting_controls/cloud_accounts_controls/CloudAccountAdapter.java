@@ -158,8 +158,7 @@ public class CloudAccountAdapter extends RecyclerView.Adapter<CloudAccountAdapte
     }
 
     /**
-     * Does nothing when account.error is null, so views left over from a recycled row are not
-     * reset here.
+     * When account.error is null, error buttons left over from a recycled row are hidden.
      */
     private void setUpErrorView(ViewHolder holder, CloudAccount account) {
         View infoIconView = null;
@@ -205,6 +204,9 @@ public class CloudAccountAdapter extends RecyclerView.Adapter<CloudAccountAdapte
                 hideAuthenticationContainer(holder);
             }
         }
+        else {
+            removeErrorUI(holder, false);
+        }
     }
 
     /**
@@ -217,7 +219,7 @@ public class CloudAccountAdapter extends RecyclerView.Adapter<CloudAccountAdapte
         if (!context.isSelectionState()) {
             // false means no folder exists yet and true means an existing folder is being changed.
             // This check repeats the one in setUpErrorView.
-            if (account.error.equals("missing_folder") || account.uploadFolderName.isEmpty()) {
+            if ("missing_folder".equals(account.error) || account.uploadFolderName.isEmpty()) {
                 context.launchFolderActivity(false);
             }
             else {
@@ -241,8 +243,11 @@ public class CloudAccountAdapter extends RecyclerView.Adapter<CloudAccountAdapte
             holder.folderName.setText(account.uploadFolderPath);
         }
 
-        // The checked state is set before the listeners are attached, so restoring state here does
-        // not fire the previous row's listener for this account.
+        // The previous listeners are cleared and the checked state is set before the new listeners
+        // are attached, so restoring state here does not fire the previous row's listener.
+        holder.wifiSwitch.setOnCheckedChangeListener(null);
+        holder.autoUploadSwitch.setOnCheckedChangeListener(null);
+        holder.notificationSwitch.setOnCheckedChangeListener(null);
         holder.autoUploadSwitch.setChecked(account.shouldAutoUpload);
         // When auto upload is on, the Wi-Fi and notification options show with the notification
         // divider. When it is off, they are hidden and only the auto upload divider shows. The
@@ -462,8 +467,10 @@ public class CloudAccountAdapter extends RecyclerView.Adapter<CloudAccountAdapte
             infoIcon.setVisibility(View.GONE);
         }
 
-        // Attached after visibility is set. A recycled checkbox keeps its old checked state, and
-        // setChecked calls elsewhere will fire this listener.
+        // Attached after visibility is set and the checked state is restored from the selection,
+        // and setChecked calls elsewhere will fire this listener.
+        holder.checkBox.setOnCheckedChangeListener(null);
+        holder.checkBox.setChecked(selectedCloudAccounts.contains(account));
         holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
