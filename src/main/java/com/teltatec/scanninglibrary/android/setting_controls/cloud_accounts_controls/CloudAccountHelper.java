@@ -138,8 +138,8 @@ public class CloudAccountHelper {
             if (settingsChecked == accountObj.accounts.size()) {
                 updateCloudAccount(applicationContext);
                 JotNotScannerApplication.get().refreshCloudScreen();
+                settingsChecked = 0;
             }
-            settingsChecked = 0;
             return false;
         }
     });
@@ -1208,9 +1208,9 @@ public class CloudAccountHelper {
 
     /**
      * Every document reports through its own handlers, and documentsUploaded counts across all of
-     * them. The final failure message carries a map from error code to failed documents. It is
-     * sent, with progress -1, only when the counter reaches the batch size on a failure, and the
-     * counter is then reset.
+     * them. The final failure message carries a map from error code to failed documents. When the
+     * counter reaches the batch size, progress -1 is sent, then that failure message if any
+     * document failed or a success message otherwise, and the counter is then reset.
      */
     public void uploadDocumentsManually (CloudAccount account, final List<MTScanDocument> documents, String folderId, final Handler success, final Handler failure, final Handler upload, final boolean overrideConflict) {
         final HashMap<String,List<MTScanDocument>> failedDocumentMap = new HashMap<>();
@@ -1220,6 +1220,20 @@ public class CloudAccountHelper {
                 public boolean handleMessage(Message message) {
                     acquireUploadSemaphore();
                     documentsUploaded++;
+                    if (documentsUploaded >= documents.size()) {
+                        Message progressMessage = Message.obtain();
+                        progressMessage.obj = -1L;
+                        upload.sendMessage(progressMessage);
+                        if (failedDocumentMap.isEmpty()) {
+                            success.sendMessage(Message.obtain());
+                        }
+                        else {
+                            Message resultMessage = Message.obtain();
+                            resultMessage.obj = failedDocumentMap;
+                            failure.sendMessage(resultMessage);
+                        }
+                        documentsUploaded = 0;
+                    }
                     uploadSemaphore.release();
                     return false;
                 }
@@ -1466,6 +1480,7 @@ public class CloudAccountHelper {
                             for (CloudAccount account : accountObj.accounts) {
                                 DocumentCloudInfo info = new DocumentCloudInfo();
                                 info.error = account.error;
+                                info.accountId = account.accountName;
                                 info.accountType = account.accountType;
                                 info.needsUpdate = true;
 
@@ -1659,8 +1674,8 @@ public class CloudAccountHelper {
                     task.needsRenameUpdate = info.needsRenameUpdate;
                 }
 
-                // One read lock on the document, which the success or failure handler releases
-                // through unlockRead.
+                // One read lock on the document, which the success or failure handler, or a
+                // missing client, releases through unlockRead.
                 File file = lockAndGetDocumentFile(task.document);
                 final Handler failure = createUploadFailureHandler(task, documentId, version, Looper.myLooper());
 
@@ -1674,6 +1689,9 @@ public class CloudAccountHelper {
                             else {
                                 MTScanEvernoteHelper.updateNote(evernoteSession, info.documentId, file, task, CloudAccountHelper.this, info.version, success, failure, task.overrideConflict);
                             }
+                        }
+                        else {
+                            task.document.unlockRead();
                         }
                         break;
 
@@ -1696,6 +1714,9 @@ public class CloudAccountHelper {
                             message.obj = task.account.error;
                             failure.dispatchMessage(message);
                         }
+                        else {
+                            task.document.unlockRead();
+                        }
                         break;
 
                     case GOOGLE_DRIVE:
@@ -1710,6 +1731,7 @@ public class CloudAccountHelper {
                             }
                         }
                         else {
+                            task.document.unlockRead();
                             removeTaskFromList(task);
                         }
                         break;
@@ -1722,6 +1744,9 @@ public class CloudAccountHelper {
                             } else {
                                 MTScanBoxHelper.uploadFile(session, info.documentId, task.account.uploadFolderId, file, info.version, success, failure, task.overrideConflict);
                             }
+                        }
+                        else {
+                            task.document.unlockRead();
                         }
                         break;
 
@@ -1736,6 +1761,9 @@ public class CloudAccountHelper {
                         DbxClientV2 client = dbClientMap.get(task.account);
                         if (client != null) {
                             MTScanDropboxHelper.uploadFile(client, documentId, file, task.account.uploadFolderId, info.version, success, failure, task.overrideConflict);
+                        }
+                        else {
+                            task.document.unlockRead();
                         }
                         break;
                 }
@@ -2385,7 +2413,7 @@ public class CloudAccountHelper {
 
                     case BOX:
                         BoxSession session = boxSessionMap.get(account);
-                        if (account.settingsFileId != null && account.settingsFileId.isEmpty()) {
+                        if (account.settingsFileId == null || account.settingsFileId.isEmpty()) {
                             MTScanBoxHelper.verifySettingsWithName(session, settingsFile, CloudAccountHelper.this, success, failure);
                         }
                         else {
@@ -2417,10 +2445,10 @@ public class CloudAccountHelper {
     public boolean checkDocumentContainsError (MTScanDocument document) {
         for (DocumentCloudInfo info : document.getDocumentInfoList()) {
             if (info.documentError != null && !info.documentError.isEmpty()) {
-                break;
+                return true;
             }
         }
-        return true;
+        return false;
     }
 
     /**
@@ -2557,6 +2585,7 @@ public class CloudAccountHelper {
                 }
                 catch (BoxException ex) {
                     ex.getAsBoxError();
+                    failure.sendEmptyMessage(0);
                 }
             }
         });
