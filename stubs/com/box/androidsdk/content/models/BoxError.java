@@ -1,8 +1,7 @@
 /*
  * Stand-in for the Box Android SDK's com.box.androidsdk.content.models.BoxError: Box's error JSON,
  * e.g. {"type":"error","status":409,"code":"item_name_in_use","message":"Item with the same name
- * already exists"}. The app reads the error's code by parsing getMessage() as JSON, so here
- * getMessage() gives the whole error JSON, code included.
+ * already exists"}.
  */
 package com.box.androidsdk.content.models;
 
@@ -30,9 +29,5 @@ public class BoxError extends BoxJsonObject {
 
     public String getCode() {
         return getPropertyAsString(FIELD_CODE);
-    }
-
-    public String getMessage() {
-        return toJson();
     }
 }

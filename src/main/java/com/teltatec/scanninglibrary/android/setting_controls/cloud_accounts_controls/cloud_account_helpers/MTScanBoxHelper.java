@@ -2,6 +2,7 @@ package com.teltatec.scanninglibrary.android.setting_controls.cloud_accounts_con
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 
 import com.box.androidsdk.content.BoxApiFile;
@@ -344,7 +345,7 @@ public class MTScanBoxHelper {
         String errorJSON = "";
         BoxError error = e.getAsBoxError();
         if(error != null){
-            errorJSON = error.getMessage();
+            errorJSON = error.toJson();
         }
         // handleBoxException always passes uploadRequest as true, so session_expired and
         // upload_failed are reported as "file_upload" even for folder moves and renames.
@@ -358,17 +359,17 @@ public class MTScanBoxHelper {
             public void run() {
                 try {
                     BoxApiFolder apiFolder = new BoxApiFolder(session);
-                    BoxIterator<BoxItem> items = (BoxIteratorItems) apiFolder.getItemsRequest("0").send();
+                    BoxIterator<BoxItem> items = (BoxIteratorItems) apiFolder.getItemsRequest(task.account.uploadFolderId).send();
 
                     boolean folderItemExists = false;
                     for(BoxItem item : items){
                         if(!(item instanceof BoxFile)){
                             continue;
                         }
-                        folderItemExists = true;
                         BoxFile boxFile = (BoxFile)item;
                         if(item.getName().equals(fileNameToRename)){
-                            Handler handler = new Handler(new Handler.Callback() {
+                            folderItemExists = true;
+                            Handler handler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
                                 @Override
                                 public boolean handleMessage(Message message) {
                                     // Returning false leaves the message for the handler's default
@@ -377,24 +378,30 @@ public class MTScanBoxHelper {
                                     return false;
                                 }
                             });
-                            Handler failHandler = new Handler(new Handler.Callback() {
+                            Handler failHandler = new Handler(Looper.getMainLooper(), new Handler.Callback() {
                                 @Override
                                 public boolean handleMessage(Message message) {
-                                    failureHandler.dispatchMessage(Message.obtain());
+                                    Message failMessage = Message.obtain();
+                                    failMessage.obj = "rename_failed";
+                                    failureHandler.dispatchMessage(failMessage);
                                     return false;
                                 }
                             });
                             deleteFile(session, boxFile.getId(), handler, failHandler);
+                            break;
                         }
-                        break;
                     }
 
                     if(!folderItemExists){
-                        failureHandler.dispatchMessage(Message.obtain());
+                        Message failMessage = Message.obtain();
+                        failMessage.obj = "rename_failed";
+                        failureHandler.dispatchMessage(failMessage);
                     }
                 }  catch (BoxException e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
-                    failureHandler.dispatchMessage(Message.obtain());
+                    Message failMessage = Message.obtain();
+                    failMessage.obj = "rename_failed";
+                    failureHandler.dispatchMessage(failMessage);
                 }
             }
         });
@@ -539,6 +546,9 @@ public class MTScanBoxHelper {
                 for(MTScanDocument document : documents){
                     try {
                         boxFile = getBoxFile(session, fromFolderId, document.getPDFFile().getName());
+                        if(boxFile == null){
+                            continue;
+                        }
 
                         BoxApiFile apiFile = new BoxApiFile(session);
                         apiFile.getMoveRequest(boxFile.getId(), toFolderId).send();
@@ -554,7 +564,7 @@ public class MTScanBoxHelper {
                 for(MTScanDocument document : documents){
                     if(!succeededDocuments.contains(document)){
                         DocumentCloudInfo documentCloudInfo = document.getDocumentCloudInfo(task.account.accountName, task.account.accountType);
-                        document.storeDocumentStatus(task.account, document.getName(true), documentCloudInfo.version, "file_upload", false);
+                        document.storeDocumentStatus(task.account, document.getName(true), documentCloudInfo != null ? documentCloudInfo.version : null, "file_upload", false);
                     }
                 }
             }
@@ -649,7 +659,7 @@ public class MTScanBoxHelper {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     BoxError error = e.getAsBoxError();
                     if(error != null){
-                        String errorJSON = error.getMessage();
+                        String errorJSON = error.toJson();
                         String errorTag = getErrorTag(errorJSON);
                         if(errorTag.equals(ITEM_NAME_USED)){
                             if(overwriteExistingFile){
@@ -754,7 +764,7 @@ public class MTScanBoxHelper {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     BoxError error = e.getAsBoxError();
                     if(error != null){
-                        String errorJSON = error.getMessage();
+                        String errorJSON = error.toJson();
                         String errorTag = getErrorTag(errorJSON);
                         // not_found means the file vanished between lookup and upload, so it is
                         // created fresh. overwrite is passed as false because nothing remains to
@@ -833,12 +843,12 @@ public class MTScanBoxHelper {
                         if(!(item instanceof BoxFile)){
                             continue;
                         }
-                        folderItemExists = true;
                         BoxFile boxFile = (BoxFile)item;
                         if(item.getName().equals(".jotnotsettings")){
+                            folderItemExists = true;
                             verifyJotNotSettingsWithId(session, boxFile.getId(), file, helper, successHandler, failureHandler);
+                            break;
                         }
-                        break;
                     }
 
                     if(!folderItemExists){
