@@ -62,6 +62,11 @@ public class DbxUserFilesRequests {
         return new ListFolderResult(entries, "cursor:" + displayPath(root, folder), false);
     }
 
+    /** Every entry comes in listFolder's one page, so nothing is left after its cursor. */
+    public ListFolderResult listFolderContinue(String cursor) throws DbxException {
+        return new ListFolderResult(new ArrayList<>(), cursor, false);
+    }
+
     public CreateFolderResult createFolderV2(String path, boolean autorename) throws CreateFolderErrorException, DbxException {
         File root = client.root();
         File folder = locate(root, path, false);

@@ -14,6 +14,7 @@ import com.dropbox.core.v2.files.FolderMetadata;
 import com.dropbox.core.v2.files.GetMetadataError;
 import com.dropbox.core.v2.files.GetMetadataErrorException;
 import com.dropbox.core.v2.files.ListFolderErrorException;
+import com.dropbox.core.v2.files.ListFolderResult;
 import com.dropbox.core.v2.files.LookupError;
 import com.dropbox.core.v2.files.Metadata;
 import com.dropbox.core.v2.files.RelocationErrorException;
@@ -137,7 +138,12 @@ public class MTScanDropboxHelper {
             @Override
             public void run() {
                 try {
-                    List<Metadata> entries = client.files().listFolder(getFolderPath(folderId)).getEntries();
+                    ListFolderResult result = client.files().listFolder(getFolderPath(folderId));
+                    List<Metadata> entries = new ArrayList<>(result.getEntries());
+                    while (result.getHasMore()) {
+                        result = client.files().listFolderContinue(result.getCursor());
+                        entries.addAll(result.getEntries());
+                    }
                     for (MTScanDocument document : documents) {
                         File documentFile = document.getPDFFile();
                         FileMetadata cloudFile = null;
@@ -311,7 +317,7 @@ public class MTScanDropboxHelper {
 
                     Bundle args = new Bundle();
                     args.putString("document_id", renamedFile.getName());
-                    args.putString("version", rev);
+                    args.putString("version", renamedFile instanceof FileMetadata ? ((FileMetadata) renamedFile).getRev() : rev);
                     Message message = Message.obtain();
                     message.setData(args);
                     successHandler.dispatchMessage(message);
