@@ -240,9 +240,11 @@ public class MTScanEvernoteHelper {
 
                             List<Resource> resourceList = new ArrayList<>();
                             resourceList.add(resource);
-                            // The note's resources are replaced with the single new PDF. The note
-                            // content is left unchanged.
+                            // The note's resources are replaced with the single new PDF, and its
+                            // content is rebuilt to embed it.
                             note.setResources(resourceList);
+                            note.setContent(createNote(note.getTitle(),
+                                    note.getNotebookGuid(), resource).getContent());
 
                             byte[] version = getFileMd5(pdfFile);
                             String dataHash = getMD5String(version);
@@ -381,9 +383,10 @@ public class MTScanEvernoteHelper {
                 } catch (Exception e) {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     if (e instanceof EDAMNotFoundException) {
-                        // A not-found error submits this same task again. Each further not-found
-                        // error submits another one.
-                        createSettingsFile(mEvernoteSession, mJotNotSettingsFile, success, failure);
+                        // A not-found error is reported as a missing notebook.
+                        Message message = Message.obtain();
+                        message.obj = "missing_folder";
+                        failure.dispatchMessage(message);
                     } else if (e instanceof IOException) {
                         Message message = Message.obtain();
                         message.obj = "file_upload";
@@ -725,9 +728,13 @@ public class MTScanEvernoteHelper {
                         } else {
                             handleError(e, failure, true);
                         }
-                        break;
+                        return;
                     }
                 }
+
+                Message message = Message.obtain();
+                message.obj = movedDocuments;
+                handler.dispatchMessage(message);
 
 
             }
@@ -944,6 +951,8 @@ public class MTScanEvernoteHelper {
                             List<Resource> resourceList = new ArrayList<>();
                             resourceList.add(resource);
                             noteOld.setResources(resourceList);
+                            noteOld.setContent(createNote(noteOld.getTitle(),
+                                    noteOld.getNotebookGuid(), resource).getContent());
 
                             byte[] version = getFileMd5(pdfFile);
                             String dataValue = getMD5String(version);
@@ -1051,6 +1060,8 @@ public class MTScanEvernoteHelper {
                             List<Resource> resourceList = new ArrayList<>();
                             resourceList.add(resource);
                             noteOld.setResources(resourceList);
+                            noteOld.setContent(createNote(noteOld.getTitle(),
+                                    noteOld.getNotebookGuid(), resource).getContent());
 
                             byte[] version = getFileMd5(pdfFile);
                             String dataValue = getMD5String(version);
