@@ -238,6 +238,7 @@ public class MTScanGoogleDriveHelper {
 
                 } catch (Exception e) {
                     e.printStackTrace();
+                    handleFailureException(e, handlerError);
                 }
 
                 // Returning false leaves the Message unhandled for the handler's own
@@ -363,7 +364,9 @@ public class MTScanGoogleDriveHelper {
                             fileUploadedHandler.dispatchMessage(message);
                         }
 
-                    } catch (IOException e) { }
+                    } catch (IOException e) {
+                        handleFailureException(e, failureHandler);
+                    }
                 }
 
             }
@@ -779,7 +782,9 @@ public class MTScanGoogleDriveHelper {
                     successHandler.dispatchMessage(message);
                 }
 
-            } catch (IOException e) { }
+            } catch (IOException e) {
+                handleFailureException(e, failureHandler);
+            }
 
         } else {
 
@@ -812,6 +817,7 @@ public class MTScanGoogleDriveHelper {
                 if (driveFiles != null) {
 
                     List<MTScanDocument> documentsThatMoved = new ArrayList<>();
+                    Exception moveError = null;
                     for (MTScanDocument doc : documents) {
                         com.google.api.services.drive.model.File driveFile = driveFiles.get(doc);
                         if (driveFile != null) {
@@ -826,7 +832,9 @@ public class MTScanGoogleDriveHelper {
                                         .execute();
 
                                 documentsThatMoved.add(doc);
-                            } catch (IOException e) { }
+                            } catch (IOException e) {
+                                moveError = e;
+                            }
 
                         }
                     }
@@ -837,9 +845,21 @@ public class MTScanGoogleDriveHelper {
                     for (MTScanDocument doc : documents) {
                         if (!documentsThatMoved.contains(doc)) {
                             DocumentCloudInfo cloudInfo = doc.getDocumentCloudInfo(cloudTask.account.accountName, cloudTask.account.accountType);
-                            doc.storeDocumentStatus(cloudTask.account, doc.getName(true), cloudInfo.version, "", false);
+                            if (cloudInfo != null) {
+                                doc.storeDocumentStatus(cloudTask.account, doc.getName(true), cloudInfo.version, "", false);
+                            }
                         }
                     }
+
+                    if (moveError != null) {
+                        handleFailureException(moveError, failureHandler);
+                    } else {
+                        successHandler.dispatchMessage(Message.obtain());
+                    }
+                } else {
+                    Message message = Message.obtain();
+                    message.obj = "file_upload";
+                    failureHandler.dispatchMessage(message);
                 }
             }
         };
@@ -923,7 +943,9 @@ public class MTScanGoogleDriveHelper {
                             message.setData(bundle);
 
                             successHandler.dispatchMessage(message);
-                        } catch (Exception e) { }
+                        } catch (Exception e) {
+                            handleFailureException(e, failureHandler);
+                        }
                     } else {
                         helper.uploadDocument(cloudTask.document, cloudTask.account, false);
                     }
