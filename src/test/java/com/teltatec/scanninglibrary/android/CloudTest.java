@@ -49,6 +49,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.solovyev.android.checkout.Billing;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
@@ -180,6 +182,36 @@ public class CloudTest {
         File moved = new File(scans.getParentFile(), "Scans(1)/Receipt.pdf");
         waitFor(() -> moved.exists() && !new File(scans, "Receipt.pdf").exists());
         assertEquals("Scans(1)", account.uploadFolderName);
+    }
+
+    @Test
+    public void oneDriveFolderChosenOnAnotherPhoneIsTakenFromTheSettingsFileAndStoredAtTheNextStart() throws Exception {
+        CloudAccountActivity accounts = openAccounts();
+        link(accounts, 2);
+        link(accounts, 1);
+        File settings = new File(CloudStandIn.serviceRoot("onedrive"), ".jotnotsettings");
+        waitFor(settings::isFile);
+        assertTrue(new File(CloudStandIn.serviceRoot("onedrive"), "Receipts").mkdir());
+        String chosenElsewhere = new String(CloudStandIn.readAll(settings)).replace("Scans", "Receipts");
+        Files.write(settings.toPath(), chosenElsewhere.getBytes());
+
+        // The next start of the app: a new process.
+        freshHelpers();
+        Field launched = JotNotScannerApplication.class.getDeclaredField("justLaunched");
+        launched.setAccessible(true);
+        launched.set(RuntimeEnvironment.getApplication(), true);
+        TestDocuments.startApp();
+        CloudAccount account = CloudAccountHelper.getInstance(RuntimeEnvironment.getApplication()).getAccountList().get(0);
+        waitFor(() -> "Receipts".equals(account.uploadFolderName));
+        // Once both accounts have answered, the folder is stored.
+        File stored = new File(accounts.getFilesDir(), "cloud_accounts.json");
+        waitFor(() -> {
+            try {
+                return new String(CloudStandIn.readAll(stored)).contains("Receipts");
+            } catch (IOException e) {
+                return false;
+            }
+        });
     }
 
     @Test

@@ -83,6 +83,8 @@ import java.util.concurrent.Semaphore;
 import java.util.concurrent.locks.ReadWriteLock;
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import okio.Okio;
+
 import unnamed.AnalyticsLogger;
 import unnamed.ScanStorage;
 
@@ -656,18 +658,14 @@ public class CloudAccountHelper {
     }
 
     /**
-     * Reads available() bytes in one call, which assumes the whole file is ready at once, as with
-     * a local file stream. Returns null on IOException; Moshi may also return null for a JSON
-     * null.
+     * Reads the stream to its end. Returns null on IOException; Moshi may also return null for a
+     * JSON null.
      */
     public JotNotSettingsFileInfo getJotNotSettingsInfo (InputStream inputStream) {
         JotNotSettingsFileInfo info = new JotNotSettingsFileInfo();
         try {
-            int size = inputStream.available();
-            byte[] data = new byte[size];
-            inputStream.read(data);
+            String file = Okio.buffer(Okio.source(inputStream)).readUtf8();
             inputStream.close();
-            String file = new String(data, "UTF-8");
 
             Moshi moshi = new Moshi.Builder().build();
             JsonAdapter<JotNotSettingsFileInfo> adapter = moshi.adapter(JotNotSettingsFileInfo.class);

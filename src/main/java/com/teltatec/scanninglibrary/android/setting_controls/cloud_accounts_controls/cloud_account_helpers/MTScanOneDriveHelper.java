@@ -2,6 +2,7 @@ package com.teltatec.scanninglibrary.android.setting_controls.cloud_accounts_con
 
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 
@@ -525,7 +526,7 @@ public class MTScanOneDriveHelper {
      * failure is sent with an empty message.
      */
     static void handleRenameOverwrite(final IOneDriveClient oneDriveClient, final CloudTask task, final String fileId, final String newFileName, final String filePath, final Handler success, final Handler failure, final String fileVersion, final CloudAccountHelper helper) {
-        final Handler confirmSuccess = new Handler(new Handler.Callback() {
+        final Handler confirmSuccess = new Handler(Looper.getMainLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
 
@@ -536,7 +537,7 @@ public class MTScanOneDriveHelper {
             }
         });
 
-        final Handler confirmFailure = new Handler(new Handler.Callback() {
+        final Handler confirmFailure = new Handler(Looper.getMainLooper(), new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 failure.dispatchMessage(Message.obtain());
@@ -778,7 +779,7 @@ public class MTScanOneDriveHelper {
                                             // other errors map through handleError.
                                             if (ex.isError(OneDriveErrorCodes.NameAlreadyExists)) {
                                                 if (overwriteConflict) {
-                                                    final Handler confirmSuccess = new Handler(new Handler.Callback() {
+                                                    final Handler confirmSuccess = new Handler(Looper.getMainLooper(), new Handler.Callback() {
                                                         @Override
                                                         public boolean handleMessage(Message msg) {
 
@@ -789,7 +790,7 @@ public class MTScanOneDriveHelper {
                                                         }
                                                     });
 
-                                                    final Handler confirmFailure = new Handler(new Handler.Callback() {
+                                                    final Handler confirmFailure = new Handler(Looper.getMainLooper(), new Handler.Callback() {
                                                         @Override
                                                         public boolean handleMessage(Message msg) {
                                                             Message newMsg = Message.obtain();
@@ -972,9 +973,9 @@ public class MTScanOneDriveHelper {
 
                             byte[] buffer = new byte[8192];
                             try {
-                                // A single read of at most 8192 bytes; larger settings files, or a
-                                // short read, are cut off and the rest of the buffer stays zero.
-                                result.read(buffer);
+                                // Reads the stream to its end, so the buffer holds exactly the
+                                // downloaded content.
+                                buffer = readBytes(result);
 
                                 final ByteArrayInputStream stream = new ByteArrayInputStream(buffer);
 
