@@ -863,8 +863,8 @@ public class MTScanPathCreatorActivity extends AppCompatActivity {
             }
         });
 
-        // This path is also reached directly when permission is missing. It inserts the chip but
-        // leaves the footer as it is.
+        // This path is also reached directly when permission is missing. It inserts the chip and
+        // shows the footer again.
         cityTappedFailureHandler = new Handler(new Handler.Callback() {
             @Override
             public boolean handleMessage(Message message) {
@@ -873,6 +873,7 @@ public class MTScanPathCreatorActivity extends AppCompatActivity {
                 dismissProgressDialog();
                 (new ScannerErrorHandler(MTScanPathCreatorActivity.this)).showError(ScannerErrorHandler.Errors.LOCATION_ERROR);
                 pathCreatorHelper.insertValue(MTScanCustomPathHelper.PathValues.CITY);
+                togglePathFooter(true);
                 pathCreatorHelper.focusCurrentText();
                 return false;
             }
