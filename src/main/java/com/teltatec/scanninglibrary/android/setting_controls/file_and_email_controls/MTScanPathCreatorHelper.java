@@ -56,9 +56,21 @@ public class MTScanPathCreatorHelper {
     public InputFilter forbiddenCharFilter = new InputFilter() {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            // Check if the entered character is in the list of forbidden characters
-            if (source != null && forbiddenChars.contains(source + "")) {
-                return ""; // Consume the input by returning an empty string
+            // Check if any entered character is in the list of forbidden characters
+            if (source != null) {
+                StringBuilder allowed = new StringBuilder();
+                boolean removed = false;
+                for (int i = start; i < end; i++) {
+                    char c = source.charAt(i);
+                    if (forbiddenChars.indexOf(c) >= 0) {
+                        removed = true;
+                    } else {
+                        allowed.append(c);
+                    }
+                }
+                if (removed) {
+                    return allowed.toString(); // Keep only the allowed characters
+                }
             }
             return null; // Allow the input by returning null
         }
