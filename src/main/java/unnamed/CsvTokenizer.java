@@ -508,9 +508,9 @@ public class CsvTokenizer extends StringTokenizer {
                             break;
 
                         case 'u':        //  Unicode sequence \\uHHHH (H are hex digits)
-                            char unicodeChar = (char) ((TypeUtil.convertHexDigit((byte) token.charAt(i++)) << 24) + (TypeUtil
-                                    .convertHexDigit((byte) token.charAt(i++)) << 16) + (TypeUtil.convertHexDigit((byte)
-                                    token.charAt(i++)) << 8) + (TypeUtil.convertHexDigit((byte) token.charAt(i++))));
+                            char unicodeChar = (char) ((TypeUtil.convertHexDigit((byte) token.charAt(++i)) << 12) + (TypeUtil
+                                    .convertHexDigit((byte) token.charAt(++i)) << 8) + (TypeUtil.convertHexDigit((byte)
+                                    token.charAt(++i)) << 4) + (TypeUtil.convertHexDigit((byte) token.charAt(++i))));
 
                             sb.append(unicodeChar);
                             break;
