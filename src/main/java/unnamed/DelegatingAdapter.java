@@ -138,7 +138,13 @@ public class DelegatingAdapter<VH extends RecyclerView.ViewHolder> extends Recyc
         // The flag is set here first, then on wrapped, keeping both in step.
         super.setHasStableIds(hasStableIds);
         if (this.hasWrapped()) {
-            this.wrapped.setHasStableIds(hasStableIds);
+            // RecyclerView refuses the change while wrapped has observers, so ours is detached around it.
+            this.wrapped.unregisterAdapterDataObserver(this.observer);
+            try {
+                this.wrapped.setHasStableIds(hasStableIds);
+            } finally {
+                this.wrapped.registerAdapterDataObserver(this.observer);
+            }
         }
 
     }
