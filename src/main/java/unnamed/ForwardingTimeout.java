@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import okio.Timeout;
 
@@ -38,6 +39,11 @@ public class ForwardingTimeout extends Timeout {
     }
 
     @Override
+    public long deadlineNanoTime() {
+        return this.delegate.deadlineNanoTime();
+    }
+
+    @Override
     public boolean hasDeadline() {
         return this.delegate.hasDeadline();
     }
@@ -45,6 +51,11 @@ public class ForwardingTimeout extends Timeout {
     @Override
     public void throwIfReached() throws IOException {
         this.delegate.throwIfReached();
+    }
+
+    @Override
+    public Timeout timeout(long timeout, TimeUnit unit) {
+        return this.delegate.timeout(timeout, unit);
     }
 
     @Override
