@@ -9,16 +9,15 @@ public class GridSpanLookup extends q1 {
 
     @Override
     public int getSpanSize(int i) {
-        // Only positions 0 and 1 are valid; any other value throws instead of falling back to a
-        // default.
+        // Position 1 gets a wider span; any other position falls back to the default single span.
         switch (i) {
             case 0:
-                // Position 0 takes no span width at all.
-                return 0;
+                // Position 0 takes a single span.
+                return 1;
             case 1:
                 return 2;
             default:
-                throw new IllegalArgumentException();
+                return 1;
         }
     }
 }
