@@ -625,10 +625,10 @@ public final class ScannerUtils {
       builder.setNegativeButton(context.getString(R.string.cancel), new EmailSelfControl.UserEmailNegativeListener());
       builder.setView(view);
       AlertDialog emailDialog = builder.create();
-      // show() is skipped if the activity is finishing, but getButton is still called below and
-      // may then return null.
-      if (!context.isFinishing())
-         emailDialog.show();
+      // show() is skipped if the activity is finishing, and the button is then left unset.
+      if (context.isFinishing())
+         return;
+      emailDialog.show();
       Button positiveButton = emailDialog
               .getButton(DialogInterface.BUTTON_POSITIVE);
       positiveButton.setOnClickListener(new EmailSelfControl.UserEmailPositiveButtonOnClickListener(emailText, prefs, emailDialog,
