@@ -57,7 +57,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The main screen's jobs (issue 8), from the launcher, on documents made on disk. */
+/** The main screen's jobs, from the launcher, on documents made on disk. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenJobsTest {
 
@@ -311,9 +311,6 @@ public class MainScreenJobsTest {
         assertEquals(View.VISIBLE, again.findViewById(R.id.footer_container).getVisibility());
     }
 
-    // Robolectric's native graphics set up their JNI class table once, on first use; when the
-    // PDF threads the list starts race to do it first, the JVM hangs or aborts. One decode on
-    // the main thread does it first.
     private static Intent shortcut(MTScanMainActivity main, String id) {
         for (ShortcutInfo shortcut : main.getSystemService(ShortcutManager.class).getDynamicShortcuts()) {
             if (shortcut.getId().equals(id)) {
