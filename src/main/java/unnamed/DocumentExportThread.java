@@ -30,12 +30,6 @@ public class DocumentExportThread extends Thread {
 
 	@Override
 	public void run() {
-		final MTScanTransferHandler transferHandler = this.transferHandler;
-		final ArrayList documents = this.documents;
-		final Handler progressHandler = this.progressHandler;
-		final Handler savingHandler = this.savingHandler;
-		final Handler finishedHandler = this.finishedHandler;
-
 		// All three handlers are used without null checks; only completionHandler is optional.
 		transferHandler.processState = MTScanTransferHandler.ProcessState.PENDING;
 		transferHandler.maxProgress = documents.size();

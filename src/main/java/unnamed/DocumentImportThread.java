@@ -31,7 +31,6 @@ public class DocumentImportThread extends Thread {
 
 	@Override
 	public void run() {
-		final MTScanTransferHandler transferHandler = this.transferHandler;
 		final Activity activity = transferHandler.activity;
 		File importFile = null;
 		try {

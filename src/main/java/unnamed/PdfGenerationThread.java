@@ -25,7 +25,6 @@ public class PdfGenerationThread extends Thread {
 
 	@Override
 	public void run() {
-		final MTScanTransferHandler transferHandler = this.transferHandler;
 		transferHandler.maxProgress = documents.size();
 		transferHandler.progress = 0;
 		// Each document's PDF is written with the same protection flag as MTScanDocument.savePDF,

@@ -452,8 +452,6 @@ public class CornerSelectionActivity extends AppCompatActivity {
         }
 
         if(initOpenCVLibs_status == 0) {
-            BaseLoaderCallback mLoaderCallback = this.mLoaderCallback;
-
             AsyncServiceHelper helper = new AsyncServiceHelper("3.1.0", this, mLoaderCallback);
 
             Intent intent = new Intent("org.opencv.engine.BIND");

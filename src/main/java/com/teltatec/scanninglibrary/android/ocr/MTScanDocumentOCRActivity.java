@@ -166,7 +166,6 @@ public class MTScanDocumentOCRActivity extends AppCompatActivity {
         if (id == android.R.id.home) {
             onBackPressed();
         } else if (id == R.id.copy_all){
-            MTScanDocumentOCRAdapter adapter = this.adapter;
             StringBuilder builder = new StringBuilder();
             // Joins the text of the holders the adapter keeps, each followed by a newline.
             for (MTScanDocumentOCRAdapter.ViewHolder holder: adapter.holders) {

@@ -209,8 +209,6 @@ public class SettingDialogItemAdapter extends BaseAdapter
      */
     public void saveSelectedOption() {
         Activity activity = context;
-        SettingsListViewAdapter adapter = this.adapter;
-        SettingsListViewAdapter.SettingOptions settingOption = this.settingOption;
         int selectedPosition = currentSelectedPosition;
 
         switch (settingOption) {
