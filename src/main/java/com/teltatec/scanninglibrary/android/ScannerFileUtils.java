@@ -299,7 +299,7 @@ public class ScannerFileUtils {
         // Below API 21 a horizontal ProgressDialog is used; otherwise a MaterialDialog with a
         // determinate bar is used.
         if(Build.VERSION.SDK_INT < 21){
-            final ProgressDialog d = (ProgressDialog) ScannerFormatUtils.createProgressDialog(activity, message);
+            final ProgressDialog d = ScannerFormatUtils.createProgressDialog(activity, message);
             progressDialog = d;
             d.setMax(countDocuments(!isMoveInternal));
             d.setProgress(0);

@@ -87,8 +87,8 @@ public class CropCoordinator {
                         origin.x = (layoutBitmap.getWidth() - (cropSize));
                     }
 
-                    origin.x = (float) Math.max(0, origin.x);
-                    origin.y = (float) Math.max(0, origin.y);
+                    origin.x = Math.max(0, origin.x);
+                    origin.y = Math.max(0, origin.y);
 
                     Bitmap croppedBitmap = Bitmap.createBitmap(layoutBitmap, (int) origin.x, (int) origin.y, cropSize, cropSize);
                     activePreview.setImageBitmap(croppedBitmap);

@@ -555,7 +555,7 @@ public class MTScanDocument implements Parcelable {
 
                     float hd1 = (float) ScannerFileUtils.distance(p1, p4);
                     float hd2 = (float) ScannerFileUtils.distance(p2, p3);
-                    float hd = (float) Math.max(hd1, hd2);
+                    float hd = Math.max(hd1, hd2);
 
                     float corner0x, corner0y;
                     float corner1x, corner1y;

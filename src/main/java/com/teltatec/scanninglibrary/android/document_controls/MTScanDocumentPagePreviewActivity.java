@@ -220,7 +220,7 @@ public class MTScanDocumentPagePreviewActivity extends AppCompatActivity {
             int startingRotation = previewAdapter.getRotation(currentPagePosition);
             RotateAnimation rotateAnimation = new RotateAnimation(startingRotation, currentViewRotation, RotateAnimation.RELATIVE_TO_SELF, .5f, RotateAnimation.RELATIVE_TO_SELF, .5f);
             previewAdapter.rotations.put(currentPagePosition, currentViewRotation);
-            ScaleAnimation scaleAnimation = new ScaleAnimation((float) startingScale, scale, (float) startingScale, scale, RotateAnimation.RELATIVE_TO_SELF, .5f, RotateAnimation.RELATIVE_TO_SELF, .5f);
+            ScaleAnimation scaleAnimation = new ScaleAnimation(startingScale, scale, startingScale, scale, RotateAnimation.RELATIVE_TO_SELF, .5f, RotateAnimation.RELATIVE_TO_SELF, .5f);
             previewAdapter.zoomScales.put(currentPagePosition, scale);
             AnimationSet set = new AnimationSet(true);
             set.addAnimation(scaleAnimation);

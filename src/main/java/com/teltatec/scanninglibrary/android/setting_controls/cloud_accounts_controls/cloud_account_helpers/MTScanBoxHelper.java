@@ -14,7 +14,6 @@ import com.box.androidsdk.content.models.BoxFile;
 import com.box.androidsdk.content.models.BoxFolder;
 import com.box.androidsdk.content.models.BoxItem;
 import com.box.androidsdk.content.models.BoxIterator;
-import com.box.androidsdk.content.models.BoxIteratorItems;
 import com.box.androidsdk.content.models.BoxSession;
 import com.box.androidsdk.content.requests.BoxRequestsFile;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -217,7 +216,7 @@ public class MTScanBoxHelper {
      */
     private static BoxFile getBoxFile(BoxSession session, final String parentId, String fileName) throws BoxException {
         BoxApiFolder apiFolder = new BoxApiFolder(session);
-        BoxIterator<BoxItem> items = (BoxIteratorItems) apiFolder.getItemsRequest(parentId).send();
+        BoxIterator<BoxItem> items = apiFolder.getItemsRequest(parentId).send();
 
         for(BoxItem item : items){
             if(item instanceof BoxFile){
@@ -261,7 +260,7 @@ public class MTScanBoxHelper {
                 try {
                     BoxApiFolder apiFolder = new BoxApiFolder(session);
                     List<CloudAccountFileInfo> accountFileInfo = new ArrayList<>();
-                    BoxIterator<BoxItem> items = (BoxIteratorItems) apiFolder.getItemsRequest(folderId).send();
+                    BoxIterator<BoxItem> items = apiFolder.getItemsRequest(folderId).send();
 
                     for(BoxItem item : items){
                         if(item instanceof BoxFolder){
@@ -359,7 +358,7 @@ public class MTScanBoxHelper {
             public void run() {
                 try {
                     BoxApiFolder apiFolder = new BoxApiFolder(session);
-                    BoxIterator<BoxItem> items = (BoxIteratorItems) apiFolder.getItemsRequest(task.account.uploadFolderId).send();
+                    BoxIterator<BoxItem> items = apiFolder.getItemsRequest(task.account.uploadFolderId).send();
 
                     boolean folderItemExists = false;
                     for(BoxItem item : items){
@@ -420,7 +419,7 @@ public class MTScanBoxHelper {
                 try {
                     BoxApiFolder apiFolder = new BoxApiFolder(session);
                     List<CloudAccountFileInfo> accountFileInfo = new ArrayList<>();
-                    BoxIterator<BoxItem> items = (BoxIteratorItems) apiFolder.getItemsRequest(folderId).send();
+                    BoxIterator<BoxItem> items = apiFolder.getItemsRequest(folderId).send();
 
                     for(MTScanDocument document : documents){
                         boolean itemExists = false;
@@ -836,7 +835,7 @@ public class MTScanBoxHelper {
                 try {
                     BoxApiFolder apiFolder = new BoxApiFolder(session);
                     List<CloudAccountFileInfo> accountFileInfo = new ArrayList<>();
-                    BoxIterator<BoxItem> items = (BoxIteratorItems) apiFolder.getItemsRequest("0").send();
+                    BoxIterator<BoxItem> items = apiFolder.getItemsRequest("0").send();
 
                     boolean folderItemExists = false;
                     for(BoxItem item : items){
