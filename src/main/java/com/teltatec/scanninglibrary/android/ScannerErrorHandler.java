@@ -24,8 +24,9 @@ import java.util.Map;
  * manual cloud upload (of the selected documents, or of one file) with their actions: open the
  * cloud account settings, send again, or replace the copy already in the folder.
  *
- * The button listeners are the classes ScannerErrorHandler$2 to $19; this class creates them and
- * declares no anonymous class of its own.
+ * The button listeners are classes of their own in this package, named for the button and dialog
+ * they serve (NotifyingDismissListener, DocumentRetryListener, FileReplaceListener and the rest);
+ * this class creates them and declares no anonymous class of its own.
  */
 public class ScannerErrorHandler {
 
@@ -89,9 +90,9 @@ public class ScannerErrorHandler {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(error.getMessage(activity));
         if (dismissHandler != null) {
-            builder.setPositiveButton(R.string.dismiss, new ScannerErrorHandler$2(this, dismissHandler));
+            builder.setPositiveButton(R.string.dismiss, new NotifyingDismissListener(this, dismissHandler));
         } else {
-            builder.setPositiveButton(R.string.dismiss, new ScannerErrorHandler$4(this));
+            builder.setPositiveButton(R.string.dismiss, new ErrorDismissListener(this));
         }
         show(builder);
     }
@@ -104,7 +105,7 @@ public class ScannerErrorHandler {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(error.getMessage(activity));
         builder.setCancelable(false);
-        builder.setPositiveButton(R.string.dismiss, new ScannerErrorHandler$2(this, callback));
+        builder.setPositiveButton(R.string.dismiss, new NotifyingDismissListener(this, callback));
         show(builder);
     }
 
@@ -163,23 +164,23 @@ public class ScannerErrorHandler {
         builder.setMessage(getUploadErrorMessage(key));
         switch (key == null ? "" : key) {
             case "authentication":
-                builder.setPositiveButton(R.string.go_to_cloud_account_settings, new ScannerErrorHandler$6(this));
-                builder.setNegativeButton(R.string.cancel, new ScannerErrorHandler$5(this));
+                builder.setPositiveButton(R.string.go_to_cloud_account_settings, new DocumentAuthSettingsListener(this));
+                builder.setNegativeButton(R.string.cancel, new DocumentAuthCancelListener(this));
                 break;
             case "missing_folder":
-                builder.setPositiveButton(R.string.go_to_cloud_account_settings, new ScannerErrorHandler$10(this));
-                builder.setNegativeButton(R.string.cancel, new ScannerErrorHandler$13(this));
+                builder.setPositiveButton(R.string.go_to_cloud_account_settings, new DocumentMissingFolderSettingsListener(this));
+                builder.setNegativeButton(R.string.cancel, new MissingFolderOrAccountCancelListener(this));
                 break;
             case "file_conflict":
-                builder.setPositiveButton("Replace", new ScannerErrorHandler$11(this, document));
-                builder.setNegativeButton(R.string.cancel, new ScannerErrorHandler$12(this));
+                builder.setPositiveButton("Replace", new DocumentReplaceListener(this, document));
+                builder.setNegativeButton(R.string.cancel, new DocumentReplaceCancelListener(this));
                 break;
             default:
-                builder.setPositiveButton(R.string.retry, new ScannerErrorHandler$7(this, document));
+                builder.setPositiveButton(R.string.retry, new DocumentRetryListener(this, document));
                 if (documents.size() > 1) {
-                    builder.setNeutralButton("Retry all", new ScannerErrorHandler$8(this, document));
+                    builder.setNeutralButton("Retry all", new DocumentRetryAllListener(this, document));
                 }
-                builder.setNegativeButton(R.string.cancel, new ScannerErrorHandler$9(this));
+                builder.setNegativeButton(R.string.cancel, new DocumentRetryCancelListener(this));
                 break;
         }
         show(builder);
@@ -193,20 +194,20 @@ public class ScannerErrorHandler {
         builder.setMessage(getUploadErrorMessage(errorMessage));
         switch (errorMessage == null ? "" : errorMessage) {
             case "authentication":
-                builder.setPositiveButton(R.string.go_to_cloud_account_settings, new ScannerErrorHandler$14(this));
-                builder.setNegativeButton(R.string.cancel, new ScannerErrorHandler$13(this));
+                builder.setPositiveButton(R.string.go_to_cloud_account_settings, new FileAuthSettingsListener(this));
+                builder.setNegativeButton(R.string.cancel, new MissingFolderOrAccountCancelListener(this));
                 break;
             case "missing_folder":
-                builder.setPositiveButton(R.string.go_to_cloud_account_settings, new ScannerErrorHandler$17(this));
-                builder.setNegativeButton(R.string.cancel, new ScannerErrorHandler$16(this));
+                builder.setPositiveButton(R.string.go_to_cloud_account_settings, new FileMissingFolderSettingsListener(this));
+                builder.setNegativeButton(R.string.cancel, new FileMissingFolderOrRetryCancelListener(this));
                 break;
             case "file_conflict":
-                builder.setPositiveButton("Replace", new ScannerErrorHandler$18(this, errorFile));
-                builder.setNegativeButton(R.string.cancel, new ScannerErrorHandler$19(this));
+                builder.setPositiveButton("Replace", new FileReplaceListener(this, errorFile));
+                builder.setNegativeButton(R.string.cancel, new FileReplaceCancelListener(this));
                 break;
             default:
-                builder.setPositiveButton(R.string.retry, new ScannerErrorHandler$15(this, errorFile));
-                builder.setNegativeButton(R.string.cancel, new ScannerErrorHandler$16(this));
+                builder.setPositiveButton(R.string.retry, new FileRetryListener(this, errorFile));
+                builder.setNegativeButton(R.string.cancel, new FileMissingFolderOrRetryCancelListener(this));
                 break;
         }
         show(builder);

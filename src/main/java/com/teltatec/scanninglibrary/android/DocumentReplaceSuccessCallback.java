@@ -7,11 +7,11 @@ import android.os.Message;
 /**
  * Success callback for deleting a single document.
  */
-public class ScannerErrorHandler$11$1 implements Handler.Callback {
-    public final ScannerErrorHandler$11 parent;
+public class DocumentReplaceSuccessCallback implements Handler.Callback {
+    public final DocumentReplaceListener parent;
     public final DialogInterface dialogInterface;
 
-    public ScannerErrorHandler$11$1(ScannerErrorHandler$11 parent, DialogInterface dialogInterface) {
+    public DocumentReplaceSuccessCallback(DocumentReplaceListener parent, DialogInterface dialogInterface) {
         this.parent = parent;
         this.dialogInterface = dialogInterface;
     }

@@ -5,14 +5,14 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Failure callback for the delete. It closes the dialog and refreshes the view with true, leaving
- * the lists unchanged.
+ * Failure callback for a file delete. It dismisses the dialog and then refreshes the view with
+ * false.
  */
-public class ScannerErrorHandler$8$2 implements Handler.Callback {
-    public final ScannerErrorHandler$8 parent;
+public class FileReplaceFailureCallback implements Handler.Callback {
+    public final FileReplaceListener parent;
     public final DialogInterface dialogInterface;
 
-    public ScannerErrorHandler$8$2(ScannerErrorHandler$8 parent, DialogInterface dialogInterface) {
+    public FileReplaceFailureCallback(FileReplaceListener parent, DialogInterface dialogInterface) {
         this.parent = parent;
         this.dialogInterface = dialogInterface;
     }
@@ -21,7 +21,8 @@ public class ScannerErrorHandler$8$2 implements Handler.Callback {
     public boolean handleMessage(Message msg) {
 
         dialogInterface.dismiss();
-        parent.handler.updateView(true);
+        parent.handler.updateView(false);
+
         return false;
     }
 }

@@ -6,13 +6,13 @@ import android.os.Message;
 
 /**
  * Failure callback for a single-document delete. It closes the dialog and refreshes the view with
- * true, leaving the lists unchanged.
+ * true, leaving the document lists unchanged.
  */
-public class ScannerErrorHandler$7$2 implements Handler.Callback {
-    public final ScannerErrorHandler$7 parent;
+public class DocumentReplaceFailureCallback implements Handler.Callback {
+    public final DocumentReplaceListener parent;
     public final DialogInterface dialogInterface;
 
-    public ScannerErrorHandler$7$2(ScannerErrorHandler$7 parent, DialogInterface dialogInterface) {
+    public DocumentReplaceFailureCallback(DocumentReplaceListener parent, DialogInterface dialogInterface) {
         this.parent = parent;
         this.dialogInterface = dialogInterface;
     }
@@ -21,7 +21,7 @@ public class ScannerErrorHandler$7$2 implements Handler.Callback {
     public boolean handleMessage(Message msg) {
 
         dialogInterface.dismiss();
-        parent.handler.updateView(true);
+        this.parent.handler.updateView(true);
         return false;
     }
 }

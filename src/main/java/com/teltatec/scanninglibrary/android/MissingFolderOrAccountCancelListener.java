@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Button listener that only closes the dialog.
  */
-public class ScannerErrorHandler$19 implements DialogInterface.OnClickListener {
+public class MissingFolderOrAccountCancelListener implements DialogInterface.OnClickListener {
 
     public final ScannerErrorHandler handler;
 
-    public ScannerErrorHandler$19(ScannerErrorHandler handler) {
+    public MissingFolderOrAccountCancelListener(ScannerErrorHandler handler) {
         this.handler = handler;
     }
 

@@ -6,14 +6,13 @@ import android.content.Intent;
 import com.teltatec.scanninglibrary.android.setting_controls.cloud_accounts_controls.CloudAccountActivity;
 
 /**
- * Opens the cloud accounts screen and then dismisses the dialog. The activity is started before
- * dismissing, so it is launched even though the dialog closes.
+ * Opens the cloud accounts screen and then dismisses the dialog.
  */
-public class ScannerErrorHandler$14 implements DialogInterface.OnClickListener {
+public class DocumentAuthSettingsListener implements DialogInterface.OnClickListener {
 
     public final ScannerErrorHandler handler;
 
-    public ScannerErrorHandler$14(ScannerErrorHandler handler) {
+    public DocumentAuthSettingsListener(ScannerErrorHandler handler) {
         this.handler = handler;
     }
 
@@ -23,7 +22,5 @@ public class ScannerErrorHandler$14 implements DialogInterface.OnClickListener {
         Intent cloudAccounts = new Intent(this.handler.activity, CloudAccountActivity.class);
         this.handler.activity.startActivity(cloudAccounts);
         dialog.dismiss();
-
-
     }
 }

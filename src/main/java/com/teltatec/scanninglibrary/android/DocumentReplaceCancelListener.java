@@ -5,15 +5,16 @@ import android.content.DialogInterface;
 /**
  * Button listener that only closes the dialog.
  */
-public class ScannerErrorHandler$5 implements DialogInterface.OnClickListener {
+public class DocumentReplaceCancelListener implements DialogInterface.OnClickListener {
 
     public final ScannerErrorHandler handler;
 
-    public ScannerErrorHandler$5(ScannerErrorHandler handler) {
+    public DocumentReplaceCancelListener(ScannerErrorHandler handler) {
         this.handler = handler;
     }
+
     @Override
-    public void onClick(DialogInterface dialog, int which) {
+    public void onClick(final DialogInterface dialog, int which) {
         dialog.dismiss();
     }
 }

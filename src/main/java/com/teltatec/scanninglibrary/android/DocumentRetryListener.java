@@ -11,12 +11,12 @@ import java.util.List;
 /**
  * Confirm listener that deletes one document.
  */
-public class ScannerErrorHandler$7 implements DialogInterface.OnClickListener {
+public class DocumentRetryListener implements DialogInterface.OnClickListener {
 
     public final ScannerErrorHandler handler;
     public final MTScanDocument document;
 
-    public ScannerErrorHandler$7(ScannerErrorHandler handler, MTScanDocument document) {
+    public DocumentRetryListener(ScannerErrorHandler handler, MTScanDocument document) {
         this.handler = handler;
         this.document = document;
     }
@@ -24,8 +24,8 @@ public class ScannerErrorHandler$7 implements DialogInterface.OnClickListener {
     @Override
     public void onClick(final DialogInterface dialog, int which) {
 
-        Handler successfullyDeletedDocumentHandler = new Handler(new ScannerErrorHandler$7$1(ScannerErrorHandler$7.this, dialog));
-        Handler failedDeleteDocumentHandler = new Handler(new ScannerErrorHandler$7$2(ScannerErrorHandler$7.this, dialog));
+        Handler successfullyDeletedDocumentHandler = new Handler(new DocumentRetrySuccessCallback(DocumentRetryListener.this, dialog));
+        Handler failedDeleteDocumentHandler = new Handler(new DocumentRetryFailureCallback(DocumentRetryListener.this, dialog));
         // Delete the 1 doc in this document object
         List<MTScanDocument> docsToDelete = new ArrayList<MTScanDocument>();
         docsToDelete.add(this.document);

@@ -8,12 +8,12 @@ import java.io.File;
 /**
  * Confirm listener that deletes a single file through the static deleteFile helper.
  */
-public class ScannerErrorHandler$15 implements DialogInterface.OnClickListener {
+public class FileRetryListener implements DialogInterface.OnClickListener {
 
     public final ScannerErrorHandler handler;
     public final File file;
 
-    public ScannerErrorHandler$15(ScannerErrorHandler handler, File file) {
+    public FileRetryListener(ScannerErrorHandler handler, File file) {
         this.handler = handler;
         this.file = file;
     }
@@ -21,8 +21,8 @@ public class ScannerErrorHandler$15 implements DialogInterface.OnClickListener {
     @Override
     public void onClick(final DialogInterface dialog, int which) {
 
-        Handler successfullyDeletedDocumentHandler = new Handler(new ScannerErrorHandler$15$1(this, dialog));
-        Handler failedDeleteDocumentHandler = new Handler(new ScannerErrorHandler$15$2(this, dialog));
+        Handler successfullyDeletedDocumentHandler = new Handler(new FileRetrySuccessCallback(this, dialog));
+        Handler failedDeleteDocumentHandler = new Handler(new FileRetryFailureCallback(this, dialog));
         // Passes false as the final flag. The otherwise identical file listener passes true.
         ScannerErrorHandler.deleteFile(this.handler, this.file, successfullyDeletedDocumentHandler, failedDeleteDocumentHandler, false);
     }

@@ -8,11 +8,11 @@ import com.teltatec.scanninglibrary.android.setting_controls.cloud_accounts_cont
 /**
  * Opens the cloud accounts screen without dismissing the dialog.
  */
-public class ScannerErrorHandler$17 implements DialogInterface.OnClickListener {
+public class FileMissingFolderSettingsListener implements DialogInterface.OnClickListener {
 
     public final ScannerErrorHandler handler;
 
-    public ScannerErrorHandler$17(ScannerErrorHandler handler) {
+    public FileMissingFolderSettingsListener(ScannerErrorHandler handler) {
         this.handler = handler;
     }
 

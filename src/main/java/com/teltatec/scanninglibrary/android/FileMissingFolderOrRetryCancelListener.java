@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Button listener that only closes the dialog.
  */
-public class ScannerErrorHandler$13 implements DialogInterface.OnClickListener {
+public class FileMissingFolderOrRetryCancelListener implements DialogInterface.OnClickListener {
 
     public final ScannerErrorHandler handler;
 
-    public ScannerErrorHandler$13(ScannerErrorHandler handler) {
+    public FileMissingFolderOrRetryCancelListener(ScannerErrorHandler handler) {
         this.handler = handler;
     }
 

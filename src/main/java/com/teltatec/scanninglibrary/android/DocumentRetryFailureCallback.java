@@ -5,14 +5,14 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Success callback for a file delete. It only dismisses the dialog and leaves the view and lists
- * untouched.
+ * Failure callback for a single-document delete. It closes the dialog and refreshes the view with
+ * true, leaving the lists unchanged.
  */
-public class ScannerErrorHandler$18$1 implements Handler.Callback {
-    public final ScannerErrorHandler$18 parent;
+public class DocumentRetryFailureCallback implements Handler.Callback {
+    public final DocumentRetryListener parent;
     public final DialogInterface dialogInterface;
 
-    public ScannerErrorHandler$18$1(ScannerErrorHandler$18 parent, DialogInterface dialogInterface) {
+    public DocumentRetryFailureCallback(DocumentRetryListener parent, DialogInterface dialogInterface) {
         this.parent = parent;
         this.dialogInterface = dialogInterface;
     }
@@ -21,6 +21,7 @@ public class ScannerErrorHandler$18$1 implements Handler.Callback {
     public boolean handleMessage(Message msg) {
 
         dialogInterface.dismiss();
+        parent.handler.updateView(true);
         return false;
     }
 }

@@ -7,11 +7,11 @@ import android.os.Message;
 /**
  * Success callback for a single-document delete.
  */
-public class ScannerErrorHandler$7$1 implements Handler.Callback {
-    public final ScannerErrorHandler$7 parent;
+public class DocumentRetrySuccessCallback implements Handler.Callback {
+    public final DocumentRetryListener parent;
     public final DialogInterface dialogInterface;
 
-    public ScannerErrorHandler$7$1(ScannerErrorHandler$7 parent, DialogInterface dialogInterface) {
+    public DocumentRetrySuccessCallback(DocumentRetryListener parent, DialogInterface dialogInterface) {
         this.parent = parent;
         this.dialogInterface = dialogInterface;
     }

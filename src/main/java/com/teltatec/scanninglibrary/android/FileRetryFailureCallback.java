@@ -8,11 +8,10 @@ import android.os.Message;
  * Failure callback for a file delete. It dismisses the dialog and then refreshes the view with
  * false.
  */
-public class ScannerErrorHandler$18$2 implements Handler.Callback {
-    public final ScannerErrorHandler$18 parent;
+public class FileRetryFailureCallback implements Handler.Callback {
+    public final FileRetryListener parent;
     public final DialogInterface dialogInterface;
-
-    public ScannerErrorHandler$18$2(ScannerErrorHandler$18 parent, DialogInterface dialogInterface) {
+    public FileRetryFailureCallback(FileRetryListener parent, DialogInterface dialogInterface) {
         this.parent = parent;
         this.dialogInterface = dialogInterface;
     }
@@ -22,7 +21,6 @@ public class ScannerErrorHandler$18$2 implements Handler.Callback {
 
         dialogInterface.dismiss();
         parent.handler.updateView(false);
-
         return false;
     }
 }

@@ -8,12 +8,12 @@ import java.io.File;
 /**
  * Confirm listener that deletes a single file through the static deleteFile helper.
  */
-public class ScannerErrorHandler$18 implements DialogInterface.OnClickListener {
+public class FileReplaceListener implements DialogInterface.OnClickListener {
 
     public final ScannerErrorHandler handler;
     public final File file;
 
-    public ScannerErrorHandler$18(ScannerErrorHandler handler, File file) {
+    public FileReplaceListener(ScannerErrorHandler handler, File file) {
         this.handler = handler;
         this.file = file;
     }
@@ -21,8 +21,8 @@ public class ScannerErrorHandler$18 implements DialogInterface.OnClickListener {
     @Override
     public void onClick(final DialogInterface dialog, int which) {
 
-        Handler successfullyDeletedDocumentHandler = new Handler(new ScannerErrorHandler$18$1(this, dialog));
-        Handler failedDeleteDocumentHandler = new Handler(new ScannerErrorHandler$18$2(this, dialog));
+        Handler successfullyDeletedDocumentHandler = new Handler(new FileReplaceSuccessCallback(this, dialog));
+        Handler failedDeleteDocumentHandler = new Handler(new FileReplaceFailureCallback(this, dialog));
         // Passes true as the final flag. The otherwise identical file listener passes false.
         ScannerErrorHandler.deleteFile(this.handler, this.file, successfullyDeletedDocumentHandler, failedDeleteDocumentHandler, true);
     }

@@ -5,13 +5,14 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Failure callback for a file delete. It dismisses the dialog and then refreshes the view with
- * false.
+ * Failure callback for the delete. It closes the dialog and refreshes the view with true, leaving
+ * the lists unchanged.
  */
-public class ScannerErrorHandler$15$2 implements Handler.Callback {
-    public final ScannerErrorHandler$15 parent;
+public class DocumentRetryAllFailureCallback implements Handler.Callback {
+    public final DocumentRetryAllListener parent;
     public final DialogInterface dialogInterface;
-    public ScannerErrorHandler$15$2(ScannerErrorHandler$15 parent, DialogInterface dialogInterface) {
+
+    public DocumentRetryAllFailureCallback(DocumentRetryAllListener parent, DialogInterface dialogInterface) {
         this.parent = parent;
         this.dialogInterface = dialogInterface;
     }
@@ -20,7 +21,7 @@ public class ScannerErrorHandler$15$2 implements Handler.Callback {
     public boolean handleMessage(Message msg) {
 
         dialogInterface.dismiss();
-        parent.handler.updateView(false);
+        parent.handler.updateView(true);
         return false;
     }
 }

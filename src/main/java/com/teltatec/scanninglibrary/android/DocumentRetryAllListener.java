@@ -10,12 +10,12 @@ import java.util.List;
 /**
  * Confirm listener that deletes every document stored under the handler's key.
  */
-public class ScannerErrorHandler$8 implements DialogInterface.OnClickListener {
+public class DocumentRetryAllListener implements DialogInterface.OnClickListener {
 
     public final ScannerErrorHandler handler;
     public final MTScanDocument document;
 
-    public ScannerErrorHandler$8 (ScannerErrorHandler handler, MTScanDocument document) {
+    public DocumentRetryAllListener (ScannerErrorHandler handler, MTScanDocument document) {
         this.handler = handler;
         this.document = document;
     }
@@ -23,8 +23,8 @@ public class ScannerErrorHandler$8 implements DialogInterface.OnClickListener {
     @Override
     public void onClick(final DialogInterface dialog, int which) {
 
-        Handler successfullyDeletedDocumentHandler = new Handler(new ScannerErrorHandler$8$1(ScannerErrorHandler$8.this, dialog));
-        Handler failedDeleteDocumentHandler = new Handler(new ScannerErrorHandler$8$2(ScannerErrorHandler$8.this, dialog));
+        Handler successfullyDeletedDocumentHandler = new Handler(new DocumentRetryAllSuccessCallback(DocumentRetryAllListener.this, dialog));
+        Handler failedDeleteDocumentHandler = new Handler(new DocumentRetryAllFailureCallback(DocumentRetryAllListener.this, dialog));
         // Delete the docs in the Document
         List<MTScanDocument> docsToDelete = this.handler.documentMap.get(this.handler.key);
         this.handler.deleteDocuments(docsToDelete, successfullyDeletedDocumentHandler, failedDeleteDocumentHandler, false);

@@ -5,16 +5,16 @@ import android.content.DialogInterface;
 /**
  * Button listener that only closes the dialog.
  */
-public class ScannerErrorHandler$12 implements DialogInterface.OnClickListener {
+public class ErrorDismissListener implements DialogInterface.OnClickListener {
 
     public final ScannerErrorHandler handler;
 
-    public ScannerErrorHandler$12(ScannerErrorHandler handler) {
+    public ErrorDismissListener(ScannerErrorHandler handler) {
         this.handler = handler;
     }
-
     @Override
-    public void onClick(final DialogInterface dialog, int which) {
+    public void onClick(DialogInterface dialog, int which) {
+
         dialog.dismiss();
     }
 }

@@ -9,11 +9,11 @@ import com.teltatec.scanninglibrary.android.setting_controls.cloud_accounts_cont
  * Dialog button listener that opens the cloud accounts screen from the handler's activity. The
  * dialog is not dismissed here, unlike the listeners that also call dismiss.
  */
-public class ScannerErrorHandler$10 implements DialogInterface.OnClickListener {
+public class DocumentMissingFolderSettingsListener implements DialogInterface.OnClickListener {
 
     public final ScannerErrorHandler handler;
 
-    public ScannerErrorHandler$10(ScannerErrorHandler handler) {
+    public DocumentMissingFolderSettingsListener(ScannerErrorHandler handler) {
         this.handler = handler;
     }
 

@@ -8,11 +8,11 @@ import android.os.Message;
  * Success callback after the delete started by the listener that deletes every document under the
  * handler's key.
  */
-public class ScannerErrorHandler$8$1 implements Handler.Callback {
-    public final ScannerErrorHandler$8 parent;
+public class DocumentRetryAllSuccessCallback implements Handler.Callback {
+    public final DocumentRetryAllListener parent;
     public final DialogInterface dialogInterface;
 
-    public ScannerErrorHandler$8$1(ScannerErrorHandler$8 parent, DialogInterface dialogInterface) {
+    public DocumentRetryAllSuccessCallback(DocumentRetryAllListener parent, DialogInterface dialogInterface) {
         this.parent = parent;
         this.dialogInterface = dialogInterface;
     }

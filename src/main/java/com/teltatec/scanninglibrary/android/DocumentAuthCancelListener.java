@@ -5,14 +5,13 @@ import android.content.DialogInterface;
 /**
  * Button listener that only closes the dialog.
  */
-public class ScannerErrorHandler$9 implements DialogInterface.OnClickListener {
+public class DocumentAuthCancelListener implements DialogInterface.OnClickListener {
 
     public final ScannerErrorHandler handler;
 
-    public ScannerErrorHandler$9(ScannerErrorHandler handler) {
+    public DocumentAuthCancelListener(ScannerErrorHandler handler) {
         this.handler = handler;
     }
-
     @Override
     public void onClick(DialogInterface dialog, int which) {
         dialog.dismiss();

@@ -11,12 +11,12 @@ import java.util.List;
 /**
  * Confirm listener that deletes one document.
  */
-public class ScannerErrorHandler$11 implements DialogInterface.OnClickListener {
+public class DocumentReplaceListener implements DialogInterface.OnClickListener {
 
     public final ScannerErrorHandler handler;
     public final MTScanDocument document;
 
-    public ScannerErrorHandler$11(ScannerErrorHandler handler, MTScanDocument document) {
+    public DocumentReplaceListener(ScannerErrorHandler handler, MTScanDocument document) {
         this.handler = handler;
         this.document = document;
     }
@@ -26,8 +26,8 @@ public class ScannerErrorHandler$11 implements DialogInterface.OnClickListener {
 
         // Both Handlers are created on the thread running onClick and bind to its Looper, so the
         // callbacks run on that thread.
-        Handler successfullyDeletedDocumentHandler = new Handler(new ScannerErrorHandler$11$1(ScannerErrorHandler$11.this, dialog));
-        Handler failedDeleteDocumentHandler = new Handler(new ScannerErrorHandler$11$2(ScannerErrorHandler$11.this, dialog));
+        Handler successfullyDeletedDocumentHandler = new Handler(new DocumentReplaceSuccessCallback(DocumentReplaceListener.this, dialog));
+        Handler failedDeleteDocumentHandler = new Handler(new DocumentReplaceFailureCallback(DocumentReplaceListener.this, dialog));
         // Delete just this document
         List<MTScanDocument> docsToDelete = new ArrayList<MTScanDocument>();
         docsToDelete.add(this.document);

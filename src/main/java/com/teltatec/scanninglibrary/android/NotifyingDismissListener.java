@@ -4,12 +4,12 @@ import android.content.DialogInterface;
 import android.os.Handler;
 
 // Notifies the optional dismiss handler, then dismisses the dialog
-public class ScannerErrorHandler$2 implements DialogInterface.OnClickListener {
+public class NotifyingDismissListener implements DialogInterface.OnClickListener {
 
     public final ScannerErrorHandler handler;
     public final Handler dismissHandler;
 
-    public ScannerErrorHandler$2(ScannerErrorHandler handler, Handler dismissHandler) {
+    public NotifyingDismissListener(ScannerErrorHandler handler, Handler dismissHandler) {
         this.handler = handler;
         this.dismissHandler = dismissHandler;
     }

@@ -5,16 +5,16 @@ import android.content.DialogInterface;
 /**
  * Button listener that only closes the dialog.
  */
-public class ScannerErrorHandler$4 implements DialogInterface.OnClickListener {
+public class DocumentRetryCancelListener implements DialogInterface.OnClickListener {
 
     public final ScannerErrorHandler handler;
 
-    public ScannerErrorHandler$4(ScannerErrorHandler handler) {
+    public DocumentRetryCancelListener(ScannerErrorHandler handler) {
         this.handler = handler;
     }
+
     @Override
     public void onClick(DialogInterface dialog, int which) {
-
         dialog.dismiss();
     }
 }

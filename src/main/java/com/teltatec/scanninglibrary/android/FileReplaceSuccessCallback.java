@@ -5,14 +5,14 @@ import android.os.Handler;
 import android.os.Message;
 
 /**
- * Failure callback for a single-document delete. It closes the dialog and refreshes the view with
- * true, leaving the document lists unchanged.
+ * Success callback for a file delete. It only dismisses the dialog and leaves the view and lists
+ * untouched.
  */
-public class ScannerErrorHandler$11$2 implements Handler.Callback {
-    public final ScannerErrorHandler$11 parent;
+public class FileReplaceSuccessCallback implements Handler.Callback {
+    public final FileReplaceListener parent;
     public final DialogInterface dialogInterface;
 
-    public ScannerErrorHandler$11$2(ScannerErrorHandler$11 parent, DialogInterface dialogInterface) {
+    public FileReplaceSuccessCallback(FileReplaceListener parent, DialogInterface dialogInterface) {
         this.parent = parent;
         this.dialogInterface = dialogInterface;
     }
@@ -21,7 +21,6 @@ public class ScannerErrorHandler$11$2 implements Handler.Callback {
     public boolean handleMessage(Message msg) {
 
         dialogInterface.dismiss();
-        this.parent.handler.updateView(true);
         return false;
     }
 }

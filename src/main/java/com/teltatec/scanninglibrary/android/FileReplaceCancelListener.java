@@ -5,11 +5,11 @@ import android.content.DialogInterface;
 /**
  * Button listener that only closes the dialog.
  */
-public class ScannerErrorHandler$16 implements DialogInterface.OnClickListener {
+public class FileReplaceCancelListener implements DialogInterface.OnClickListener {
 
     public final ScannerErrorHandler handler;
 
-    public ScannerErrorHandler$16(ScannerErrorHandler handler) {
+    public FileReplaceCancelListener(ScannerErrorHandler handler) {
         this.handler = handler;
     }
 

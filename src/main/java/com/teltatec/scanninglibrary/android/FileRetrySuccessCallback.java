@@ -8,11 +8,11 @@ import android.os.Message;
  * Success callback for a file delete. It only dismisses the dialog and does not refresh the view
  * or touch any document lists.
  */
-public class ScannerErrorHandler$15$1 implements Handler.Callback {
-    public final ScannerErrorHandler$15 parent;
+public class FileRetrySuccessCallback implements Handler.Callback {
+    public final FileRetryListener parent;
     public final DialogInterface dialogInterface;
 
-    public ScannerErrorHandler$15$1(ScannerErrorHandler$15 parent, DialogInterface dialogInterface) {
+    public FileRetrySuccessCallback(FileRetryListener parent, DialogInterface dialogInterface) {
         this.parent = parent;
         this.dialogInterface = dialogInterface;
     }

@@ -6,13 +6,14 @@ import android.content.Intent;
 import com.teltatec.scanninglibrary.android.setting_controls.cloud_accounts_controls.CloudAccountActivity;
 
 /**
- * Opens the cloud accounts screen and then dismisses the dialog.
+ * Opens the cloud accounts screen and then dismisses the dialog. The activity is started before
+ * dismissing, so it is launched even though the dialog closes.
  */
-public class ScannerErrorHandler$6 implements DialogInterface.OnClickListener {
+public class FileAuthSettingsListener implements DialogInterface.OnClickListener {
 
     public final ScannerErrorHandler handler;
 
-    public ScannerErrorHandler$6(ScannerErrorHandler handler) {
+    public FileAuthSettingsListener(ScannerErrorHandler handler) {
         this.handler = handler;
     }
 
@@ -22,5 +23,7 @@ public class ScannerErrorHandler$6 implements DialogInterface.OnClickListener {
         Intent cloudAccounts = new Intent(this.handler.activity, CloudAccountActivity.class);
         this.handler.activity.startActivity(cloudAccounts);
         dialog.dismiss();
+
+
     }
 }
