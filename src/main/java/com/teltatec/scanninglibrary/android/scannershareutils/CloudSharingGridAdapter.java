@@ -104,7 +104,7 @@ public class CloudSharingGridAdapter extends BaseAdapter {
             CloudSharingUtils.CloudStorage storage = CloudSharingUtils.getStorageByIndex(position);
             imageView.setImageResource(CloudSharingUtils.getStorageIconResId(storage));
             ((TextView) convertView.findViewById(R.id.cloud_option_text)).setText(CloudSharingUtils.getStorageName(storage, context));
-            imageView.setOnClickListener(new CloudSharingUtils$2(storage, context, upgradeHandler, shownDialog,
+            imageView.setOnClickListener(new CloudSharingUtils.PageSelectionStorageClickListener(storage, context, upgradeHandler, shownDialog,
                     document, pageIndexes));
             CloudSharingUtils.updateProBadge(convertView, imageView);
             // Resume a share that was waiting for the upgrade
@@ -123,7 +123,7 @@ public class CloudSharingGridAdapter extends BaseAdapter {
             CloudSharingUtils.CloudStorage storage = CloudSharingUtils.getStorageByIndex(position);
             imageView.setImageResource(CloudSharingUtils.getStorageIconResId(storage));
             ((TextView) convertView.findViewById(R.id.cloud_option_text)).setText(CloudSharingUtils.getStorageName(storage, context));
-            imageView.setOnClickListener(new CloudSharingUtils$1(storage, context, upgradeHandler, shownDialog,
+            imageView.setOnClickListener(new CloudSharingUtils.SingleDocumentStorageClickListener(storage, context, upgradeHandler, shownDialog,
                     document, pageIndex));
             CloudSharingUtils.updateProBadge(convertView, imageView);
             // Same one-time resume as above, for a single page.
@@ -142,7 +142,7 @@ public class CloudSharingGridAdapter extends BaseAdapter {
             CloudSharingUtils.CloudStorage storage = CloudSharingUtils.getStorageByIndex(position);
             imageView.setImageResource(CloudSharingUtils.getStorageIconResId(storage));
             ((TextView) convertView.findViewById(R.id.cloud_option_text)).setText(CloudSharingUtils.getStorageName(storage, context));
-            imageView.setOnClickListener(new CloudSharingUtils$4(shownDialog, storage, context, upgradeHandler,
+            imageView.setOnClickListener(new CloudSharingUtils.SharedFileStorageClickListener(shownDialog, storage, context, upgradeHandler,
                     scannerShareHelper));
             CloudSharingUtils.updateProBadge(convertView, imageView);
             CloudSharingUtils.CloudStorage pendingStorage = CloudSharingUtils.pendingStorage;
@@ -160,7 +160,7 @@ public class CloudSharingGridAdapter extends BaseAdapter {
             CloudSharingUtils.CloudStorage storage = CloudSharingUtils.getStorageByIndex(position);
             imageView.setImageResource(CloudSharingUtils.getStorageIconResId(storage));
             ((TextView) convertView.findViewById(R.id.cloud_option_text)).setText(CloudSharingUtils.getStorageName(storage, context));
-            imageView.setOnClickListener(new CloudSharingUtils$3(shownDialog, storage, context, upgradeHandler,
+            imageView.setOnClickListener(new CloudSharingUtils.MultiDocumentStorageClickListener(shownDialog, storage, context, upgradeHandler,
                     documents));
             CloudSharingUtils.updateProBadge(convertView, imageView);
             CloudSharingUtils.CloudStorage pendingStorage = CloudSharingUtils.pendingStorage;

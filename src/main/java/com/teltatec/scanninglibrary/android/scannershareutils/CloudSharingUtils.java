@@ -20,6 +20,7 @@ import com.teltatec.jotnotlite.android.R;
 import com.teltatec.scanninglibrary.android.JotNotScannerApplication;
 import com.teltatec.scanninglibrary.android.DismissDialogListener;
 import com.teltatec.scanninglibrary.android.ScannerFormatUtils;
+import com.teltatec.scanninglibrary.android.document_controls.MTScanDocument;
 import com.teltatec.scanninglibrary.android.setting_controls.cloud_accounts_controls.CloudAccount;
 import com.teltatec.scanninglibrary.android.setting_controls.cloud_accounts_controls.CloudAccountActivity;
 import com.teltatec.scanninglibrary.android.setting_controls.cloud_accounts_controls.CloudAccountFolderActivity;
@@ -326,6 +327,146 @@ public class CloudSharingUtils {
             }
         }
         AnalyticsLogger.logEvent(getStorageTappedEvent(type), null, context);
+    }
+
+    /**
+     * Click handler for a cloud option when sharing one document. Non-upgraded users are routed to the
+     * upgrade handler; others go to account selection.
+     */
+    public static final class SingleDocumentStorageClickListener implements View.OnClickListener {
+        public final CloudSharingUtils.CloudStorage val$currentCloudStorage;
+        public final Activity val$context;
+        public final MTScanDocument val$document;
+        public final int val$documentIndex;
+        public final Dialog val$shownDialog;
+        public final Handler val$upgradeHandler;
+
+        public SingleDocumentStorageClickListener(CloudSharingUtils.CloudStorage cloudStorage, Activity context, Handler upgradeHandler, Dialog shownDialog, MTScanDocument document, int documentIndex) {
+            this.val$currentCloudStorage = cloudStorage;
+            this.val$context = context;
+            this.val$upgradeHandler = upgradeHandler;
+            this.val$shownDialog = shownDialog;
+            this.val$document = document;
+            this.val$documentIndex = documentIndex;
+        }
+
+        @Override // android.view.View.OnClickListener
+        public void onClick(View view) {
+            if (!JotNotScannerApplication.didUserUpgraded()) {
+                CloudSharingUtils.sendShareMessage(this.val$currentCloudStorage, this.val$context, this.val$upgradeHandler);
+                // Returning early skips the tap analytics event for non-upgraded users, and the dialog
+                // stays open.
+                return;
+            }
+            CloudSharingUtils.CloudStorage cloudStorage = this.val$currentCloudStorage;
+            Dialog shownDialog = this.val$shownDialog;
+            Activity context = this.val$context;
+            int i = CloudSharingUtils.cloudStorageCount;
+            // The share dialog is dismissed before account selection opens its own dialog or activity.
+            shownDialog.dismiss();
+            CloudSharingUtils.showAccountSelection(context, cloudStorage);
+            AnalyticsLogger.logEvent(CloudSharingUtils.getStorageTappedEvent(cloudStorage), null, context);
+        }
+    }
+
+    /**
+     * Same as SingleDocumentStorageClickListener but holds page indexes in place of a document index; neither the
+     * document nor the indexes are used in onClick.
+     */
+    public static final class PageSelectionStorageClickListener implements View.OnClickListener {
+        public final CloudSharingUtils.CloudStorage val$currentCloudStorage;
+        public final Activity val$context;
+        public final MTScanDocument val$document;
+        public final int[] val$pageIndexes;
+        public final Dialog val$shownDialog;
+        public final Handler val$upgradeHandler;
+
+        public PageSelectionStorageClickListener(CloudSharingUtils.CloudStorage cloudStorage, Activity activity, Handler handler, Dialog dialog, MTScanDocument mTScanDocument, int[] iArr) {
+            this.val$currentCloudStorage = cloudStorage;
+            this.val$context = activity;
+            this.val$upgradeHandler = handler;
+            this.val$shownDialog = dialog;
+            this.val$document = mTScanDocument;
+            this.val$pageIndexes = iArr;
+        }
+
+        @Override // android.view.View.OnClickListener
+        public void onClick(View view) {
+            if (!JotNotScannerApplication.didUserUpgraded()) {
+                CloudSharingUtils.sendShareMessage(this.val$currentCloudStorage, this.val$context, this.val$upgradeHandler);
+                // Returning early skips the tap analytics event for non-upgraded users, and the dialog
+                // stays open.
+                return;
+            }
+            CloudSharingUtils.CloudStorage cloudStorage = this.val$currentCloudStorage;
+            Dialog shownDialog = this.val$shownDialog;
+            Activity context = this.val$context;
+            int i = CloudSharingUtils.cloudStorageCount;
+            shownDialog.dismiss();
+            CloudSharingUtils.showAccountSelection(context, cloudStorage);
+            AnalyticsLogger.logEvent(CloudSharingUtils.getStorageTappedEvent(cloudStorage), null, context);
+        }
+    }
+
+    /**
+     * Click handler for sharing several documents. Unlike the single-document handlers, it dismisses
+     * the dialog for every user and logs no tap event.
+     */
+    public static final class MultiDocumentStorageClickListener implements View.OnClickListener {
+        public final CloudSharingUtils.CloudStorage val$currentCloudStorage;
+        public final Activity val$context;
+        public final MTScanDocument[] val$documents;
+        public final Dialog val$shownDialog;
+        public final Handler val$upgradeHandler;
+
+        public MultiDocumentStorageClickListener(Dialog dialog, CloudSharingUtils.CloudStorage cloudStorage, Activity activity, Handler handler, MTScanDocument[] mTScanDocumentArr) {
+            this.val$shownDialog = dialog;
+            this.val$currentCloudStorage = cloudStorage;
+            this.val$context = activity;
+            this.val$upgradeHandler = handler;
+            this.val$documents = mTScanDocumentArr;
+        }
+
+        @Override // android.view.View.OnClickListener
+        public void onClick(View view) {
+            this.val$shownDialog.dismiss();
+            if (!JotNotScannerApplication.didUserUpgraded()) {
+                CloudSharingUtils.sendShareMessage(this.val$currentCloudStorage, this.val$context, this.val$upgradeHandler);
+            } else {
+                CloudSharingUtils.showAccountSelection(this.val$context, this.val$currentCloudStorage);
+            }
+        }
+    }
+
+    /**
+     * Click handler that sends the helper's shared file straight to a cloud app, not through a linked
+     * account.
+     */
+    public static final class SharedFileStorageClickListener implements View.OnClickListener {
+        public final CloudSharingUtils.CloudStorage val$currentCloudStorage;
+        public final Activity val$context;
+        public final ScannerShareHelper val$scannerShareHelper;
+        public final Dialog val$shownDialog;
+        public final Handler val$upgradeHandler;
+
+        public SharedFileStorageClickListener(Dialog dialog, CloudSharingUtils.CloudStorage cloudStorage, Activity activity, Handler handler, ScannerShareHelper scannerShareHelper) {
+            this.val$shownDialog = dialog;
+            this.val$currentCloudStorage = cloudStorage;
+            this.val$context = activity;
+            this.val$upgradeHandler = handler;
+            this.val$scannerShareHelper = scannerShareHelper;
+        }
+
+        @Override // android.view.View.OnClickListener
+        public void onClick(View view) {
+            // The dialog is dismissed here, and shareFileToApp dismisses it again.
+            this.val$shownDialog.dismiss();
+            if (!JotNotScannerApplication.didUserUpgraded()) {
+                CloudSharingUtils.sendShareMessage(this.val$currentCloudStorage, this.val$context, this.val$upgradeHandler);
+            } else {
+                CloudSharingUtils.shareFileToApp(this.val$currentCloudStorage, this.val$shownDialog, this.val$scannerShareHelper.sharedFile, this.val$context);
+            }
+        }
     }
 
 }
