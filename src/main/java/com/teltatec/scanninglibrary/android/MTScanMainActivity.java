@@ -640,9 +640,9 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 			exportHelper.completionHandler = exportFinishedHandler;
 
 			ArrayList<MTScanDocument> exportList = MTScanMainActivity.documentList;
-			Handler updateHandler = new Handler(new MTScanTransferHandler$5(exportHelper, this));
-			Handler errorHandler = new Handler(new MTScanTransferHandler$6(exportHelper, this));
-			Handler doneHandler = new Handler(new MTScanTransferHandler$7(exportHelper));
+			Handler updateHandler = new Handler(new MTScanTransferHandler.ExportProgressCallback(exportHelper, this));
+			Handler errorHandler = new Handler(new MTScanTransferHandler.DelayedSavingDialogCallback(exportHelper, this));
+			Handler doneHandler = new Handler(new MTScanTransferHandler.ExportDoneCallback(exportHelper));
 			Thread exportThread = new DocumentExportThread(exportHelper, exportList, updateHandler, errorHandler, doneHandler);
 
 			// The lock is held while the process type, activity and progress dialog are set, and
@@ -746,7 +746,7 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 							exportHelper.dialog = null;
 							exportHelper.lock.release();
 							Activity failedActivity = exportHelper.activity;
-							new Handler(new MTScanTransferHandler$4(exportHelper, failedActivity)).sendEmptyMessage(0);
+							new Handler(new MTScanTransferHandler.ResumedSavingDialogCallback(exportHelper, failedActivity)).sendEmptyMessage(0);
 						} else if (processState == 4) {
 							File exportedFile = exportHelper.file;
 							exportHelper.dismissDialog();
@@ -1763,7 +1763,7 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 			// The activity is attached before the isFinishing check, which relies on it.
 			exportHelper.activity = this;
 			if (documentList != null && !documentList.isEmpty()) {
-				Handler pdfHandler = new Handler(new MTScanTransferHandler$2(exportHelper));
+				Handler pdfHandler = new Handler(new MTScanTransferHandler.PdfGeneratedCallback(exportHelper));
 				Thread pdfThread = new PdfGenerationThread(exportHelper, documentList, pdfHandler);
 				if (!exportHelper.activity.isFinishing()) {
 					exportHelper.acquireLock();
