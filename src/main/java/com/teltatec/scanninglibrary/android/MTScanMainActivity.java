@@ -2116,7 +2116,7 @@ public class MTScanMainActivity extends AppCompatActivity implements SearchViewL
 			searchViewHandler.searchView.setOnQueryTextListener(searchViewHandler.queryTextListener);
 			searchViewHandler.searchView.setHint(getString(R.string.search));
 			actionBar.setCustomView(searchBar);
-			searchBar.addOnLayoutChangeListener(new MTScanSearchViewHandler$1(searchViewHandler, this, searchBar));
+			searchBar.addOnLayoutChangeListener(new OpenSearchOnLayoutListener(searchViewHandler, this, searchBar));
 			searchViewHandler.searchView.setQuery(SearchViewHandler.currentQuery, true);
 		}
 	}

@@ -8,12 +8,12 @@ import unnamed.SearchViewHandler;
  * A one-shot listener: it opens the search view at the first layout pass of searchLayout, then
  * removes itself so later layouts do not reopen it.
  */
-public class MTScanSearchViewHandler$1 implements View.OnLayoutChangeListener {
+public class OpenSearchOnLayoutListener implements View.OnLayoutChangeListener {
     public final SearchViewHandler handler;
     public final MTScanMainActivity activity;
     public final View searchLayout;
 
-    public MTScanSearchViewHandler$1(SearchViewHandler handler, MTScanMainActivity activity, View searchLayout) {
+    public OpenSearchOnLayoutListener(SearchViewHandler handler, MTScanMainActivity activity, View searchLayout) {
         this.handler = handler;
         this.activity = activity;
         this.searchLayout = searchLayout;
