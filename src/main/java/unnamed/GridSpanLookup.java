@@ -2,7 +2,7 @@ package unnamed;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-public class GridSpanLookup extends q1 {
+public class GridSpanLookup extends RecyclerViewSpanSizeLookup {
     public GridSpanLookup(RecyclerView adapter) {
         super(adapter);
     }
