@@ -372,67 +372,67 @@ public class MTScanTransferHandler {
     });
 
     public static class PdfGeneratedCallback implements Handler.Callback {
-        public final MTScanTransferHandler this$0;
+        public final MTScanTransferHandler transferHandler;
 
-        public PdfGeneratedCallback(MTScanTransferHandler this$0) {
-            this.this$0 = this$0;
+        public PdfGeneratedCallback(MTScanTransferHandler transferHandler) {
+            this.transferHandler = transferHandler;
         }
 
         public boolean handleMessage(Message msg) {
             // The PDF notice is shown only while the activity can still host a snackbar.
-            if (this$0.activity != null && !this$0.activity.isFinishing() && !this$0.activity.isDestroyed()) {
-                this$0.showPdfGenerated();
+            if (transferHandler.activity != null && !transferHandler.activity.isFinishing() && !transferHandler.activity.isDestroyed()) {
+                transferHandler.showPdfGenerated();
             }
             return false;
         }
     }
 
     public static class ResumedSavingDialogCallback implements Handler.Callback {
-        public final MTScanTransferHandler this$0;
-        public final Activity val$context;
+        public final MTScanTransferHandler transferHandler;
+        public final Activity context;
 
-        public ResumedSavingDialogCallback(MTScanTransferHandler this$0, Activity val$context) {
-            this.this$0 = this$0;
-            this.val$context = val$context;
+        public ResumedSavingDialogCallback(MTScanTransferHandler transferHandler, Activity context) {
+            this.transferHandler = transferHandler;
+            this.context = context;
         }
 
         public boolean handleMessage(Message msg) {
             // A recreated screen finds the export saving its backup file: the saving message is shown
             // again until the export thread dismisses it.
-            if (val$context != null && !val$context.isFinishing() && !val$context.isDestroyed()) {
-                this$0.acquireLock();
-                this$0.dismissDialog();
-                this$0.dialog = AppUtils.createProgressDialog(val$context, val$context.getString(R.string.saving_backup));
-                this$0.showDialog();
-                this$0.lock.release();
+            if (context != null && !context.isFinishing() && !context.isDestroyed()) {
+                transferHandler.acquireLock();
+                transferHandler.dismissDialog();
+                transferHandler.dialog = AppUtils.createProgressDialog(context, context.getString(R.string.saving_backup));
+                transferHandler.showDialog();
+                transferHandler.lock.release();
             }
             return false;
         }
     }
 
     public static class ExportProgressCallback implements Handler.Callback {
-        public final MTScanTransferHandler this$0;
-        public final Activity val$context;
+        public final MTScanTransferHandler transferHandler;
+        public final Activity context;
 
-        public ExportProgressCallback(MTScanTransferHandler this$0, Activity context) {
-            this.this$0 = this$0;
-            this.val$context = context;
+        public ExportProgressCallback(MTScanTransferHandler transferHandler, Activity context) {
+            this.transferHandler = transferHandler;
+            this.context = context;
         }
 
         public boolean handleMessage(Message msg) {
             // Pushes the stored progress field, not a value from the message, to the dialog.
-            this$0.updateProgress(this.val$context, this$0.progress);
+            transferHandler.updateProgress(this.context, transferHandler.progress);
             return false;
         }
     }
 
     public static class DelayedSavingDialogCallback implements Handler.Callback {
-        public final MTScanTransferHandler this$0;
-        public final Activity val$context;
+        public final MTScanTransferHandler transferHandler;
+        public final Activity context;
 
-        public DelayedSavingDialogCallback(MTScanTransferHandler this$0, Activity val$context) {
-            this.this$0 = this$0;
-            this.val$context = val$context;
+        public DelayedSavingDialogCallback(MTScanTransferHandler transferHandler, Activity context) {
+            this.transferHandler = transferHandler;
+            this.context = context;
         }
 
         public boolean handleMessage(Message msg) {
@@ -440,18 +440,18 @@ public class MTScanTransferHandler {
             // not inside the current callback.
             Handler delayDialogHandler = new Handler(new Handler.Callback() {
                 public boolean handleMessage(Message msg) {
-                    if (val$context != null && !val$context.isFinishing() && !val$context.isDestroyed()) {
+                    if (context != null && !context.isFinishing() && !context.isDestroyed()) {
                         try {
                             // Takes the lock directly instead of through acquireLock(). The result is
                             // the same: interruption is only printed.
-                            this$0.lock.acquire();
+                            transferHandler.lock.acquire();
                         } catch (InterruptedException iex) {
                             iex.printStackTrace();
                         }
-                        this$0.dismissDialog();
-                        this$0.dialog = AppUtils.createProgressDialog(val$context, val$context.getString(R.string.saving_backup));
-                        this$0.showDialog();
-                        this$0.lock.release();
+                        transferHandler.dismissDialog();
+                        transferHandler.dialog = AppUtils.createProgressDialog(context, context.getString(R.string.saving_backup));
+                        transferHandler.showDialog();
+                        transferHandler.lock.release();
                     }
                     return false;
                 }
@@ -462,15 +462,15 @@ public class MTScanTransferHandler {
     }
 
     public static class ExportDoneCallback implements Handler.Callback {
-        public final MTScanTransferHandler this$0;
+        public final MTScanTransferHandler transferHandler;
 
-        public ExportDoneCallback(MTScanTransferHandler this$0) {
-            this.this$0 = this$0;
+        public ExportDoneCallback(MTScanTransferHandler transferHandler) {
+            this.transferHandler = transferHandler;
         }
 
         public boolean handleMessage(Message msg) {
             // Does nothing once the process has FINISHED, because isDialogActive() is false then.
-            this$0.dismissDialog();
+            transferHandler.dismissDialog();
             return false;
         }
     }

@@ -334,33 +334,31 @@ public class CloudSharingUtils {
      * upgrade handler; others go to account selection.
      */
     public static final class SingleDocumentStorageClickListener implements View.OnClickListener {
-        public final CloudSharingUtils.CloudStorage val$currentCloudStorage;
-        public final Activity val$context;
-        public final MTScanDocument val$document;
-        public final int val$documentIndex;
-        public final Dialog val$shownDialog;
-        public final Handler val$upgradeHandler;
+        public final CloudSharingUtils.CloudStorage currentCloudStorage;
+        public final Activity context;
+        public final MTScanDocument document;
+        public final int documentIndex;
+        public final Dialog shownDialog;
+        public final Handler upgradeHandler;
 
         public SingleDocumentStorageClickListener(CloudSharingUtils.CloudStorage cloudStorage, Activity context, Handler upgradeHandler, Dialog shownDialog, MTScanDocument document, int documentIndex) {
-            this.val$currentCloudStorage = cloudStorage;
-            this.val$context = context;
-            this.val$upgradeHandler = upgradeHandler;
-            this.val$shownDialog = shownDialog;
-            this.val$document = document;
-            this.val$documentIndex = documentIndex;
+            this.currentCloudStorage = cloudStorage;
+            this.context = context;
+            this.upgradeHandler = upgradeHandler;
+            this.shownDialog = shownDialog;
+            this.document = document;
+            this.documentIndex = documentIndex;
         }
 
         @Override // android.view.View.OnClickListener
         public void onClick(View view) {
             if (!JotNotScannerApplication.didUserUpgraded()) {
-                CloudSharingUtils.sendShareMessage(this.val$currentCloudStorage, this.val$context, this.val$upgradeHandler);
+                CloudSharingUtils.sendShareMessage(this.currentCloudStorage, this.context, this.upgradeHandler);
                 // Returning early skips the tap analytics event for non-upgraded users, and the dialog
                 // stays open.
                 return;
             }
-            CloudSharingUtils.CloudStorage cloudStorage = this.val$currentCloudStorage;
-            Dialog shownDialog = this.val$shownDialog;
-            Activity context = this.val$context;
+            CloudSharingUtils.CloudStorage cloudStorage = this.currentCloudStorage;
             int i = CloudSharingUtils.cloudStorageCount;
             // The share dialog is dismissed before account selection opens its own dialog or activity.
             shownDialog.dismiss();
@@ -374,33 +372,31 @@ public class CloudSharingUtils {
      * document nor the indexes are used in onClick.
      */
     public static final class PageSelectionStorageClickListener implements View.OnClickListener {
-        public final CloudSharingUtils.CloudStorage val$currentCloudStorage;
-        public final Activity val$context;
-        public final MTScanDocument val$document;
-        public final int[] val$pageIndexes;
-        public final Dialog val$shownDialog;
-        public final Handler val$upgradeHandler;
+        public final CloudSharingUtils.CloudStorage currentCloudStorage;
+        public final Activity context;
+        public final MTScanDocument document;
+        public final int[] pageIndexes;
+        public final Dialog shownDialog;
+        public final Handler upgradeHandler;
 
         public PageSelectionStorageClickListener(CloudSharingUtils.CloudStorage cloudStorage, Activity activity, Handler handler, Dialog dialog, MTScanDocument mTScanDocument, int[] iArr) {
-            this.val$currentCloudStorage = cloudStorage;
-            this.val$context = activity;
-            this.val$upgradeHandler = handler;
-            this.val$shownDialog = dialog;
-            this.val$document = mTScanDocument;
-            this.val$pageIndexes = iArr;
+            this.currentCloudStorage = cloudStorage;
+            this.context = activity;
+            this.upgradeHandler = handler;
+            this.shownDialog = dialog;
+            this.document = mTScanDocument;
+            this.pageIndexes = iArr;
         }
 
         @Override // android.view.View.OnClickListener
         public void onClick(View view) {
             if (!JotNotScannerApplication.didUserUpgraded()) {
-                CloudSharingUtils.sendShareMessage(this.val$currentCloudStorage, this.val$context, this.val$upgradeHandler);
+                CloudSharingUtils.sendShareMessage(this.currentCloudStorage, this.context, this.upgradeHandler);
                 // Returning early skips the tap analytics event for non-upgraded users, and the dialog
                 // stays open.
                 return;
             }
-            CloudSharingUtils.CloudStorage cloudStorage = this.val$currentCloudStorage;
-            Dialog shownDialog = this.val$shownDialog;
-            Activity context = this.val$context;
+            CloudSharingUtils.CloudStorage cloudStorage = this.currentCloudStorage;
             int i = CloudSharingUtils.cloudStorageCount;
             shownDialog.dismiss();
             CloudSharingUtils.showAccountSelection(context, cloudStorage);
@@ -413,27 +409,27 @@ public class CloudSharingUtils {
      * the dialog for every user and logs no tap event.
      */
     public static final class MultiDocumentStorageClickListener implements View.OnClickListener {
-        public final CloudSharingUtils.CloudStorage val$currentCloudStorage;
-        public final Activity val$context;
-        public final MTScanDocument[] val$documents;
-        public final Dialog val$shownDialog;
-        public final Handler val$upgradeHandler;
+        public final CloudSharingUtils.CloudStorage currentCloudStorage;
+        public final Activity context;
+        public final MTScanDocument[] documents;
+        public final Dialog shownDialog;
+        public final Handler upgradeHandler;
 
         public MultiDocumentStorageClickListener(Dialog dialog, CloudSharingUtils.CloudStorage cloudStorage, Activity activity, Handler handler, MTScanDocument[] mTScanDocumentArr) {
-            this.val$shownDialog = dialog;
-            this.val$currentCloudStorage = cloudStorage;
-            this.val$context = activity;
-            this.val$upgradeHandler = handler;
-            this.val$documents = mTScanDocumentArr;
+            this.shownDialog = dialog;
+            this.currentCloudStorage = cloudStorage;
+            this.context = activity;
+            this.upgradeHandler = handler;
+            this.documents = mTScanDocumentArr;
         }
 
         @Override // android.view.View.OnClickListener
         public void onClick(View view) {
-            this.val$shownDialog.dismiss();
+            this.shownDialog.dismiss();
             if (!JotNotScannerApplication.didUserUpgraded()) {
-                CloudSharingUtils.sendShareMessage(this.val$currentCloudStorage, this.val$context, this.val$upgradeHandler);
+                CloudSharingUtils.sendShareMessage(this.currentCloudStorage, this.context, this.upgradeHandler);
             } else {
-                CloudSharingUtils.showAccountSelection(this.val$context, this.val$currentCloudStorage);
+                CloudSharingUtils.showAccountSelection(this.context, this.currentCloudStorage);
             }
         }
     }
@@ -443,28 +439,28 @@ public class CloudSharingUtils {
      * account.
      */
     public static final class SharedFileStorageClickListener implements View.OnClickListener {
-        public final CloudSharingUtils.CloudStorage val$currentCloudStorage;
-        public final Activity val$context;
-        public final ScannerShareHelper val$scannerShareHelper;
-        public final Dialog val$shownDialog;
-        public final Handler val$upgradeHandler;
+        public final CloudSharingUtils.CloudStorage currentCloudStorage;
+        public final Activity context;
+        public final ScannerShareHelper scannerShareHelper;
+        public final Dialog shownDialog;
+        public final Handler upgradeHandler;
 
         public SharedFileStorageClickListener(Dialog dialog, CloudSharingUtils.CloudStorage cloudStorage, Activity activity, Handler handler, ScannerShareHelper scannerShareHelper) {
-            this.val$shownDialog = dialog;
-            this.val$currentCloudStorage = cloudStorage;
-            this.val$context = activity;
-            this.val$upgradeHandler = handler;
-            this.val$scannerShareHelper = scannerShareHelper;
+            this.shownDialog = dialog;
+            this.currentCloudStorage = cloudStorage;
+            this.context = activity;
+            this.upgradeHandler = handler;
+            this.scannerShareHelper = scannerShareHelper;
         }
 
         @Override // android.view.View.OnClickListener
         public void onClick(View view) {
             // The dialog is dismissed here, and shareFileToApp dismisses it again.
-            this.val$shownDialog.dismiss();
+            this.shownDialog.dismiss();
             if (!JotNotScannerApplication.didUserUpgraded()) {
-                CloudSharingUtils.sendShareMessage(this.val$currentCloudStorage, this.val$context, this.val$upgradeHandler);
+                CloudSharingUtils.sendShareMessage(this.currentCloudStorage, this.context, this.upgradeHandler);
             } else {
-                CloudSharingUtils.shareFileToApp(this.val$currentCloudStorage, this.val$shownDialog, this.val$scannerShareHelper.sharedFile, this.val$context);
+                CloudSharingUtils.shareFileToApp(this.currentCloudStorage, this.shownDialog, this.scannerShareHelper.sharedFile, this.context);
             }
         }
     }
