@@ -6,6 +6,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.os.Message;
+import android.graphics.Bitmap;
+import android.view.MotionEvent;
 
 import androidx.annotation.NonNull;
 import androidx.core.widget.ContentLoadingProgressBar;
@@ -15,6 +18,9 @@ import com.teltatec.jotnotlite.android.R;
 import com.teltatec.scanninglibrary.android.document_controls.MTScanDocument;
 
 import java.util.ArrayList;
+
+import unnamed.BitmapFileUtils;
+import unnamed.ScannerUtils;
 
 /**
  * The OCR screen's list: one row per page with the text recognised in the page's enhanced image.
@@ -70,12 +76,12 @@ public class MTScanDocumentOCRAdapter extends RecyclerView.Adapter<MTScanDocumen
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         holder.pageView.setText(String.format(activity.getString(R.string.page_indicator), position + 1, getItemCount()));
-        holder.textView.setOnTouchListener(new MTScanDocumentOCRAdapter$1(this, holder));
+        holder.textView.setOnTouchListener(new SelectableTextTouchListener(this, holder));
         if (!holder.recognitionStarted) {
             holder.recognitionStarted = true;
             holder.progressDialog.show();
             // Posted so the list is laid out before the page image is loaded and read.
-            recognitionHandler.post(new MTScanDocumentOCRAdapter$2(this, holder, position));
+            recognitionHandler.post(new PageRecognitionTask(this, holder, position));
         }
     }
 
@@ -92,6 +98,102 @@ public class MTScanDocumentOCRAdapter extends RecyclerView.Adapter<MTScanDocumen
             textView = itemView.findViewById(R.id.ocr_textview);
             pageView = itemView.findViewById(R.id.page_count);
             progressDialog = itemView.findViewById(R.id.progress_bar);
+        }
+    }
+
+    /**
+     * Success callback: hides the progress dialog and shows the recognized text, which must come as a
+     * String in msg.obj.
+     */
+    public static class RecognitionSuccessCallback implements Handler.Callback {
+        public final PageRecognitionTask task;
+
+        public RecognitionSuccessCallback(PageRecognitionTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public boolean handleMessage(@NonNull Message msg) {
+            this.task.holder.progressDialog.hide();
+            this.task.holder.textView.setText((String) msg.obj);
+            return false;
+        }
+    }
+
+    /**
+     * Failure callback: only hides the progress dialog, so the text view keeps its previous content.
+     */
+    public static class RecognitionFailureCallback implements Handler.Callback {
+        public final PageRecognitionTask task;
+
+        public RecognitionFailureCallback(PageRecognitionTask task) {
+            this.task = task;
+        }
+
+        @Override
+        public boolean handleMessage(@NonNull Message msg) {
+            this.task.holder.progressDialog.hide();
+            return false;
+        }
+    }
+
+    /**
+     * Loads the enhanced image of one page and runs text recognition on it, sending the result to the
+     * holder through the two handlers.
+     */
+    public static class PageRecognitionTask implements Runnable {
+        public final MTScanDocumentOCRAdapter adapter;
+        public final MTScanDocumentOCRAdapter.ViewHolder holder;
+        public final int position;
+
+        public PageRecognitionTask(MTScanDocumentOCRAdapter adapter, MTScanDocumentOCRAdapter.ViewHolder viewHolder, int i) {
+            this.adapter = adapter;
+            this.holder = viewHolder;
+            this.position = i;
+        }
+
+        @Override
+        public void run() {
+            // The handlers are bound to the looper of the thread running this, so run() must be called
+            // on a thread that has one.
+            Handler onPostExecute = new Handler(new RecognitionSuccessCallback(this));
+
+            Handler postExecuteFail = new Handler(new RecognitionFailureCallback(this));
+
+            Bitmap init = BitmapFileUtils.loadBitmap(this.adapter.document.getPageImageFile("Enhanced", this.position), true, this.adapter.maxDimension);
+            // If the bitmap cannot be loaded, neither handler is called, so the progress dialog stays
+            // open.
+            if (init != null) {
+                ScannerUtils.recognizeText(init, onPostExecute, postExecuteFail);
+            }
+        }
+    }
+
+    /**
+     * Makes a page's text selectable on first touch and keeps the parent list from taking the gesture
+     * while the finger is down.
+     */
+    public static class SelectableTextTouchListener implements View.OnTouchListener {
+        public final MTScanDocumentOCRAdapter adapter;
+        public final MTScanDocumentOCRAdapter.ViewHolder holder;
+
+        public SelectableTextTouchListener(MTScanDocumentOCRAdapter adapter, MTScanDocumentOCRAdapter.ViewHolder viewHolder) {
+            this.adapter = adapter;
+            this.holder = viewHolder;
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            v.getParent().requestDisallowInterceptTouchEvent(true);
+            this.holder.textView.setTextIsSelectable(true);
+            this.holder.textView.setFocusable(true);
+            this.holder.textView.setFocusableInTouchMode(true);
+            // Masking leaves the action code; ACTION_UP gives scrolling back to the parent.
+            if ((event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
+                v.getParent().requestDisallowInterceptTouchEvent(false);
+            }
+            // Returning false lets the TextView handle the touch itself, so selection still works.
+            return false;
         }
     }
 }
