@@ -9,6 +9,10 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.graphics.Bitmap;
+import android.os.Handler;
+import android.content.Intent;
+import android.widget.CompoundButton;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -16,9 +20,15 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.teltatec.jotnotlite.android.R;
 import com.teltatec.scanninglibrary.android.setting_controls.cloud_accounts_controls.CloudAccountHelper;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.teltatec.scanninglibrary.android.eventtracking.JotNotException;
 
 import java.util.ArrayList;
 import java.util.Collections;
+
+import unnamed.AnalyticsLogger;
+import unnamed.BitmapFileUtils;
+import unnamed.PaperSize;
 
 /**
  * The pages of the document screen: one thumbnail per page, in page order. Outside selection mode
@@ -90,10 +100,10 @@ public class DocumentDragAdapter extends RecyclerView.Adapter<DocumentDragAdapte
         holder.checkBox.setChecked(selectedPositions.contains(position));
         holder.checkBox.setVisibility(selecting ? View.VISIBLE : View.GONE);
         holder.dragHandle.setVisibility(selecting ? View.GONE : View.VISIBLE);
-        holder.checkBox.setOnCheckedChangeListener(new DocumentDragAdapter$4(this, holder, position));
+        holder.checkBox.setOnCheckedChangeListener(new PageCheckedChangeListener(this, holder, position));
 
-        holder.itemView.setOnClickListener(new DocumentDragAdapter$3(this, position, holder));
-        holder.itemView.setOnLongClickListener(new DocumentDragAdapter$2(this, holder));
+        holder.itemView.setOnClickListener(new PageClickListener(this, position, holder));
+        holder.itemView.setOnLongClickListener(new SelectionLongClickListener(this, holder));
         holder.dragHandle.setOnTouchListener((view, event) -> {
             if (event.getActionMasked() == MotionEvent.ACTION_DOWN && !activity.getIsSelected()) {
                 itemTouchHelper.startDrag(holder);
@@ -102,8 +112,8 @@ public class DocumentDragAdapter extends RecyclerView.Adapter<DocumentDragAdapte
         });
 
         // Loads the stored preview now; a missing one is built in the background and reported to
-        // DocumentDragAdapter$5.
-        new DocumentDragAdapter$1(this, position, holder).handleMessage(Message.obtain());
+        // PreviewResultCallback.
+        new PreviewLoadCallback(this, position, holder).handleMessage(Message.obtain());
     }
 
     /**
@@ -233,6 +243,260 @@ public class DocumentDragAdapter extends RecyclerView.Adapter<DocumentDragAdapte
             itemView.setEnabled(false);
             checkBox.setEnabled(false);
             dragHandle.setEnabled(false);
+        }
+    }
+
+    /**
+     * Result of an asynchronous preview build: arg1 == 1 means success, anything else shows a
+     * placeholder.
+     */
+    public static class PreviewResultCallback implements Handler.Callback {
+
+        public final DocumentDragAdapter adapter;
+        public final DocumentDragAdapter.DragViewHolder holder;
+        public final MTScanDocument document;
+
+        public PreviewResultCallback(DocumentDragAdapter adapter, DocumentDragAdapter.DragViewHolder holder, MTScanDocument document){
+            this.adapter = adapter;
+            this.holder = holder;
+            this.document = document;
+        }
+        @Override
+        public boolean handleMessage(Message msg) {
+
+
+            holder.progressBar.setVisibility(View.GONE);
+            DocumentDragAdapter.DragViewHolder actualHolder = this.holder;
+            int position = actualHolder.position;
+            // On success the preview is fetched again with no handler, since it should now exist on
+            // disk.
+            if (msg.arg1 == 1) {
+                Bitmap previewBitmap = adapter.document.getPreviewImage(adapter.activity,
+                        position, null, BitmapFileUtils.getCompressionQuality(adapter.activity));
+                MTScanDocument actualDocument = adapter.document;
+                if (position == actualDocument.updatedPreviewPosition) {
+                    if (actualDocument.previewIsDirty) {
+                        previewBitmap = BitmapFileUtils.rotateBitmap(previewBitmap, actualDocument.previewRotation);
+                        actualDocument.previewRotation = 0;
+                        actualDocument.previewIsDirty = false;
+                        actualDocument.updatedPreviewPosition = -1;
+                    }
+                }
+                actualHolder.pageImage.setImageBitmap(previewBitmap);
+
+            }else {
+
+                // preview could not be created: show a placeholder and mark the page as corrupted
+                PaperSize pageSize = document.getPageSize(position);
+                // Width over height, e.g. 8.5 by 11 gives about 0.77; the placeholder keeps the page's
+                // shape.
+                float ratio = pageSize.width / pageSize.height;
+                Bitmap badBitmap = BitmapFileUtils.createPlaceholderBitmap(adapter.activity,
+                        (int) adapter.previewWidth, (int) adapter.previewHeight, ratio);
+                actualHolder.pageImage.setImageBitmap(badBitmap);
+                // Checked first so a page that fails repeatedly is listed only once.
+                if(!adapter.corruptedPositions.contains(position)) {
+                    adapter.corruptedPositions.add(position);
+                }
+                FirebaseCrashlytics.getInstance().recordException(new JotNotException(adapter.activity.getString(R.string.preview_creation)));
+                AnalyticsLogger.logEvent("non_fatal_event_occurred", null, adapter.activity);
+            }
+            // Runs in both branches so the row never stays disabled after a result.
+            actualHolder.enableHolder();
+            return false;
+        }
+    }
+
+    /**
+     * Callback that loads one page preview; when the preview is not ready yet, the handler built here
+     * receives the later result instead.
+     */
+    public static class PreviewLoadCallback implements Handler.Callback {
+
+        public final DocumentDragAdapter adapter;
+        public final int position;
+        public final DocumentDragAdapter.DragViewHolder holder;
+
+        public PreviewLoadCallback(DocumentDragAdapter adapter, int position, DocumentDragAdapter.DragViewHolder holder){
+            this.adapter = adapter;
+            this.position = position;
+            this.holder = holder;
+        }
+        @Override
+        public boolean handleMessage(Message msg) {
+
+            MTScanDocument document = this.adapter.document;
+            Bitmap previewBitmap = document.getPreviewImage(
+                    adapter.activity,
+                    this.position,
+                    new Handler(new PreviewResultCallback(this.adapter, this.holder, document)),
+                    BitmapFileUtils.getCompressionQuality(this.adapter.activity));
+            // A null bitmap means loading continues elsewhere, so the spinner and disabled holder stay
+            // until that handler runs.
+            if (previewBitmap != null) {
+
+                this.holder.progressBar.setVisibility(View.GONE);
+                // apply a pending rotation to the freshly loaded preview once
+                if (position == document.updatedPreviewPosition) {
+                    if (document.previewIsDirty) {
+                        previewBitmap = BitmapFileUtils.rotateBitmap(previewBitmap, document.previewRotation);
+                        // Clearing the pending rotation here keeps the same rotation from being
+                        // applied a second time on a later bind.
+                        document.previewRotation = 0;
+                        document.previewIsDirty = false;
+                        document.updatedPreviewPosition = -1;
+                    }
+                }
+                this.holder.pageImage.setImageBitmap(previewBitmap);
+                this.holder.enableHolder();
+            }
+            return false;
+        }
+    }
+
+    /**
+     * Long press switches every bound row into selection mode and checks the pressed row.
+     */
+    public static class SelectionLongClickListener implements View.OnLongClickListener{
+
+        public final DocumentDragAdapter adapter;
+        public final DocumentDragAdapter.DragViewHolder holder;
+
+        public SelectionLongClickListener(DocumentDragAdapter adapter, DocumentDragAdapter.DragViewHolder holder){
+            this.adapter = adapter;
+            this.holder = holder;
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+
+            if(!this.adapter.activity.getIsSelected()){
+
+                for(DocumentDragAdapter.DragViewHolder holder : this.adapter.holders){
+
+                    holder.checkBox.setVisibility(View.VISIBLE);
+                    holder.dragHandle.setVisibility(View.GONE);
+                }
+                // The click that Android sends after this long press must not toggle the box back off.
+                this.adapter.skipNextClick = true;
+                holder.checkBox.setChecked(true);
+                this.adapter.activity.changeFooterSelection();
+            }
+            // Returning false lets the click listener still receive the following click.
+            return false;
+        }
+    }
+
+    /**
+     * Click on a page row: opens the preview outside selection mode and toggles the checkbox inside
+     * it.
+     */
+    public static class PageClickListener implements View.OnClickListener{
+
+        public final DocumentDragAdapter adapter;
+        public final int position;
+        public final DocumentDragAdapter.DragViewHolder holder;
+
+        public PageClickListener(DocumentDragAdapter adapter, int position,
+                              DocumentDragAdapter.DragViewHolder holder){
+            this.adapter = adapter;
+            this.position = position;
+            this.holder = holder;
+
+        }
+
+        @Override
+        public void onClick(View v) {
+
+            if(!this.adapter.activity.getIsSelected()) {
+
+                // A corrupted page gets a dialog instead of the preview screen.
+                if(this.adapter.corruptedPositions.contains(this.holder.getAdapterPosition())){
+
+                    adapter.activity.showCorruptedPageDialog(this.holder.getAdapterPosition());
+
+                }else {
+                    Intent previewIntent = new Intent(adapter.activity,
+                            MTScanDocumentPagePreviewActivity.class);
+                    // Uses the holder's current adapter position rather than the bound one, so the
+                    // right page opens after rows are dragged.
+                    previewIntent.putExtra("selectedPage", this.holder.getAdapterPosition());
+                    previewIntent.putExtra("shared_ready",
+                            adapter.activity.getIsShareReady());
+                    if (this.adapter.checkIndex != -1) {
+                        previewIntent.putExtra("check_index", this.adapter.checkIndex);
+                    }
+                    // The two request codes let the activity tell a fax-flow return from a normal one.
+                    if (!this.adapter.fromFax) {
+                        adapter.activity.startActivityForResult(previewIntent, 3245);
+                    } else {
+                        previewIntent.putExtra("from_fax", true);
+                        adapter.activity.startActivityForResult(previewIntent, 8877);
+                    }
+                }
+
+            }else{
+                // the click that follows a long press only ends the long press
+                if(!this.adapter.skipNextClick) {
+                    boolean selectionState = this.holder.checkBox.isChecked();
+                    this.holder.checkBox.setChecked(!selectionState);
+                }else{
+                    this.adapter.skipNextClick = false;
+                }
+            }
+        }
+    }
+
+    /**
+     * Keeps selectedPositions in step with checkbox state and tells the activity whether everything is
+     * selected.
+     */
+    public static class PageCheckedChangeListener implements CompoundButton.OnCheckedChangeListener{
+
+        public final DocumentDragAdapter adapter;
+        public final DocumentDragAdapter.DragViewHolder holder;
+        public final int position;
+
+        public PageCheckedChangeListener(DocumentDragAdapter adapter,
+                              DocumentDragAdapter.DragViewHolder holder, int position){
+            this.adapter = adapter;
+            this.holder = holder;
+            this.position = position;
+        }
+        @Override
+        public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+
+
+            int callingIndex= holder.getAdapterPosition();
+            // A negative adapter position (for example during layout) falls back to the position
+            // captured at bind time.
+            if(callingIndex < 0){
+                callingIndex = this.position;
+            }
+            if(checked){
+
+                if(!this.adapter.selectedPositions.contains(callingIndex)){
+
+                    if(callingIndex >= 0) {
+                        this.adapter.selectedPositions.add(callingIndex);
+                        int numberSelected = this.adapter.selectedPositions.size();
+                        // When every page is checked the activity is told so; unchecking any page
+                        // reverses it.
+                        if (numberSelected == this.adapter.document.getNumberOfPages()) {
+                            this.adapter.activity.changeSelectionState(false);
+                        }
+                    }
+                }
+            }else{
+
+                if(this.adapter.selectedPositions.contains(callingIndex)){
+
+                    // Boxed to remove the value, not the element at that index.
+                    this.adapter.selectedPositions.remove(Integer.valueOf(callingIndex));
+                    adapter.activity.changeSelectionState(true);
+                }
+
+            }
         }
     }
 }
