@@ -19,9 +19,19 @@ public abstract class SmallList {
         public static final SmallList EMPTY = SmallList.of(Collections.emptyList());
         public final SmallList parent;
 
-        public Segment(SmallList smallList, SmallList$Access access) {
+        public Segment(SmallList smallList, Access access) {
             ScannerUtils.requireNonNull(smallList, "parent");
             this.parent = smallList;
+        }
+    }
+
+    /**
+     * Access token of SmallList.Segment's constructor (the marker class javac makes for a private
+     * constructor of a nested class); it has no instances, so callers pass null.
+     */
+    public static final class Access {
+
+        private Access() {
         }
     }
 }

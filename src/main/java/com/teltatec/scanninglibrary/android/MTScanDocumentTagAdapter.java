@@ -105,7 +105,7 @@ public class MTScanDocumentTagAdapter extends RecyclerView.Adapter<RecyclerView.
                 }
                 return false;
             });
-            inputView.setOnTouchListener(new MTScanTagsHelper$1(helper));
+            inputView.setOnTouchListener(new MTScanTagsHelper.ClearSelectionTouchListener(helper));
             updateBackSpaceHandler();
         }
     }

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
+import android.view.MotionEvent;
 
 import androidx.leanback.widget.HorizontalGridView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -115,6 +116,33 @@ public class MTScanTagsHelper {
             activity.findViewById(R.id.tags_footer)
                     .setVisibility(View.GONE);
             message.arg1 = 0;
+        }
+    }
+
+    /**
+     * When a finger lifts, clears the chip selection and every selected view. Returning false lets the
+     * touched view still handle the event. It assumes chipAdapter is set, which is only the case after
+     * showFooter(true) has run.
+     */
+    public static class ClearSelectionTouchListener implements View.OnTouchListener {
+        public final MTScanTagsHelper helper;
+
+        public ClearSelectionTouchListener(MTScanTagsHelper helper) {
+            this.helper = helper;
+        }
+
+        @Override
+        public boolean onTouch(View v, MotionEvent event) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
+                helper.chipAdapter.clearSelection();
+                if (!helper.selectedViews.isEmpty()) {
+                    for (View view : helper.selectedViews) {
+                        view.setSelected(false);
+                    }
+                    helper.selectedViews.clear();
+                }
+            }
+            return false;
         }
     }
 }

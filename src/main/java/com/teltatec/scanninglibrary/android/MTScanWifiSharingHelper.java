@@ -2,6 +2,7 @@ package com.teltatec.scanninglibrary.android;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.DialogInterface;
 
 import com.teltatec.jotnotlite.android.R;
 import com.teltatec.scanninglibrary.android.document_controls.MTScanDocument;
@@ -142,4 +143,35 @@ public class MTScanWifiSharingHelper extends Object {
         return externalDocuments;
     }
 
+    public static class StopSharingClickListener implements DialogInterface.OnClickListener {
+        public final MTScanWifiSharingHelper sharingHelper;
+
+        public StopSharingClickListener(MTScanWifiSharingHelper sharingHelper) {
+            this.sharingHelper = sharingHelper;
+        }
+
+        /**
+         * Stopping the server from this button ends sharing. The flag is cleared after the stop call.
+         */
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+            sharingHelper.server.stop();
+            sharingHelper.sharingActive = false;
+        }
+    }
+
+    public static class DismissClickListener implements DialogInterface.OnClickListener {
+        public final MTScanWifiSharingHelper sharingHelper;
+
+        public DismissClickListener(MTScanWifiSharingHelper sharingHelper) {
+            this.sharingHelper = sharingHelper;
+        }
+
+        /**
+         * Only closes the dialog. The server and the sharing state are left as they are.
+         */
+        public void onClick(DialogInterface dialog, int which) {
+            dialog.dismiss();
+        }
+    }
 }
