@@ -240,6 +240,22 @@ public class DocumentScreenTest {
     }
 
     @Test
+    public void aPageDeletedInThePreviewLeavesThePdfOnBack() throws Exception {
+        MTScanDocument made = TestDocuments.makeWithPdf("Note", 2);
+        File pdf = made.getPDFFile();
+        assertEquals(2, count(read(pdf), "/Subtype /Image"));
+        MTScanDocumentActivity screen = open("Note");
+        Intent intent = preview(screen, 0);
+        MTScanDocumentPagePreviewActivity preview = Robolectric.buildActivity(MTScanDocumentPagePreviewActivity.class, intent).setup().get();
+        idle(100);
+
+        confirm(preview, R.id.delete);
+        preview.onBackPressed();
+        shadowOf(screen).receiveResult(intent, Activity.RESULT_OK, shadowOf(preview).getResultIntent());
+        waitFor(() -> count(read(pdf), "/Subtype /Image") == 1);
+    }
+
+    @Test
     public void theShareSheetNameRenamesTheFolderAndThePdf() throws Exception {
         MTScanDocument made = TestDocuments.make("Scan", 2);
         MTScanDocumentActivity screen = open("Scan");

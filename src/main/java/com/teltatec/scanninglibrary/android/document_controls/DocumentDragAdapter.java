@@ -428,6 +428,7 @@ public class DocumentDragAdapter extends RecyclerView.Adapter<DocumentDragAdapte
                     }
                     // The two request codes let the activity tell a fax-flow return from a normal one.
                     if (!this.adapter.fromFax) {
+                        adapter.activity.pageCountBeforePreview = adapter.getItemCount();
                         adapter.activity.startActivityForResult(previewIntent, 3245);
                     } else {
                         previewIntent.putExtra("from_fax", true);

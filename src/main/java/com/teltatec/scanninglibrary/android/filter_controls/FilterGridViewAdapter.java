@@ -47,7 +47,8 @@ public class FilterGridViewAdapter extends BaseAdapter {
         this.context = context;
         this.num_pressed = num_pressed;
         this.selectedPosition = selectedPosition;
-        getPairs(PHOTO_FILTER_POSITION);
+        // The stored filter index uses the same numbers as the filter positions.
+        getPairs(num_pressed);
         // On test builds on a 10-inch tablet the passed selection is overridden with position 1.
         if (JotNotScannerApplication.isTestBuild() && context.getResources().getBoolean(R.bool.is10inchTablet)) {
             this.selectedPosition = BW_FILTER_POSITION;
@@ -210,8 +211,8 @@ public class FilterGridViewAdapter extends BaseAdapter {
                 } else {
                     final int i = position;
 
-                    // Pairs are always the photo curve points loaded in the constructor, indexed
-                    // by position, so the list needs at least NUM_OF_FILTERS entries.
+                    // Pairs are the selected filter's curve points, indexed by position, so the
+                    // list needs at least NUM_OF_FILTERS entries.
                     Pair<Float, Float> pair = intesityPairs.get(position);
                    if (context.getSelectedFilter() == FilterActivity.Filters.PHOTO) {
                         context.changePhotoFilter(ScannerUtils.zoomFactorFor(i));
@@ -248,13 +249,16 @@ public class FilterGridViewAdapter extends BaseAdapter {
         switch (selectedFilter) {
             case COLOR:
                 this.num_pressed = 1;
+                getPairs(COLOR_FILTER_POSITION);
                 break;
             case BW:
                 this.num_pressed = 2;
+                getPairs(BW_FILTER_POSITION);
                 break;
             case PHOTO:
             default:
                 this.num_pressed = 0;
+                getPairs(PHOTO_FILTER_POSITION);
                 break;
         }
     }

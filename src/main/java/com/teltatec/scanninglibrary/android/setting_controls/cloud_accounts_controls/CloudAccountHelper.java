@@ -2301,8 +2301,7 @@ public class CloudAccountHelper {
     }
 
     /**
-     * Only replaces an existing pending entry for the same document and service with the newer
-     * task. A task with no existing entry is not added.
+     * Queues the task, replacing an existing pending entry for the same document and service.
      */
     public void addToPendingList(final CloudTask newTask) {
         readWriteLock.writeLock().lock();
@@ -2315,8 +2314,8 @@ public class CloudAccountHelper {
         }
         if (task != null) {
             pendingList.remove(task);
-            pendingList.add(newTask);
         }
+        pendingList.add(newTask);
         readWriteLock.writeLock().unlock();
     }
 
